@@ -1,0 +1,52 @@
+package com.minevel.LocalPushNotifications;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.minevel.CoreServices.ACoreServices;
+import com.minevel.CoreServices.AppState;
+
+public class AppStarter extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		// Check for App-state.
+		
+		Intent tmp;		
+		
+		AppState currentAppState = ACoreServices.checkAppState(context);
+		
+		// Run App according its last state. 
+		
+		if(currentAppState.getState() != 2)
+		{
+	        tmp = new Intent();
+	        tmp.setComponent(currentAppState.getTopActivity());
+		}
+		else // Init App.
+		{
+			// Retrieve the entry point of the application proper.
+			
+			tmp = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
+		}		 
+		
+		// Reuse the top activity and execute App action.
+		
+		tmp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// A unique action makes each intent distinct, so the fixed request code 1 never reuses an
+		// older PendingIntent.
+		tmp.setAction(Long.toString(System.currentTimeMillis()));
+		
+		try
+		{
+		    PendingIntent.getActivity(context, 1, tmp,
+		            PendingIntent.FLAG_UPDATE_CURRENT).send();
+		}
+		catch(PendingIntent.CanceledException e)
+		{
+		}	
+	}
+}

@@ -1,0 +1,5 @@
+package com.minevel.MinevelGeneric;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
