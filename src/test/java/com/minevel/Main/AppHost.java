@@ -1,0 +1,208 @@
+package com.minevel.Main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Does the host's part for the program under Robolectric: launches com.minevel.Main as the
+ * launcher would, runs the main looper, starts the services and follows the activities that the
+ * app starts, and shows the screen as text and as a picture.
+ */
+public class AppHost {
+
+	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/** Launches Main with the launcher intent and waits until the first screen settles. */
+	public Activity launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+		stack.add(Robolectric.buildActivity(Main.class, launch).setup());
+		settle();
+		return current();
+	}
+
+	/** The activity in front. */
+	public Activity current() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (!activity.isFinishing()) return activity;
+		}
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper, the started services and activities, until nothing happens for a while. */
+	@SuppressWarnings("unchecked")
+	public void settle() {
+		long quietSince = System.currentTimeMillis(), end = quietSince + 30000;
+		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean acted = false;
+			Intent next;
+			while ((next = nextStarted(true)) != null) {
+				acted = true;
+				try {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+					Robolectric.buildService(cls, next).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					System.out.println("host: no service " + next);
+				}
+			}
+			while ((next = nextStarted(false)) != null) {
+				acted = true;
+				if (next.getComponent() == null) {
+					System.out.println("host: outside activity " + next);
+					continue;
+				}
+				try {
+					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+					stack.add(Robolectric.buildActivity(cls, next).setup());
+				} catch (ClassNotFoundException e) {
+					System.out.println("host: no activity " + next);
+				}
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing() && !stack.get(i).get().isDestroyed()) {
+					stack.get(i).pause().stop().destroy();
+					acted = true;
+				}
+			}
+			if (acted) quietSince = System.currentTimeMillis();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private Intent nextStarted(boolean service) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent next = service ? app.getNextStartedService() : app.getNextStartedActivity();
+		for (int i = 0; next == null && i < stack.size(); i++) {
+			next = service ? shadowOf(stack.get(i).get()).getNextStartedService() : shadowOf(stack.get(i).get()).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	/** The dialog in front, if one shows. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The views the screen shows: the dialog's when one shows, else the activity's. */
+	public View screen() {
+		Dialog dialog = dialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+	}
+
+	/** The visible view showing the text, or null. */
+	public View find(View view, String text) {
+		if (!view.isShown()) return null;
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing the text (a row of a list is clicked as its list does), then settles. */
+	public boolean tap(String text) {
+		View view = find(screen(), text);
+		if (view == null) return false;
+		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return true;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				settle();
+				return true;
+			}
+		}
+		view.performClick();
+		settle();
+		return true;
+	}
+
+	/** Presses back on the dialog or the activity in front, then settles. */
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) dialog.dismiss();
+		else current().onBackPressed();
+		settle();
+	}
+
+	/** The screen as text: each visible view with its class, id name and text. */
+	public String text() {
+		StringBuilder out = new StringBuilder(current().getClass().getSimpleName() + (dialog() != null ? " + dialog" : "") + "\n");
+		text(screen(), 1, out);
+		return out.toString();
+	}
+
+	private void text(View view, int depth, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				out.append(" #").append(view.getId());
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		out.append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), depth + 1, out);
+		}
+	}
+
+	/** Saves the screen (and the dialog in front, centred over it) as a PNG file. */
+	public void picture(File file) throws Exception {
+		View root = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			View top = dialog.getWindow().getDecorView();
+			canvas.drawARGB(120, 0, 0, 0);
+			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+			top.draw(canvas);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
