@@ -1,9 +1,11 @@
 package com.minevel.Codescanner;
 
+import com.google.zxing.client.result.*;
+
 /**
  * Parses a "tel:" URI result, which specifies a phone number.
  */
-final class TelResultParser extends ResultParser {
+public final class TelResultParser extends ResultParser {
 
 	private TelResultParser() {
 	}

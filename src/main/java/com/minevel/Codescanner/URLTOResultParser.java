@@ -1,9 +1,11 @@
 package com.minevel.Codescanner;
 
+import com.google.zxing.client.result.URIParsedResult;
+
 /**
  * Parses the non-standard "urlto" scheme.
  */
-final class URLTOResultParser {
+public final class URLTOResultParser {
 
 	private URLTOResultParser() {
 	}

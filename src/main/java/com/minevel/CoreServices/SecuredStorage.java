@@ -2,12 +2,11 @@ package com.minevel.CoreServices;
 
 import android.util.Base64;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -89,20 +88,15 @@ public class SecuredStorage
 	public static String doEncrypt(boolean crypt, String val) throws Exception 
 	{
 		String seed = ACoreServices.getUDID() + "SALT_PLACEHOLDER";
-		KeyGenerator keygen = KeyGenerator.getInstance ("AES");
 	
 		//AES key length in bits selected (128 here)
-		SecureRandom secrand =SecureRandom.getInstance("SHA1PRNG","Crypto");
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-		// Seeding makes the generated key deterministic for the same device
-		secrand.setSeed(seed.getBytes());
+		// The key is taken from the seed's digest, so it is the same for the same device
+		byte[] hash = digest.digest(seed.getBytes("UTF-8"));
 
 		// The same seed must give the same 128-bit key, or reads cannot decrypt earlier writes.
-		keygen.init (128, secrand);
-	
-		// Generate the secret key specs.
-		SecretKey seckey = keygen.generateKey();
-		byte[] rawKey = seckey.getEncoded();
+		byte[] rawKey = Arrays.copyOf(hash, 16);
 	
 		// Generate key
 		SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");

@@ -411,8 +411,8 @@ public class FormViewController extends GenericViewController {
 	 
 	 /**
 	  * Applies only when "res" is yes and "saved" is no. It clears both keys, the "_geoencoded"
-	  * entry for type 'm', and the cached file form-gid/key. For type 'i' it also deletes
-	  * key-original. A missing file is just not deleted.
+	  * entry for type 'm', and the picked image form-gid/key.jpg. For type 'i' it also deletes
+	  * key.jpg-original. A missing file is just not deleted.
 	  */
 	 public void resetValues(HashMap<String,Object>temp,String key,String key2){
 		 
@@ -423,10 +423,10 @@ public class FormViewController extends GenericViewController {
 			UtilitiesClass.putDataToGID(gid, key2, "");
 		
 			if(GenericViewController.getVarValueString(temp, temp, "type", "empty").equals("m")) UtilitiesClass.putDataToGID(gid, key+"_geoencoded", "");
-			File oldCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key);
+			File oldCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key+".jpg");
 			oldCachedFile.delete();
 			if(GenericViewController.getVarValueString(temp, temp, "type", "empty").equals("i")) {
-				File oldPreviewCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key+"-original");
+				File oldPreviewCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key+".jpg-original");
 				oldPreviewCachedFile.delete();
 			}
 		}

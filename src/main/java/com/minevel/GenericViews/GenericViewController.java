@@ -5110,7 +5110,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             int reqCode = (int) System.currentTimeMillis();
 
             intent.putExtra("uid", "" + reqCode);
-            PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -5139,7 +5139,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 Intent intent = new Intent(this.parentActivity, AlarmReceiver.class);
                 intent.putExtra("alarm_message", aNotif.alertBody);
 
-                PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
                 am.cancel(sender);

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.AppState;
-import com.minevel.CoreServices.ObjectSerializer;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
 import com.minevel.LocalContentSources.LCSNotifications;
@@ -25,7 +23,6 @@ import com.minevel.Utilities.DebugClass;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.Utilities.WakeLocker;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -79,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver
 				int UID = (int)System.currentTimeMillis();
 				Intent startIntent = new Intent(context, AppStarter.class);
 				// Tapping the notification broadcasts to AppStarter, which brings the app forward.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UID, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UID, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			    Context applicationContext = context.getApplicationContext();
 
@@ -99,7 +96,8 @@ public class AlarmReceiver extends BroadcastReceiver
 				                .setContentText(StringAlarm)
 
 		        		.setContentIntent(pendingIntent);
-			    Notification notification = mBuilder.build();
+			    Notification notification = mBuilder.getNotification();
+			    if (android.os.Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(com.minevel.Utilities.NotificationManager.channel(context)).build();
 			    mNotificationManager.notify(UID, notification);
 
 			} catch (PackageManager.NameNotFoundException e) {
@@ -122,9 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			else
 				settingsToUse = "appc_notifs";
 			
-			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE);
-	        String notifsToParse = prefs.getString(settingsToUse, null);
-	       	ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(notifsToParse);  
+	       	ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences(settingsToUse, null);  
 	       	
        	    if(notifs != null)
        		{
@@ -150,14 +146,14 @@ public class AlarmReceiver extends BroadcastReceiver
 		   			// If serializing fails, the stored list stays unchanged, so the fired entry
 		   			// remains in it.
 		   			try {
-		   				prefs.edit().putString(settingsToUse, ObjectSerializer.serialize(notifs)).commit();
-		   			} catch(IOException e) {
+		   				ACoreServices.addToSharedPreferences(settingsToUse, notifs);
+		   			} catch(Exception e) {
 		   			}
 		   		}
 		   			        		
 			}	        		
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			DebugClass.Log("Notifications Parsed Elements Error: "+e.getMessage());
 		}

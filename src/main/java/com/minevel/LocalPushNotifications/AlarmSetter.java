@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.minevel.CoreServices.ObjectSerializer;
+import com.minevel.CoreServices.ACoreServices;
 import com.minevel.LocalContentSources.LCSNotifications;
 import com.minevel.Utilities.DebugClass;
 
@@ -25,9 +25,7 @@ public class AlarmSetter extends BroadcastReceiver
         // Decode notifications and add them.
         
 		try { 			
-			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE);
-	        String notifsToParse = prefs.getString("appc_notifs", null);
-	       	ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(notifsToParse);  
+	       	ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", null);  
 	       	
        	    if(notifs != null)
        		{
@@ -43,7 +41,7 @@ public class AlarmSetter extends BroadcastReceiver
 		            
 		            // The uid must parse as an int because it is the request code, so scheduling
 		            // the same uid again replaces its pending alarm instead of adding one.
-		            PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(aNotif.uid), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(aNotif.uid), newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		            // Execute push notification.
 		            
@@ -55,7 +53,7 @@ public class AlarmSetter extends BroadcastReceiver
 		   		        		
 			}	        		
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			DebugClass.Log("Notifications Parsed Elements Error: "+e.getMessage());
 		}

@@ -43,7 +43,7 @@ public class AppStarter extends BroadcastReceiver
 		try
 		{
 		    PendingIntent.getActivity(context, 1, tmp,
-		            PendingIntent.FLAG_UPDATE_CURRENT).send();
+		            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
 		}
 		catch(PendingIntent.CanceledException e)
 		{

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.minevel.CoreServices.ACoreServices;
 import com.minevel.Dolphin.R;
 import com.minevel.Utilities.DebugClass;
 import com.minevel.Utilities.Log;
@@ -165,13 +166,13 @@ public class AnalyticsService extends IntentService
 	}
 
 	/**
-	 * Returns the ID cached under "audid". On first call it uses ANDROID_ID, falling back to 64
-	 * random bits in hex when that is null, the listed value, or shorter than 15 characters. It is
-	 * stored so later calls return the same ID.
+	 * Returns the ID stored under "audid", as ACoreServices.init read it. Without one it uses
+	 * ANDROID_ID, falling back to 64 random bits in hex when that is null, the listed value, or
+	 * shorter than 15 characters. It is stored so later calls return the same ID.
 	 */
 	public static String deviceIdentifier(Context context)
 	{
-		String aoidString = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE).getString("audid", null);
+		String aoidString = ACoreServices.getUDID();
 
 		if(aoidString == null)
 		{

@@ -90,6 +90,7 @@ public abstract class BaseActivity extends FragmentActivity
 		{
 			modalStack.clear();
 		}		
+		namePositionOfView = null;
 	}
 	
 	/**

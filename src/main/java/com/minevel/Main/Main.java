@@ -82,7 +82,8 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         super.onCreate(savedInstanceState);
         // Registered before loadMain_ runs, because loadMain_ may start the backup service whose
         // broadcast this receiver waits for. onDestroy unregisters it.
-        registerReceiver(receiver, new IntentFilter("com.minevel.DataBackup.receiver"));
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, new IntentFilter("com.minevel.DataBackup.receiver"), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, new IntentFilter("com.minevel.DataBackup.receiver"));
         
 		GlobalSettings.DEBUG = GlobalSettings.DebugType.Live;
 		APCPushNotifications.setDebugEnabled(false);
@@ -410,7 +411,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         
         // Cached params are reused. Otherwise the "pars" resource is fetched with no HUD, and
         // dataLoaded or failed is called back on this activity.
-        if(((String)ACoreServices.getFromSharedPreferences("appc_params", "")).equals("")){
+        if(ACoreServices.getFromSharedPreferences("appc_params", "").equals("")){
             DataSource.DataRequest dataRequest = new DataSource.DataRequest();
             dataRequest.hud = DataSource.APSHudType.kAPSHudTypeNone;
             dataRequest.resource = UtilitiesClass.grabValue(parsedInfo, "pars");

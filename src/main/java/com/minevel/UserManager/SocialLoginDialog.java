@@ -122,7 +122,7 @@ public class SocialLoginDialog extends DialogFragment
 			imgreq.activity = false;
 			imgreq.fadein = false;
 			imgreq.contentMode = "aft";
-			imgreq.backgroundLayout = (RelativeLayout) alertView.findViewById(GlobalSettings.userManager.adapters.indexOf(adp));
+			imgreq.backgroundLayout = adaptorLayout;
 			imgreq.imageView = adaptorImage;
 			ImageManager.getInstance().getImage(imgreq);
 			// The icon is 60 units square on phones and 90 on tablets, scaled by ratioForImages;

@@ -746,7 +746,7 @@ public class ImageManager {
 		return roundBitmap;
 	}
 
-	private static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int roundPixels,
+	static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int roundPixels,
 			Rect srcRect, Rect destRect, int width, int height) {
 		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(output);

@@ -706,7 +706,7 @@ public class UtilitiesClass {
 		    int uid = R.id.localreminders;
 		    intent.putExtra("uid", uid+"");
 		    PendingIntent sender = PendingIntent.getBroadcast(context, uid,
-		      intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		      intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		    
 		    // Get the AlarmManager service
 		    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -734,7 +734,7 @@ public class UtilitiesClass {
 		    
 		    // The PendingIntent is rebuilt with the stored uid as the request code and the same
 		    // receiver class. That way cancel() matches the one set in addLocalReminder.
-		    PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		    // Get the AlarmManager service -- involves removing the PendingIntent from AlarmManager
 		    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

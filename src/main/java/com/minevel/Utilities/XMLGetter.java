@@ -86,8 +86,10 @@ public class XMLGetter {
 				
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
+				xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 	
 				XMLContentHandler contentHandler = new XMLContentHandler(elements);
 				xr.setContentHandler(contentHandler);

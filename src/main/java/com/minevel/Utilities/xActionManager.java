@@ -49,7 +49,8 @@ public class xActionManager implements DataSourceDelegate
     	dataRequest.data = data;
     	dataRequest.forceRefresh = true;
     	dataRequest.hud = hud;
-    	dataRequest.delegate = this;
+    	// a queued request keeps the caller's delegate, which processPending posts it with
+    	dataRequest.delegate = connectionStarted ? delegate : this;
 
     	if (connectionStarted == true) //A connection is already running
     	{

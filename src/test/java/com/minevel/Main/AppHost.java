@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -55,9 +56,9 @@ public class AppHost {
 	@SuppressWarnings("unchecked")
 	public void settle() {
 		long quietSince = System.currentTimeMillis(), end = quietSince + 30000;
-		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean acted = false;
+		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
+			boolean acted = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next;
 			while ((next = nextStarted(true)) != null) {
 				acted = true;

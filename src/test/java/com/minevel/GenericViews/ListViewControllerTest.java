@@ -1,0 +1,129 @@
+package com.minevel.GenericViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.minevel.Main.AppHost;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.UtilitiesClass;
+
+import appserver.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * List, favourites and form screens, started from the pages in src/test/resources/listviews: the
+ * home page is a list whose rows add themselves to favourites or open the favourites and form pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListViewControllerTest {
+
+	private AppServer server;
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		System.setProperty("appserver.dir", "src/test/resources/listviews");
+		server = AppServer.start();
+		host = new AppHost();
+		host.launch();
+		// The first start asks whether to receive push notifications.
+		if (host.dialog() != null) host.back();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private boolean shows(String text) {
+		return host.find(host.screen(), text) != null;
+	}
+
+	@Test
+	public void listRowsRunTheirActionsAndFavouritesListWhatWasAdded() {
+		assertTrue(host.text(), shows("Song") && shows("Add me to favourites") && shows("Favourites"));
+
+		assertTrue(host.tap("Favourites"));
+		assertTrue(host.text(), shows("Nothing here"));
+		host.back();
+
+		assertTrue(host.tap("Song"));
+		assertTrue(host.text(), shows("Item added to favorites!"));
+		host.back();
+
+		assertTrue(host.tap("Favourites"));
+		assertTrue(host.text(), shows("Song"));
+		assertFalse(host.text(), shows("Nothing here"));
+	}
+
+	@Test
+	public void formStoresTypedTextRefusesEmptyRequiredFieldAndStoresPickedImage() throws Exception {
+		// A reset image row ("res") removes the image picked earlier, under the names MainActivity writes.
+		File dir = new File(GlobalSettings.intFilesDir + "form-f1");
+		dir.mkdirs();
+		File old = new File(dir, "photo.jpg"), oldOriginal = new File(dir, "photo.jpg-original");
+		assertTrue(old.createNewFile() && oldOriginal.createNewFile());
+
+		assertTrue(host.text(), host.tap("Form"));
+		assertFalse(old.exists() || oldOriginal.exists());
+		MainActivity activity = (MainActivity) host.current();
+		FormViewController form = (FormViewController) activity.viewStack.get(activity.viewStack.size() - 1);
+
+		form.pv_(new ArrayList<String>(Arrays.asList("next.xml")));
+		host.settle();
+		assertTrue(host.text(), shows("Name please"));
+		host.back();
+
+		EditText name = find(activity.getWindow().getDecorView(), EditText.class);
+		assertEquals("Your name", String.valueOf(name.getHint()));
+		name.setText("Ann");
+		assertEquals("Ann", UtilitiesClass.getDataFromGID("f1", "name", ""));
+		assertTrue(form.shouldStartNavigation());
+
+		assertTrue(host.tap("Photo"));
+		assertNotNull(host.dialog());
+		assertEquals("photo", GlobalSettings.imagePickerAdapter.imagePickerSettings.get("key"));
+		host.back();
+		Intent taken = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		activity.onActivityResult(3, Activity.RESULT_OK, taken);
+		host.settle();
+		assertTrue(old.exists());
+		assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("f1", "photo", ""));
+		assertNull(GlobalSettings.imagePickerAdapter);
+		assertNotNull(find(activity.getWindow().getDecorView(), ImageView.class, "1"));
+	}
+
+	/** The first view of the class under root (an image only when its tag imageProcessed is tag). */
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View root, Class<T> cls, String... tag) {
+		if (cls.isInstance(root) && (tag.length == 0 || tag[0].equals(root.getTag(com.minevel.Dolphin.R.id.imageProcessed)))) return (T) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), cls, tag);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,153 @@
+package com.minevel.GenericViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import appserver.AppServer;
+
+import com.minevel.Main.AppHost;
+import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.UtilitiesClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+/**
+ * Widget, split, menu-bar and unknown-type screens as the program opens them from a list row
+ * (pages from src/test/resources/widgets through the server stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetViewControllerTest {
+
+	private AppServer server;
+	private AppHost host;
+	private ArrayList<GenericViewController> stack;
+
+	@Before
+	public void start() throws Exception {
+		System.setProperty("appserver.dir", "src/test/resources/widgets");
+		server = AppServer.start();
+		host = new AppHost();
+		host.launch();
+		if (host.dialog() != null) host.back();
+		stack = ((MainActivity) host.current()).viewStack;
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+		System.clearProperty("appserver.dir");
+	}
+
+	private GenericViewController top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private static RelativeLayout.LayoutParams frame(android.view.View view) {
+		return (RelativeLayout.LayoutParams) view.getLayoutParams();
+	}
+
+	private static void touch(android.view.View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void widgetPlacesPagesAndTilesTilesTapAndDragMenuBarSwitchesUnknownTypeIsPlain() {
+		assertTrue(host.text(), host.tap("Widget"));
+		WidgetViewController widget = (WidgetViewController) top();
+		ViewGroup container = (ViewGroup) widget.scrollView.getChildAt(0);
+		GenericViewController page = (GenericViewController) container.getChildAt(0);
+		assertTrue(page instanceof ListViewController);
+		assertEquals(0, widget.indexOfView(page));
+		assertEquals(UtilitiesClass.iPhoneYToAndroid(10, true), frame(page).topMargin);
+		assertEquals(UtilitiesClass.iPhoneXToAndroid(320), frame(page).width);
+		assertEquals(UtilitiesClass.iPhoneYToAndroid(200, true), frame(page).height);
+		assertNotNull(host.text(), host.find(host.screen(), "Inner row"));
+		assertNull("a page that is no navigation pane has no bars", page.navigationBarLayout);
+
+		ImagePrimitive tile = (ImagePrimitive) container.getChildAt(1);
+		assertEquals(UtilitiesClass.iPhoneXToAndroid(20), frame(tile).leftMargin);
+		assertEquals(UtilitiesClass.iPhoneYToAndroid(220, true), frame(tile).topMargin);
+		assertEquals(UtilitiesClass.iPhoneXToAndroid(100), frame(tile).width);
+		tile.performClick();
+		host.settle();
+		assertNotNull(host.text(), host.find(host.screen(), "Tile tapped"));
+		host.back();
+
+		// drag in x only, dropped at 150: the widget's scroll view stops while the tile is held, and
+		// the tile snaps to 200, the nearer of 0 and 200.
+		ImagePrimitive knob = (ImagePrimitive) container.getChildAt(2);
+		int top = frame(knob).topMargin;
+		touch(knob, MotionEvent.ACTION_DOWN, 0, 0);
+		assertFalse(widget.scrollView.touchEnabled);
+		touch(knob, MotionEvent.ACTION_MOVE, UtilitiesClass.iPhoneXToAndroid(150), 40);
+		assertEquals(top, frame(knob).topMargin);
+		touch(knob, MotionEvent.ACTION_UP, UtilitiesClass.iPhoneXToAndroid(150), 40);
+		assertTrue(widget.scrollView.touchEnabled);
+		assertEquals(200, widget.elements.get(2).get("x"));
+		host.back();
+
+		assertTrue(host.tap("Menu"));
+		assertTrue(top() instanceof MenuBarController);
+		assertNotNull(host.text(), host.find(host.screen(), "First row"));
+		assertTrue(host.tap("Two"));
+		assertNotNull(host.text(), host.find(host.screen(), "Second row"));
+		assertNull(host.find(host.screen(), "First row"));
+		assertNull("the child drops its own bars", host.find(host.screen(), "Second"));
+		host.back();
+
+		assertTrue(host.tap("Odd"));
+		assertTrue(top() instanceof com.minevel.Main.Test);
+		assertNotNull(host.text(), host.find(host.screen(), "Odd page"));
+	}
+
+	@Test
+	@Config(qualifiers = "w768dp-h1024dp")
+	public void splitShowsMasterBesideDetailsAndRowsOpenInTheDetailsPane() {
+		assertTrue(host.tap("Split"));
+		SplitViewController split = (SplitViewController) top();
+		assertEquals(2, stack.size());
+		ArrayList<GenericViewController> master = split.backstackViews.get(0);
+		ArrayList<GenericViewController> details = split.backstackViews.get(1);
+		assertTrue(master.get(0).isSplitMaster);
+		assertEquals(256, details.get(0).x);
+		assertEquals(UtilitiesClass.iPhoneXToAndroid(256), frame(details.get(0)).leftMargin);
+
+		// the master selects its first row, whose page opens in the details pane
+		assertEquals(2, details.size());
+		assertEquals("alpha.xml", details.get(1).paramXml);
+		assertNotNull(host.text(), host.find(host.screen(), "Alpha detail"));
+
+		assertTrue(host.tap("Beta"));
+		assertEquals(3, details.size());
+		assertEquals("beta.xml", details.get(2).paramXml);
+		assertEquals(UtilitiesClass.iPhoneXToAndroid(256), frame(details.get(2)).leftMargin);
+		assertNotNull(host.text(), host.find(host.screen(), "Beta detail"));
+		assertEquals(2, stack.size());
+
+		details.get(2).pop(null);
+		host.settle();
+		assertEquals(2, details.size());
+		assertNotNull(host.text(), host.find(host.screen(), "Alpha detail"));
+	}
+}

@@ -1,0 +1,37 @@
+package com.minevel.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The program started from com.minevel.Main on the shipped config and server folder. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstScreenShowsItsPageAndATapRunsTheElementsAction() throws Exception {
+		AppServer server = AppServer.start();
+		try {
+			AppHost host = new AppHost();
+			host.launch();
+			assertTrue(host.current() instanceof MainActivity);
+			assertNotNull(host.find(host.current().getWindow().getDecorView(), "Welcome"));
+			assertNotNull(host.find(host.current().getWindow().getDecorView(), "About"));
+			host.tap("No");
+			assertTrue(host.tap("Welcome"));
+			assertEquals("Hello from the demo app",
+					String.valueOf(((TextView) host.dialog().findViewById(android.R.id.message)).getText()));
+			assertEquals(1, server.received("launchdone").size());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.minevel.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minevel.CoreServices.SecuredStorage;
+import com.minevel.Main.AppHost;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.ActionManager;
+
+import appserver.AppServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/**
+ * The store as the program runs it: an action of a product not bought waits, and the store's
+ * purchase, answered unpaid by the billing stand-in, drops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreWindowTest {
+
+	@Test
+	public void purchaseAnsweredUnpaidLeavesTheProductUnbought() throws Exception {
+		System.setProperty("appserver.dir", "src/test/resources/externals");
+		AppServer server = AppServer.start();
+		try {
+			AppHost host = new AppHost();
+			host.launch();
+			// The push prompt shows once per process, in front of whichever screen starts first.
+			if (host.dialog() != null) host.back();
+			assertTrue(GlobalSettings.billingEnabled);
+
+			// An action of product "gold" waits for the purchase.
+			HashMap<String, Object> gold = new HashMap<String, Object>();
+			gold.put("a", "alert_");
+			gold.put("pr", "Gold content");
+			gold.put("prod", "gold");
+			ActionManager manager = new ActionManager();
+			manager.performAction(manager.actionFromDictionary(gold), ((MainActivity) host.current()).viewStack.get(0));
+			assertEquals("gold", GlobalSettings.storeAction.product);
+
+			assertTrue(host.tap("Store"));
+			assertTrue(host.text(), host.find(host.screen(), "Buy gold") != null);
+			assertTrue(host.tap("Buy"));
+
+			assertNull(GlobalSettings.storeAction);
+			assertNull(SecuredStorage.getSecuredBundle("gold"));
+			assertFalse(host.text(), host.find(host.screen(), "Gold content") != null);
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.minevel.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import appserver.AppServer;
+
+import com.minevel.GenericViews.TabBarViewController;
+import com.minevel.Main.AppHost;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A tab-bar app as TabBarViewController starts it: the first tab's page shows with the bar at its
+ * bottom, and a tap on another tab makes that tab's page the only screen, carrying the bar along
+ * and marking that tab selected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabBarViewTest {
+
+	@Test
+	public void tappingATabSwitchesTheScreen() throws Exception {
+		System.setProperty("appserver.dir", "src/test/resources/screenframe");
+		AppServer server = AppServer.start();
+		try {
+			AppHost host = new AppHost();
+			host.launch();
+			host.current().startActivity(new Intent(host.current(), TabBarViewController.class).putExtra("paramXml", "tabs.xml"));
+			host.settle();
+
+			MainActivity activity = (MainActivity) host.current();
+			TabBarView bar = GlobalSettings.tabBarView;
+			assertEquals("one.xml", activity.viewStack.get(0).paramXml);
+			assertSame(activity.viewStack.get(0), bar.getParent());
+			assertNotNull(host.text(), host.find(host.screen(), "Page one"));
+
+			assertTrue(host.tap("Two"));
+			assertEquals(1, activity.viewStack.size());
+			assertEquals("two.xml", activity.viewStack.get(0).paramXml);
+			assertSame(activity.viewStack.get(0), bar.getParent());
+			assertNotNull(host.text(), host.find(host.screen(), "Page two"));
+			assertEquals("false", bar.tabBarElements.get(0).get("selected"));
+			assertEquals("true", bar.tabBarElements.get(1).get("selected"));
+		} finally {
+			GlobalSettings.tabBarView = null;
+			server.stop();
+			System.clearProperty("appserver.dir");
+		}
+	}
+}
