@@ -13,9 +13,6 @@ import android.os.Bundle;
 
 public final class GCMRegistrar {
 
-	/** The permission the push service's broadcasts carry. */
-	private static final String SEND = "com.google.android.c2dm.permission.SEND";
-
 	/** Every device here can take pushes. */
 	public static void checkDevice(Context context) {
 	}
@@ -43,6 +40,6 @@ public final class GCMRegistrar {
 
 	private static void send(Context context, Intent intent) {
 		intent.setPackage(context.getPackageName()).addCategory(context.getPackageName());
-		context.sendBroadcast(intent, SEND);
+		context.sendBroadcast(intent);
 	}
 }

@@ -783,7 +783,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 String prod = prods[i];
                 if(prod.length() > 0) {
                     // Any one listed product already stored is enough to drop the element.
-                    if(SecuredStorage.getSecuredBundle(prod) != null) {
+                    if(SecuredStorage.bundleExists(prod)) {
                         // Product present, don't add as new product
                         return true;
                     }
@@ -802,7 +802,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 String prod = prods[i];
                 if (prod.length() > 0) {
                     // Every listed product must be stored. One absent product drops the element.
-                    if (SecuredStorage.getSecuredBundle(prod) == null) {
+                    if (!SecuredStorage.bundleExists(prod)) {
                         // Product not present, don't add as existing product
                         return true;
                     }
@@ -5519,7 +5519,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 				.getChildAt(Integer.parseInt(args.get(1)))
 				.findViewById(R.id.badgeText));
 		int value = 0;
-		if (badge.getText() == null) {
+		if (badge.getText() == null || badge.getText().length() == 0) {
 			value = 0;
 		} else {
 			value = Integer.parseInt(badge.getText().toString());
@@ -5546,7 +5546,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 				.getChildAt(Integer.parseInt(args.get(1)))
 				.findViewById(R.id.badgeText));
 		int value = 0;
-		if (badge.getText() == null) {
+		if (badge.getText() == null || badge.getText().length() == 0) {
 			value = 0;
 		} else {
 			value = Integer.parseInt(badge.getText().toString());
@@ -5580,7 +5580,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 		badge.setCustomText(null);
 		badge.setVisibility(View.GONE);
 		GlobalSettings.tabBarView.tabBarElements.get(
-				Integer.parseInt(args.get(1))).put("badgeText", null);
+				Integer.parseInt(args.get(0))).put("badgeText", null);
 		GlobalSettings.tabBarView.updateBadgeText();
 	}
 

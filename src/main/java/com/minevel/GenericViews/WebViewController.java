@@ -836,7 +836,7 @@ public void share_( ArrayList<String> args ) {
 	else if( data.get("url") == null )
 		surl = GlobalSettings.appUrl;
     
-	if( getString(configs, "show").equals("url") )
+	if( getVarValueString(configs, configs, "show", "url").equals("url") )
 	{
 		stitle = webView.getTitle();
 		

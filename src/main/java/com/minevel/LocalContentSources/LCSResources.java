@@ -19,12 +19,13 @@ public class LCSResources extends LocalContentSource {
 	public void retrieve() {
 		elements = new ArrayList<HashMap<String, Object>>();
 		File base = delegate.parentActivity.getExternalFilesDir(null);
-		String[] names = base == null ? null : new File(base, source == null ? "" : source).list();
+		File folder = new File(base, source == null ? "" : source);
+		String[] names = base == null ? null : folder.list();
 		if (names != null) {
 			Arrays.sort(names);
 			for (String name : names) {
 				if (name.endsWith("_THUMB")) continue;
-				File file = new File(new File(base, source), name);
+				File file = new File(folder, name);
 				HashMap<String, Object> element = newElement();
 				element.put("n", name);
 				element.put("path", file.getAbsolutePath());

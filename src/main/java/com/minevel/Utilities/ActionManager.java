@@ -19,7 +19,7 @@ public class ActionManager {
 
 	/**
 	 * Reads the action of a map: "a" the method, "pr" the parameters, "tavi" the target view's
-	 * avi, "lp" the login provider and "prod" the product.
+	 * avi, "lp" the login provider (empty: any) and "prod" the product.
 	 * @return the action, or null when the map is null or names no method
 	 */
 	public Action actionFromDictionary(HashMap<String, Object> dictionary) {
@@ -96,12 +96,15 @@ public class ActionManager {
 		if (target instanceof GenericViewController)
 			action.target = (GenericViewController) target;
 		// A login provider that is not logged in logs in first; UserManager runs the action then.
+		// An empty provider means any: UserManager's login dialog asks which one.
 		if (action.loginProvider != null && GlobalSettings.userManager != null && !isLogged(action.loginProvider)) {
+			if (action.loginProvider.length() == 0)
+				action.loginProvider = null;
 			GlobalSettings.userManager.loginAndExecuteAction(action);
 			return;
 		}
 		// An action of a product not bought yet waits for the purchase (activateProduct_uses_until_receipt_).
-		if (action.product != null && SecuredStorage.getSecuredBundle(action.product) == null) {
+		if (action.product != null && !SecuredStorage.bundleExists(action.product)) {
 			DebugClass.Log("Product " + action.product + " not bought, action " + action.action + " waits");
 			GlobalSettings.storeAction = action;
 			return;
@@ -129,6 +132,8 @@ public class ActionManager {
 	}
 
 	private static boolean isLogged(String provider) {
+		if (provider.length() == 0)
+			return GlobalSettings.userManager.isLogged();
 		for (UserManagerAdapter adapter : GlobalSettings.userManager.adapters)
 			if (provider.equals(adapter.uidName()))
 				return adapter.isLogged;

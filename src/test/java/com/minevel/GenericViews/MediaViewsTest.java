@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Photo gallery, cover flow, web and code-scan screens, opened from the home list of the pages in
@@ -53,6 +58,8 @@ public class MediaViewsTest {
 		server = AppServer.start();
 		host = new AppHost();
 		host.launch();
+		// The first start may ask about push notifications.
+		if (host.dialog() != null) host.back();
 	}
 
 	@After
@@ -62,6 +69,8 @@ public class MediaViewsTest {
 
 	private GenericViewController open(String row) {
 		assertTrue(host.text(), host.tap(row));
+		// Lets the frames that lay the new screen out run.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		MainActivity activity = (MainActivity) host.current();
 		return activity.viewStack.get(activity.viewStack.size() - 1);
 	}
@@ -111,9 +120,10 @@ public class MediaViewsTest {
 		assertEquals(host.text(), 3, loadedImages(pages));
 		assertEquals(pages.getWidth(), pages.getChildAt(2).getLeft());
 
+		Drawable selected = dots.getChildAt(0).getBackground();
 		swipe(pages, 0.8f, 0.1f);
 		assertEquals(pages.getWidth(), pages.getScrollX());
-		assertNotNull(((ImageView) dots.getChildAt(1)).getBackground());
+		assertSame(selected, dots.getChildAt(1).getBackground());
 
 		pages.getChildAt(2).performClick();
 		host.settle();
@@ -126,7 +136,10 @@ public class MediaViewsTest {
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		float[] xs = {fromX * view.getWidth(), toX * view.getWidth(), toX * view.getWidth()};
 		for (int i = 0; i < 3; i++) view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, actions[i], xs[i], y, 0));
-		host.settle();
+		// A frame drawn once the page animation has had its time.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View root = view.getRootView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -158,6 +171,11 @@ public class MediaViewsTest {
 		host.settle();
 		assertTrue(host.text(), shows("Linked"));
 		host.back();
+		// Sharing the page (no "show" set) offers the share dialog.
+		((WebViewController) web.getParent()).share(null);
+		host.settle();
+		assertNotNull(host.dialog());
+		host.back();
 		host.back();
 
 		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView("Web htmlc")).getLastLoadDataWithBaseURL();
@@ -174,6 +192,7 @@ public class MediaViewsTest {
 		GenericViewController scan = open("Scan");
 		assertSame(scan, GlobalSettings.codeScanActivity);
 		MainActivity activity = (MainActivity) host.current();
+		scan.configureChild();
 		ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
 		assertEquals(0, scanner.requestCode);

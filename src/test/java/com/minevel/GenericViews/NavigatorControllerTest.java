@@ -45,6 +45,7 @@ public class NavigatorControllerTest {
 		try {
 			AppHost host = new AppHost();
 			host.launch();
+			if (host.dialog() != null) host.tap("No"); // the push notification question
 			MainActivity activity = (MainActivity) host.current();
 			ArrayList<GenericViewController> stack = activity.viewStack;
 			GenericViewController home = stack.get(0);

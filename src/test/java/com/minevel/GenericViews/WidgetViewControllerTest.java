@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import appserver.AppServer;
@@ -72,7 +74,7 @@ public class WidgetViewControllerTest {
 	}
 
 	@Test
-	public void widgetPlacesPagesAndTilesTilesTapAndDragMenuBarSwitchesUnknownTypeIsPlain() {
+	public void widgetPlacesPagesAndTilesTilesTapDragAndSnapMenuBarSwitchesUnknownTypeIsPlain() {
 		assertTrue(host.text(), host.tap("Widget"));
 		WidgetViewController widget = (WidgetViewController) top();
 		ViewGroup container = (ViewGroup) widget.scrollView.getChildAt(0);
@@ -81,7 +83,9 @@ public class WidgetViewControllerTest {
 		assertEquals(0, widget.indexOfView(page));
 		assertEquals(UtilitiesClass.iPhoneYToAndroid(10, true), frame(page).topMargin);
 		assertEquals(UtilitiesClass.iPhoneXToAndroid(320), frame(page).width);
-		assertEquals(UtilitiesClass.iPhoneYToAndroid(200, true), frame(page).height);
+		// the list reports the height of its rows, and the widget lays it out at that height
+		assertTrue(page.height < 200);
+		assertEquals(UtilitiesClass.iPhoneYToAndroid(page.height, true), frame(page).height);
 		assertNotNull(host.text(), host.find(host.screen(), "Inner row"));
 		assertNull("a page that is no navigation pane has no bars", page.navigationBarLayout);
 
@@ -114,6 +118,20 @@ public class WidgetViewControllerTest {
 		assertNotNull(host.text(), host.find(host.screen(), "Second row"));
 		assertNull(host.find(host.screen(), "First row"));
 		assertNull("the child drops its own bars", host.find(host.screen(), "Second"));
+		host.back();
+
+		// a tile's "snap" in a widget takes the picture, which its camera shows over the preview
+		Shadows.shadowOf(host.current().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		assertTrue(host.tap("Camera"));
+		widget = (WidgetViewController) top();
+		container = (ViewGroup) widget.scrollView.getChildAt(0);
+		CameraViewController camera = (CameraViewController) container.getChildAt(0);
+		ImageView picture = (ImageView) ((ViewGroup) camera.childView).getChildAt(1);
+		assertNull(picture.getDrawable());
+		container.getChildAt(1).performClick();
+		host.settle();
+		assertNotNull(picture.getDrawable());
+		assertFalse(widget.snapStarted);
 		host.back();
 
 		assertTrue(host.tap("Odd"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Does the host's part for the program under Robolectric: launches com.minevel.Main as the
@@ -33,6 +35,8 @@ import java.util.ArrayList;
 public class AppHost {
 
 	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** For each activity started for a result: its caller, the request code and the intent. */
+	private final HashMap<Activity, Object[]> callers = new HashMap<>();
 
 	/** Launches Main with the launcher intent and waits until the first screen settles. */
 	public Activity launch() {
@@ -55,6 +59,7 @@ public class AppHost {
 	/** Runs the main looper, the started services and activities, until nothing happens for a while. */
 	@SuppressWarnings("unchecked")
 	public void settle() {
+		Object[] pendingCaller = null;
 		long quietSince = System.currentTimeMillis(), end = quietSince + 30000;
 		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
 			boolean acted = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -69,6 +74,12 @@ public class AppHost {
 					System.out.println("host: no service " + next);
 				}
 			}
+			for (int i = 0; i < stack.size(); i++) {
+				ShadowActivity.IntentForResult forResult = shadowOf(stack.get(i).get()).getNextStartedActivityForResult();
+				if (forResult != null) {
+					pendingCaller = new Object[] {stack.get(i).get(), forResult.requestCode, forResult.intent};
+				}
+			}
 			while ((next = nextStarted(false)) != null) {
 				acted = true;
 				if (next.getComponent() == null) {
@@ -78,13 +89,19 @@ public class AppHost {
 				try {
 					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 					stack.add(Robolectric.buildActivity(cls, next).setup());
+					if (pendingCaller != null && ((Intent) pendingCaller[2]).filterEquals(next)) callers.put(stack.get(stack.size() - 1).get(), pendingCaller);
 				} catch (ClassNotFoundException e) {
 					System.out.println("host: no activity " + next);
 				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
-				if (stack.get(i).get().isFinishing() && !stack.get(i).get().isDestroyed()) {
+				Activity activity = stack.get(i).get();
+				if (activity.isFinishing() && !activity.isDestroyed()) {
 					stack.get(i).pause().stop().destroy();
+					Object[] caller = callers.remove(activity);
+					if (caller != null) {
+						shadowOf((Activity) caller[0]).receiveResult((Intent) caller[2], shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					}
 					acted = true;
 				}
 			}
@@ -136,6 +153,11 @@ public class AppHost {
 		View view = find(screen(), text);
 		if (view == null) return false;
 		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+				settle();
+				return true;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);

@@ -8,6 +8,7 @@ import com.minevel.DataSources.DataSource;
 import com.minevel.GenericViews.ListViewController;
 import com.minevel.Main.GlobalSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,14 @@ import java.util.HashMap;
 public class ActionManagerTest {
 
 	private final ActionManager manager = new ActionManager();
+	private final boolean testMode = GlobalSettings.testMode;
+	private final String xUrl = GlobalSettings.xUrl;
+
+	@After
+	public void restore() {
+		GlobalSettings.testMode = testMode;
+		GlobalSettings.xUrl = xUrl;
+	}
 
 	@Before
 	public void reset() {

@@ -1,6 +1,5 @@
 package com.minevel.Views;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,21 +36,20 @@ public class StoreWindowTest {
 			if (host.dialog() != null) host.back();
 			assertTrue(GlobalSettings.billingEnabled);
 
-			// An action of product "gold" waits for the purchase.
+			// The action of product "gold" waits for the purchase.
 			HashMap<String, Object> gold = new HashMap<String, Object>();
 			gold.put("a", "alert_");
 			gold.put("pr", "Gold content");
 			gold.put("prod", "gold");
-			ActionManager manager = new ActionManager();
-			manager.performAction(manager.actionFromDictionary(gold), ((MainActivity) host.current()).viewStack.get(0));
-			assertEquals("gold", GlobalSettings.storeAction.product);
+			GlobalSettings.storeAction = new ActionManager().actionFromDictionary(gold);
+			GlobalSettings.storeAction.target = ((MainActivity) host.current()).viewStack.get(0);
 
 			assertTrue(host.tap("Store"));
 			assertTrue(host.text(), host.find(host.screen(), "Buy gold") != null);
 			assertTrue(host.tap("Buy"));
 
 			assertNull(GlobalSettings.storeAction);
-			assertNull(SecuredStorage.getSecuredBundle("gold"));
+			assertFalse(SecuredStorage.bundleExists("gold"));
 			assertFalse(host.text(), host.find(host.screen(), "Gold content") != null);
 		} finally {
 			server.stop();

@@ -5,6 +5,7 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 
 /**
  * Play services availability.
@@ -12,7 +13,7 @@ import android.app.Dialog;
 public class GooglePlayServicesUtil
 {
 	/** Always ConnectionResult.SUCCESS. */
-	public static int isGooglePlayServicesAvailable(android.content.Context context)
+	public static int isGooglePlayServicesAvailable(Context context)
 	{
 		return ConnectionResult.SUCCESS;
 	}
