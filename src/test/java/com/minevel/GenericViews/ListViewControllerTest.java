@@ -54,6 +54,7 @@ public class ListViewControllerTest {
 	@After
 	public void stop() {
 		server.stop();
+		System.clearProperty("appserver.dir");
 	}
 
 	private boolean shows(String text) {

@@ -56,6 +56,7 @@ public class MapViewControllerTest {
 			assertTrue(host.text(), host.find(host.screen(), "Pin tapped") != null);
 		} finally {
 			server.stop();
+			System.clearProperty("appserver.dir");
 		}
 	}
 }

@@ -65,6 +65,7 @@ public class MediaViewsTest {
 	@After
 	public void stop() {
 		server.stop();
+		System.clearProperty("appserver.dir");
 	}
 
 	private GenericViewController open(String row) {

@@ -48,6 +48,7 @@ public class UserManagerTest {
 	@After
 	public void stop() {
 		server.stop();
+		System.clearProperty("appserver.dir");
 	}
 
 	private boolean shows(String text) {

@@ -53,6 +53,7 @@ public class StoreWindowTest {
 			assertFalse(host.text(), host.find(host.screen(), "Gold content") != null);
 		} finally {
 			server.stop();
+			System.clearProperty("appserver.dir");
 		}
 	}
 }
