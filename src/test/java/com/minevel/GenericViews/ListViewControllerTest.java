@@ -115,6 +115,20 @@ public class ListViewControllerTest {
 		assertNotNull(find(activity.getWindow().getDecorView(), ImageView.class, "1"));
 	}
 
+	@Test
+	public void imageRowWithEditorStoresThePictureTheEditorReturns() throws Exception {
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("editform.xml")));
+		host.settle();
+		assertTrue(host.text(), host.tap("Shot"));
+		host.back();
+		Intent taken = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		activity.onActivityResult(3, Activity.RESULT_OK, taken);
+		host.settle();
+		assertTrue(new File(GlobalSettings.intFilesDir + "form-f2/shot.jpg").exists());
+		assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("f2", "shot", ""));
+	}
+
 	/** The first view of the class under root (an image only when its tag imageProcessed is tag). */
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T find(View root, Class<T> cls, String... tag) {

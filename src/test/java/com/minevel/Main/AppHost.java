@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +37,8 @@ import java.util.HashMap;
 public class AppHost {
 
 	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Whether frames are drawn, so that view animations run to their end; off, they stay as started. */
+	public boolean frames = true;
 	/** For each activity started for a result: its caller, the request code and the intent. */
 	private final HashMap<Activity, Object[]> callers = new HashMap<>();
 
@@ -64,6 +68,7 @@ public class AppHost {
 		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
 			boolean acted = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (frames) frame();
 			Intent next;
 			while ((next = nextStarted(true)) != null) {
 				acted = true;
@@ -112,6 +117,30 @@ public class AppHost {
 				return;
 			}
 		}
+	}
+
+	/** Draws a frame of the screen, as the display would, so that view animations run on. */
+	private void frame() {
+		Dialog dialog = dialog();
+		for (View root : new View[] {current().getWindow().getDecorView(), dialog != null ? dialog.getWindow().getDecorView() : null}) {
+			if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+				try {
+					// The window's drawing time, which view animations read, moves on with the clock.
+					Object info = field(View.class, "mAttachInfo").get(root);
+					if (info == null) continue;
+					field(info.getClass(), "mDrawingTime").setLong(info, SystemClock.uptimeMillis());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
+		}
+	}
+
+	private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private Intent nextStarted(boolean service) {
@@ -193,7 +222,8 @@ public class AppHost {
 
 	private void text(View view, int depth, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) return;
-		out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+		Class<?> cls = view.getClass().isAnonymousClass() ? view.getClass().getSuperclass() : view.getClass();
+		out.append("  ".repeat(depth)).append(cls.getSimpleName());
 		if (view.getId() != View.NO_ID) {
 			try {
 				out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));

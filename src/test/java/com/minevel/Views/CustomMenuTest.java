@@ -38,6 +38,7 @@ public class CustomMenuTest {
 		try {
 			AppHost host = new AppHost();
 			host.launch();
+			if (host.dialog() != null) host.back();
 			ArrayList<GenericViewController> stack = ((MainActivity) host.current()).viewStack;
 			GenericViewController home = stack.get(0);
 			View toolbar = home.findViewById(R.id.toolbar_layout);
@@ -57,6 +58,7 @@ public class CustomMenuTest {
 			assertNull(host.find(toolbar, "Pop"));
 			home.toggleSwap("p_");
 
+			host.frames = false;
 			assertTrue(host.tap("Pop"));
 			assertEquals(2, stack.size());
 			GenericViewController next = stack.get(1);

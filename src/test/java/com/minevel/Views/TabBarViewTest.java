@@ -33,6 +33,7 @@ public class TabBarViewTest {
 		try {
 			AppHost host = new AppHost();
 			host.launch();
+			if (host.dialog() != null) host.back();
 			host.current().startActivity(new Intent(host.current(), TabBarViewController.class).putExtra("paramXml", "tabs.xml"));
 			host.settle();
 
