@@ -79,12 +79,9 @@ public class AppHost {
 					System.out.println("host: no service " + next);
 				}
 			}
-			for (int i = 0; i < stack.size(); i++) {
-				ShadowActivity.IntentForResult forResult = shadowOf(stack.get(i).get()).getNextStartedActivityForResult();
-				if (forResult != null) {
-					pendingCaller = new Object[] {stack.get(i).get(), forResult.requestCode, forResult.intent};
-				}
-			}
+			// An activity started for a result answers the activity in front.
+			ShadowActivity.IntentForResult forResult = shadowOf(current()).getNextStartedActivityForResult();
+			if (forResult != null) pendingCaller = new Object[] {current(), forResult.requestCode, forResult.intent};
 			while ((next = nextStarted(false)) != null) {
 				acted = true;
 				if (next.getComponent() == null) {
