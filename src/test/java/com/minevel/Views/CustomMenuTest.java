@@ -42,6 +42,8 @@ public class CustomMenuTest {
 			ArrayList<GenericViewController> stack = ((MainActivity) host.current()).viewStack;
 			GenericViewController home = stack.get(0);
 			View toolbar = home.findViewById(R.id.toolbar_layout);
+			// The page's "ad" puts the banner container above the toolbar.
+			assertNotNull(home.findViewById(R.id.adwhirl_layout));
 			assertNotNull(host.text(), host.find(toolbar, "Pop"));
 
 			assertTrue(host.tap("Alert"));
