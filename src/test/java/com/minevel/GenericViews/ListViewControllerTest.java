@@ -43,18 +43,13 @@ public class ListViewControllerTest {
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/listviews");
-		server = AppServer.start();
 		host = new AppHost();
-		host.launch();
-		// The first start asks whether to receive push notifications.
-		if (host.dialog() != null) host.back();
+		server = host.start("src/test/resources/listviews");
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		System.clearProperty("appserver.dir");
 	}
 
 	private boolean shows(String text) {

@@ -54,18 +54,13 @@ public class MediaViewsTest {
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/mediaviews");
-		server = AppServer.start();
 		host = new AppHost();
-		host.launch();
-		// The first start may ask about push notifications.
-		if (host.dialog() != null) host.back();
+		server = host.start("src/test/resources/mediaviews");
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		System.clearProperty("appserver.dir");
 	}
 
 	private GenericViewController open(String row) {

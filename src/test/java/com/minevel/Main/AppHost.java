@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +52,14 @@ public class AppHost {
 		stack.add(Robolectric.buildActivity(Main.class, launch).setup());
 		settle();
 		return current();
+	}
+
+	/** Starts the server stand-in on the folder and then the program, and answers its push prompt "No". */
+	public AppServer start(String folder) throws IOException {
+		AppServer server = new AppServer(Integer.getInteger("appserver.port", 8089), new File(folder));
+		launch();
+		if (dialog() != null) back();
+		return server;
 	}
 
 	/** The activity in front. */

@@ -37,18 +37,13 @@ public class UserManagerTest {
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/externals");
-		server = AppServer.start();
 		host = new AppHost();
-		host.launch();
-		// The push prompt shows once per process, in front of whichever screen starts first.
-		if (host.dialog() != null) host.back();
+		server = host.start("src/test/resources/externals");
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		System.clearProperty("appserver.dir");
 	}
 
 	private boolean shows(String text) {
