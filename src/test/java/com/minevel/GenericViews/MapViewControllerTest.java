@@ -35,13 +35,9 @@ public class MapViewControllerTest {
 
 	@Test
 	public void pinInfoWindowTapRunsTheElementAction() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/externals");
-		AppServer server = AppServer.start();
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/test/resources/externals");
 		try {
-			AppHost host = new AppHost();
-			host.launch();
-			// The push prompt shows once per process, in front of whichever screen starts first.
-			if (host.dialog() != null) host.back();
 			assertTrue(host.tap("Map"));
 			MapView map = mapView(host.screen());
 			assertNotNull(host.text(), map);
@@ -56,7 +52,6 @@ public class MapViewControllerTest {
 			assertTrue(host.text(), host.find(host.screen(), "Pin tapped") != null);
 		} finally {
 			server.stop();
-			System.clearProperty("appserver.dir");
 		}
 	}
 }

@@ -43,18 +43,14 @@ public class WidgetViewControllerTest {
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/widgets");
-		server = AppServer.start();
 		host = new AppHost();
-		host.launch();
-		if (host.dialog() != null) host.back();
+		server = host.start("src/test/resources/widgets");
 		stack = ((MainActivity) host.current()).viewStack;
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		System.clearProperty("appserver.dir");
 	}
 
 	private GenericViewController top() {

@@ -33,12 +33,9 @@ public class CustomMenuTest {
 
 	@Test
 	public void toolbarItemsRunTheirButtonsActions() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/screenframe");
-		AppServer server = AppServer.start();
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/test/resources/screenframe");
 		try {
-			AppHost host = new AppHost();
-			host.launch();
-			if (host.dialog() != null) host.back();
 			ArrayList<GenericViewController> stack = ((MainActivity) host.current()).viewStack;
 			GenericViewController home = stack.get(0);
 			View toolbar = home.findViewById(R.id.toolbar_layout);
@@ -70,7 +67,6 @@ public class CustomMenuTest {
 			assertTrue(((AnimationSet) next.getAnimation()).getAnimations().get(0) instanceof ScaleAnimation);
 		} finally {
 			server.stop();
-			System.clearProperty("appserver.dir");
 		}
 	}
 }

@@ -27,13 +27,9 @@ public class StoreWindowTest {
 
 	@Test
 	public void purchaseAnsweredUnpaidLeavesTheProductUnbought() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/externals");
-		AppServer server = AppServer.start();
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/test/resources/externals");
 		try {
-			AppHost host = new AppHost();
-			host.launch();
-			// The push prompt shows once per process, in front of whichever screen starts first.
-			if (host.dialog() != null) host.back();
 			assertTrue(GlobalSettings.billingEnabled);
 
 			// The action of product "gold" waits for the purchase.
@@ -53,7 +49,6 @@ public class StoreWindowTest {
 			assertFalse(host.text(), host.find(host.screen(), "Gold content") != null);
 		} finally {
 			server.stop();
-			System.clearProperty("appserver.dir");
 		}
 	}
 }

@@ -28,12 +28,9 @@ public class TabBarViewTest {
 
 	@Test
 	public void tappingATabSwitchesTheScreen() throws Exception {
-		System.setProperty("appserver.dir", "src/test/resources/screenframe");
-		AppServer server = AppServer.start();
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/test/resources/screenframe");
 		try {
-			AppHost host = new AppHost();
-			host.launch();
-			if (host.dialog() != null) host.back();
 			host.current().startActivity(new Intent(host.current(), TabBarViewController.class).putExtra("paramXml", "tabs.xml"));
 			host.settle();
 
@@ -53,7 +50,6 @@ public class TabBarViewTest {
 		} finally {
 			GlobalSettings.tabBarView = null;
 			server.stop();
-			System.clearProperty("appserver.dir");
 		}
 	}
 }
