@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.minevel.DiskCache.DiskLruImageCache;
 import com.minevel.Main.AppHost;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
@@ -26,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -122,6 +126,18 @@ public class ListViewControllerTest {
 		host.settle();
 		assertTrue(new File(GlobalSettings.intFilesDir + "form-f2/shot.jpg").exists());
 		assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("f2", "shot", ""));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowImageFoundOnlyInTheDiskCacheShows() throws Exception {
+		// Neither the assets nor the server have "cached.png": an earlier run left it in the disk cache.
+		DiskLruImageCache.getInstance().put(DiskLruImageCache.convertToSHA("cached.png"), Files.readAllBytes(new File("src/main/assets/pinRed.png").toPath()));
+		assertTrue(host.text(), host.tap("Picture"));
+		MainActivity activity = (MainActivity) host.current();
+		ImageView image = (ImageView) activity.viewStack.get(activity.viewStack.size() - 1).findViewById(com.minevel.Dolphin.R.id.image);
+		assertTrue(host.text(), image.getDrawable() instanceof BitmapDrawable);
+		assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
 	}
 
 	/** The first view of the class under root (an image only when its tag imageProcessed is tag). */

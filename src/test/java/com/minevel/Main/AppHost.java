@@ -10,10 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.minevel.Views.ImageViewWithText;
 
 import appserver.AppServer;
 
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Does the host's part for the program under Robolectric: launches com.minevel.Main as the
@@ -71,14 +76,26 @@ public class AppHost {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** Runs the main looper, the started services and activities, until nothing happens for a while. */
+	/**
+	 * One step of the display: moves the clock on 50 ms, then runs at most 100 due tasks of the main
+	 * looper, so that a task that posts itself again (a fling) still sees time pass and ends.
+	 * @return whether a task was due
+	 */
+	private boolean step() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+		boolean due = !looper.isIdle();
+		for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+		return due;
+	}
+
+	/** Runs the main looper step by step, the started services and activities, until nothing happens for a while. */
 	@SuppressWarnings("unchecked")
 	public void settle() {
 		Object[] pendingCaller = null;
 		long quietSince = System.currentTimeMillis(), end = quietSince + 30000;
 		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
-			boolean acted = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean acted = step();
 			if (frames) frame();
 			Intent next;
 			while ((next = nextStarted(true)) != null) {
@@ -127,11 +144,13 @@ public class AppHost {
 		}
 	}
 
-	/** Draws a frame of the screen, as the display would, so that view animations run on. */
+	/** Draws a frame of the screen and of each dialog, as the display would, so that view animations run on. */
 	private void frame() {
-		Dialog dialog = dialog();
-		for (View root : new View[] {current().getWindow().getDecorView(), dialog != null ? dialog.getWindow().getDecorView() : null}) {
-			if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+		ArrayList<View> roots = new ArrayList<>();
+		roots.add(current().getWindow().getDecorView());
+		for (Dialog dialog : dialogs()) roots.add(dialog.getWindow().getDecorView());
+		for (View root : roots) {
+			if (root.getWidth() > 0 && root.getHeight() > 0) {
 				try {
 					// The window's drawing time, which view animations read, moves on with the clock.
 					Object info = field(View.class, "mAttachInfo").get(root);
@@ -160,10 +179,20 @@ public class AppHost {
 		return next;
 	}
 
+	/** The dialogs that show, in the order they were last shown: the front one last. */
+	public List<Dialog> dialogs() {
+		ArrayList<Dialog> showing = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			showing.remove(dialog);
+			if (dialog.isShowing()) showing.add(dialog);
+		}
+		return showing;
+	}
+
 	/** The dialog in front, if one shows. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> dialogs = dialogs();
+		return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
 	}
 
 	/** The views the screen shows: the dialog's when one shows, else the activity's. */
@@ -175,7 +204,7 @@ public class AppHost {
 	/** The visible view showing the text, or null. */
 	public View find(View view, String text) {
 		if (!view.isShown()) return null;
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+		if (text.equals(String.valueOf(shown(view)))) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -185,30 +214,30 @@ public class AppHost {
 		return null;
 	}
 
-	/** Taps the view showing the text (a row of a list is clicked as its list does), then settles. */
+	/** The text the view shows: a TextView's, or the one an ImageViewWithText (a cover) draws over its image. */
+	private static CharSequence shown(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText();
+		return view instanceof ImageViewWithText ? ((ImageViewWithText) view).textView.getText() : "";
+	}
+
+	/**
+	 * Taps the view showing the text as a finger does: a down and an up at its centre, dispatched
+	 * through its window, so that touch listeners, click listeners and list rows all get them; then settles.
+	 * A step of the display first lays out what changed, as the screen shows it before a finger lands.
+	 */
 	public boolean tap(String text) {
+		step();
 		View view = find(screen(), text);
 		if (view == null) return false;
-		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				settle();
-				return true;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				settle();
-				return true;
-			}
-			if (v.isClickable()) {
-				v.performClick();
-				settle();
-				return true;
-			}
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
 		}
-		view.performClick();
 		settle();
 		return true;
 	}
@@ -221,10 +250,12 @@ public class AppHost {
 		settle();
 	}
 
-	/** The screen as text: each visible view with its class, id name and text. */
+	/** The screen as text: each visible view with its class, id name and text; of each dialog that shows, when any does. */
 	public String text() {
-		StringBuilder out = new StringBuilder(current().getClass().getSimpleName() + (dialog() != null ? " + dialog" : "") + "\n");
-		text(screen(), 1, out);
+		List<Dialog> dialogs = dialogs();
+		StringBuilder out = new StringBuilder(current().getClass().getSimpleName() + " + dialog".repeat(dialogs.size()) + "\n");
+		if (dialogs.isEmpty()) text(screen(), 1, out);
+		for (Dialog dialog : dialogs) text(dialog.getWindow().getDecorView(), 1, out);
 		return out.toString();
 	}
 
@@ -239,27 +270,26 @@ public class AppHost {
 				out.append(" #").append(view.getId());
 			}
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(" \"").append(((TextView) view).getText()).append('"');
-		}
+		if (shown(view).length() > 0) out.append(" \"").append(shown(view)).append('"');
 		out.append('\n');
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), depth + 1, out);
 		}
 	}
 
-	/** Saves the screen (and the dialog in front, centred over it) as a PNG file. */
+	/** Saves the screen (and each dialog that shows, centred over it, the front one last) as a PNG file. */
 	public void picture(File file) throws Exception {
 		View root = current().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
-		Dialog dialog = dialog();
-		if (dialog != null) {
+		for (Dialog dialog : dialogs()) {
 			View top = dialog.getWindow().getDecorView();
 			canvas.drawARGB(120, 0, 0, 0);
+			canvas.save();
 			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
 			top.draw(canvas);
+			canvas.restore();
 		}
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

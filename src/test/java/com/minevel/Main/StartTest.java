@@ -34,4 +34,17 @@ public class StartTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aTapOnANavigationBarButtonRunsItsAction() throws Exception {
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/test/resources/screenframe");
+		try {
+			// The bar button acts on the finger's touch, not on a click.
+			assertTrue(host.tap("Help"));
+			assertEquals("Help from the bar", String.valueOf(((TextView) host.dialog().findViewById(android.R.id.message)).getText()));
+		} finally {
+			server.stop();
+		}
+	}
 }
