@@ -58,7 +58,7 @@ public class ListViewController extends GenericViewController {
 
 	/**
 	 * Shows the current elements; later calls refresh the rows. In a widget the list's full
-	 * height is reported to the widget once laid out.
+	 * height at its own width, with the navigation bar's, is reported to the widget once laid out.
 	 */
 	public void configureChild() {
 		if (elements == null) elements = new ArrayList<HashMap<String, Object>>();
@@ -74,8 +74,8 @@ public class ListViewController extends GenericViewController {
 				if (widgetParent != null) {
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					parentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-					listView.measure(View.MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.AT_MOST));
-					listSizeChanged(listView.getMeasuredHeight());
+					listView.measure(View.MeasureSpec.makeMeasureSpec(UtilitiesClass.iPhoneXToAndroid(width), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.AT_MOST));
+					listSizeChanged(listView.getMeasuredHeight() + (navigationBarLayout != null && navigationBarLayout.getVisibility() == View.VISIBLE ? navigationBarLayout.getLayoutParams().height : 0));
 				}
 			}
 		});

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import appserver.AppServer;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
@@ -137,6 +139,7 @@ public class WidgetViewControllerTest {
 
 	@Test
 	@Config(qualifiers = "w768dp-h1024dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void splitShowsMasterBesideDetailsAndRowsOpenInTheDetailsPane() {
 		assertTrue(host.tap("Split"));
 		SplitViewController split = (SplitViewController) top();
@@ -146,6 +149,11 @@ public class WidgetViewControllerTest {
 		assertTrue(master.get(0).isSplitMaster);
 		assertEquals(256, details.get(0).x);
 		assertEquals(UtilitiesClass.iPhoneXToAndroid(256), frame(details.get(0)).leftMargin);
+		// the master is as tall as its bar and its rows at its width (Beta's detail takes two lines),
+		// so none scrolls under the bar
+		ListView rows = (ListView) master.get(0).childView;
+		assertEquals(0, rows.getFirstVisiblePosition());
+		assertEquals(0, rows.getChildAt(0).getTop());
 
 		// the master selects its first row, whose page opens in the details pane
 		assertEquals(2, details.size());
@@ -163,5 +171,7 @@ public class WidgetViewControllerTest {
 		host.settle();
 		assertEquals(2, details.size());
 		assertNotNull(host.text(), host.find(host.screen(), "Alpha detail"));
+		assertTrue(host.tap("Alpha"));
+		assertEquals("alpha.xml", details.get(2).paramXml);
 	}
 }
