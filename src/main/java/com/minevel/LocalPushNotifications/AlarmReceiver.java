@@ -107,9 +107,9 @@ public class AlarmReceiver extends BroadcastReceiver
 		}
         
         
-        // The uid decides which stored list holds this alarm: local reminders or general
-        // notifications.
-        boolean fromLocalReminders = codedUID.equals(""+R.id.localreminders);
+        // A local reminder says so; the stored list that holds this alarm is the local reminders'
+        // or the general notifications'.
+        boolean fromLocalReminders = extras.getBoolean("reminder");
 		
 		// Decode notifications and remove the one that fired.
         

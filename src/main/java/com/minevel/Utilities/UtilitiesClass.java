@@ -692,8 +692,7 @@ public class UtilitiesClass {
 		
 		for(int i=0; i<returnedReminders.size(); i++) {	
 			String alarm_message = returnedReminders.get(i);
-			//every reminder uses the day offset of the first entry
-			int numDays = Integer.parseInt(returnedDays.get(0));
+			int numDays = Integer.parseInt(returnedDays.get(i));
 		    
 		    Intent intent = new Intent(context, AlarmReceiver.class);
 		    intent.putExtra("alarm_message", alarm_message);
@@ -701,10 +700,11 @@ public class UtilitiesClass {
 		    
 		    calendar.add(Calendar.DAY_OF_YEAR, numDays);
 		    
-		    // Every reminder uses the same request code, R.id.localreminders. It is also stored as
-		    // a string because removeLocalReminder parses it back.
-		    int uid = R.id.localreminders;
+		    // Each reminder has its own request code, from R.id.localreminders on. It is also stored
+		    // as a string because removeLocalReminder parses it back.
+		    int uid = R.id.localreminders + i;
 		    intent.putExtra("uid", uid+"");
+		    intent.putExtra("reminder", true);
 		    PendingIntent sender = PendingIntent.getBroadcast(context, uid,
 		      intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		    

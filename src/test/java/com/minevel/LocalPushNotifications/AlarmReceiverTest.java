@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.LocalContentSources.LCSNotifications;
+import com.minevel.Main.AppHost;
 import com.minevel.Utilities.UtilitiesClass;
 
 import org.junit.Test;
@@ -24,10 +25,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.TreeMap;
 
 /**
  * Local reminders when the app is not in front: a due reminder fires AlarmReceiver, which posts a
- * notification and drops the reminder; a boot re-arms the stored notifications (AlarmSetter).
+ * notification and drops the reminder; the config's reminders are each scheduled; a boot re-arms the stored notifications (AlarmSetter).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
@@ -45,6 +48,17 @@ public class AlarmReceiverTest {
 		assertEquals("Come back", shadowOf(notification).getContentText());
 		assertEquals("minevel", notification.getChannelId());
 		assertTrue(((ArrayList<?>) ACoreServices.getFromSharedPreferences("appc_localreminders", null)).isEmpty());
+	}
+
+	@Test
+	public void configRemindersAreEachScheduledOnTheirOwnDay() throws Exception {
+		new AppHost().start("src/test/resources/reminders").stop();
+		HashMap<String, Long> days = new HashMap<String, Long>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			String message = shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_message");
+			days.put(message, Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 86400000.0));
+		}
+		assertEquals("{A=1, B=7}", new TreeMap<String, Long>(days).toString());
 	}
 
 	@Test
