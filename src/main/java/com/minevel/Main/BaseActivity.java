@@ -696,11 +696,8 @@ public abstract class BaseActivity extends FragmentActivity
 					APCPushNotifications.stopRegisterAPN(BaseActivity.this);
 				}
 				
-				//Complete the activity to make it non-visible
+				//Complete the activity to make it non-visible; Android then destroys it
 				finish();
-				
-				//Custom DESTROY event
-				onDestroy();
 				
 				//If we're not playing anything
 				if (GlobalSettings.mediaController != null && GlobalSettings.mediaController.mState != MusicService.State.Loading &&

@@ -34,4 +34,18 @@ public class StartTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void exitEndsTheAppAndBacksUpItsData() throws Exception {
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/main/server");
+		try {
+			host.back();
+			assertTrue(host.tap("Yes"));
+			assertTrue(host.current().isDestroyed());
+			assertEquals(1, server.received("backup").size());
+		} finally {
+			server.stop();
+		}
+	}
 }
