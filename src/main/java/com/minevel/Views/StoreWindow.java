@@ -50,6 +50,8 @@ public class StoreWindow {
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, GenericViewController.localizedString("Buy"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
+				// With no action waiting there is nothing to buy.
+				if (GlobalSettings.storeAction == null) return;
 				if (subscription && GlobalSettings.subscriptionBillingEnabled) {
 					BillingController.requestSubscription(activity, GlobalSettings.storeAction.product, true, null);
 				} else if (!subscription) {

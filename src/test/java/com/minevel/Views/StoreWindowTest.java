@@ -47,6 +47,9 @@ public class StoreWindowTest {
 			assertNull(GlobalSettings.storeAction);
 			assertFalse(SecuredStorage.bundleExists("gold"));
 			assertFalse(host.text(), host.find(host.screen(), "Gold content") != null);
+			// with no action waiting, Buy requests nothing
+			assertTrue(host.tap("Store") && host.tap("Buy"));
+			assertNull(host.dialog());
 		} finally {
 			server.stop();
 		}
