@@ -945,12 +945,14 @@ public static final boolean webViewIsProbablyCorrupt(Context context) {
 
 public class Orientation {
 
+	@android.webkit.JavascriptInterface
 	public String getOrientation() {
 		return (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait");
 	}
 }
 
 public class WebViewContentHeight {
+	@android.webkit.JavascriptInterface
 	public void getContentHeight(final String value) {
 
 		if (value != null)
