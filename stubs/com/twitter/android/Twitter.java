@@ -1,7 +1,9 @@
-// Stand-in for the app-side Twitter wrapper com.twitter.android.Twitter: it keeps the consumer
-// key and the access token pair and hands the configuration, the user and the status update on
-// to twitter4j. authorize stands in for the sign-in service's web flow: it completes at once with
-// the token pair this stand-in keeps.
+// Stand-in for the app-side Twitter wrapper com.twitter.android.Twitter over twitter4j. Twitter is a
+// sign-in and posting service that can't be had here, so nothing reaches its servers: authorize
+// stands in for the sign-in web flow and completes at once with the token pair this stand-in keeps;
+// getInfo answers with the user it signed in (its own user, made into twitter4j's User from that
+// user's fields, with no network call); updateStatus records the posted status in the log instead
+// of sending it.
 package com.twitter.android;
 
 import android.app.Activity;
@@ -9,11 +11,13 @@ import android.os.Bundle;
 
 import com.minevel.Utilities.DebugClass;
 
+import org.json.JSONObject;
+
 import twitter4j.TwitterException;
-import twitter4j.TwitterFactory;
 import twitter4j.User;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.json.DataObjectFactory;
 
 /**
  * Twitter access for one consumer key: sign-in, the signed-in user and status updates.
@@ -32,6 +36,9 @@ public class Twitter
 
 	private static final String STAND_IN_TOKEN = "stand-in-access-token";
 	private static final String STAND_IN_SECRET = "stand-in-token-secret";
+	/** The user the stand-in signs in. */
+	private static final long USER_ID = 1000001L;
+	private static final String USER_NAME = "Twitter User", USER_SCREEN_NAME = "twitteruser";
 
 	private final String consumerKey, consumerSecret;
 	private String accessToken, accessTokenSecret;
@@ -89,12 +96,17 @@ public class Twitter
 		listener.onComplete(values);
 	}
 
-	/** The signed-in user, or null when Twitter can't be reached or refuses the token. */
+	/** The signed-in user, or null when no user is signed in. */
 	public User getInfo()
 	{
+		if (!this.hasAccessToken())
+		{
+			return null;
+		}
 		try
 		{
-			return new TwitterFactory(this.getConfiguration()).getInstance().verifyCredentials();
+			return DataObjectFactory.createUser(new JSONObject().put("id", USER_ID).put("name", USER_NAME).put("screen_name", USER_SCREEN_NAME)
+					.put("profile_image_url", "https://api.twitter.com/1/users/profile_image/" + USER_SCREEN_NAME).toString());
 		}
 		catch (Exception e)
 		{
@@ -103,9 +115,13 @@ public class Twitter
 		}
 	}
 
-	/** Posts status as the signed-in user. */
+	/** Posts status as the signed-in user: the stand-in records it in the log. */
 	public void updateStatus(String status) throws TwitterException
 	{
-		new TwitterFactory(this.getConfiguration()).getInstance().updateStatus(status);
+		if (!this.hasAccessToken())
+		{
+			throw new TwitterException("No user is signed in");
+		}
+		DebugClass.Log("Twitter stand-in: @" + USER_SCREEN_NAME + " posted \"" + status + "\"");
 	}
 }

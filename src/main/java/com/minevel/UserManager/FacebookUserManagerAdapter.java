@@ -7,6 +7,7 @@ import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.model.GraphUser;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.DataSources.DataSource;
 import com.minevel.GenericViews.GenericViewController;
@@ -61,9 +62,9 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 	}
 
 	/**
-	 * An open session finishes the login at once; otherwise the session opens with the read
-	 * permissions and FacebookUtils' callback finishes the login. A closed session can't open
-	 * again, so a new one for the app id takes its place.
+	 * An open session gets the user's data at once; otherwise the session opens with the read
+	 * permissions and FacebookUtils' callback gets it. A closed session can't open again, so a new
+	 * one for the app id takes its place.
 	 */
 	@Override
 	public void login()
@@ -71,7 +72,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 		Session session = Session.getActiveSession();
 		if (session.isOpened())
 		{
-			this.loginFinished();
+			this.getUserData();
 			return;
 		}
 		if (session.isClosed())
@@ -81,6 +82,27 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 			Session.setActiveSession(session);
 		}
 		session.openForRead(new Session.OpenRequest(GlobalSettings.currentView.parentActivity).setPermissions(READ_PERMISSIONS));
+	}
+
+	/**
+	 * Asks Facebook for the signed-in user, keeps its name, picture and id, and finishes the login.
+	 */
+	public void getUserData()
+	{
+		Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
+			@Override
+			public void onCompleted(GraphUser user, Response response)
+			{
+				// With no user returned, the login still finishes, only without name, picture or uid.
+				if (user != null)
+				{
+					FacebookUserManagerAdapter.this.userData.put("name", user.getName());
+					FacebookUserManagerAdapter.this.userData.put("pic", "https://graph.facebook.com/" + user.getId() + "/picture");
+					FacebookUserManagerAdapter.this.setUid(user.getId());
+				}
+				FacebookUserManagerAdapter.this.loginFinished();
+			}
+		}).executeAsync();
 	}
 
 	/**

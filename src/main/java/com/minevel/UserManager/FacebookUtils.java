@@ -5,8 +5,8 @@ import com.facebook.SessionState;
 import com.minevel.Main.GlobalSettings;
 
 /**
- * Joins the Facebook session to the Facebook adapter: its status callback finishes the adapter's
- * login when the session opens and its logout when the session closes.
+ * Joins the Facebook session to the Facebook adapter: its status callback has the adapter get the
+ * user's data and finish the login when the session opens and its logout when the session closes.
  */
 public class FacebookUtils
 {
@@ -15,9 +15,9 @@ public class FacebookUtils
 	private FacebookUserManagerAdapter adapter;
 
 	/**
-	 * Added to every session the app opens. An opened session finishes the login, new permissions
-	 * let the adapter share what waited for them, a failed login shows the login error and a
-	 * closed session finishes the logout.
+	 * Added to every session the app opens. An opened session gets the user's data and finishes
+	 * the login, new permissions let the adapter share what waited for them, a failed login shows
+	 * the login error and a closed session finishes the logout.
 	 */
 	public Session.StatusCallback facebookStatusCallback = new Session.StatusCallback()
 	{
@@ -26,7 +26,7 @@ public class FacebookUtils
 		{
 			if (state == SessionState.OPENED)
 			{
-				FacebookUtils.this.adapter.loginFinished();
+				FacebookUtils.this.adapter.getUserData();
 			}
 			else if (state == SessionState.OPENED_TOKEN_UPDATED)
 			{

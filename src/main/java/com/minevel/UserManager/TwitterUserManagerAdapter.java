@@ -173,19 +173,20 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter
 		 
 				
 
-				// report the shared item
-				HashMap<String, Object> xAction = new HashMap <String,Object>();
 				// Reached only after updateStatus returns, so the report and the toast follow a
-				// successful post.
-				xAction.put("act", "shareditem");
-				xAction.put("itemId", params[3]);
-				xActionManager.getInstance().postXActionWithData(xAction, GlobalSettings.currentView, DataSource.APSHudType.kAPSHudTypeNone);
-
-				//show message ...
+				// successful post. Both run on the UI thread, where xActions are posted.
+				final Object itemId = params[3];
 				GlobalSettings.currentView.parentActivity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						// report the shared item
+						HashMap<String, Object> xAction = new HashMap <String,Object>();
+						xAction.put("act", "shareditem");
+						xAction.put("itemId", itemId);
+						xActionManager.getInstance().postXActionWithData(xAction, GlobalSettings.currentView, DataSource.APSHudType.kAPSHudTypeNone);
+
+						//show message ...
 						Toast.makeText(GlobalSettings.currentView.parentActivity, "Shared on Twitter", Toast.LENGTH_SHORT).show();
 					}
 				});

@@ -79,9 +79,10 @@ public abstract class UserManagerAdapter
 		LocalBroadcastManager.getInstance(ACoreServices.getContext()).sendBroadcast(new Intent("userLogged"));
 	}
 
-	/** Marks this adapter logged out. */
+	/** Marks this adapter logged out and tells the open views by the local broadcast "userLogged". */
 	public void logoutFinished()
 	{
 		this.isLogged = false;
+		LocalBroadcastManager.getInstance(ACoreServices.getContext()).sendBroadcast(new Intent("userLogged"));
 	}
 }

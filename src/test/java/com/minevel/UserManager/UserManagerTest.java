@@ -2,6 +2,7 @@ package com.minevel.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -74,11 +75,17 @@ public class UserManagerTest {
 		assertEquals("yes", storedLogged());
 		assertEquals(1, server.received("userlogged").size());
 		assertEquals(1, userLogged[0]);
+		// The login asked Facebook who the user is: the name and the id go with the login's report.
+		assertFalse(facebook.getUid().isEmpty());
+		assertNotNull(GlobalSettings.userManager.userData.get("name"));
+		assertTrue(server.received("userlogged").get(0).get("udata").contains("\"fid\":\"" + facebook.getUid() + "\""));
 		host.back();
 
 		assertTrue(host.tap("Log out"));
 		assertFalse(facebook.isLogged);
 		assertEquals("no", storedLogged());
+		// The open views hear of the logout too.
+		assertEquals(2, userLogged[0]);
 
 		// The closed session gives way to a new one.
 		assertTrue(host.tap("Profile"));
