@@ -7,6 +7,13 @@
  *     analytics stored, answered with "analyticsReceived";
  *     backup    stores the field "data" under appid and udid; restore gives it back;
  *     any other stored as received, answered with the folder's file "<act>.xml" when there is one, else empty.
+ * It also stands in for Google's geocoding web service (/maps/api/geocode/json, reached through
+ * the JVM's proxy settings http.proxyHost and http.proxyPort), answering from the folder's file
+ * places.txt, one place a line: latitude, longitude, address, locality, country (commas between,
+ * the address may hold commas too):
+ *   address=WORDS   the places whose address holds every word, in the order of the file;
+ *   latlng=LAT,LNG  the place nearest to that point;
+ *   none found: status ZERO_RESULTS.
  * Settings (system properties): appserver.port (8089), appserver.dir (src/main/server).
  */
 package appserver;
@@ -22,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +40,8 @@ public class AppServer {
 
 	/** The dispatch path (durl) and the xAction path (xurl). */
 	public static final String DISPATCH = "/d/", XACTION = "/x";
+	/** The geocoding service's path. */
+	public static final String GEOCODE = "/maps/api/geocode/json";
 
 	private final HttpServer server;
 	private final File folder;
@@ -73,6 +83,8 @@ public class AppServer {
 				Map<String, String> fields = fields(exchange, body);
 				System.out.println("appserver: " + fields);
 				send(exchange, xAction(fields));
+			} else if (path.equals(GEOCODE)) {
+				send(exchange, geocode(fields(exchange, body)));
 			} else {
 				send(exchange, null);
 			}
@@ -99,6 +111,55 @@ public class AppServer {
 		}
 		byte[] reply = file(act + ".xml");
 		return reply == null ? new byte[0] : reply;
+	}
+
+	/** The geocoding answer to the query's "address" or "latlng" from the folder's places file. */
+	private byte[] geocode(Map<String, String> query) throws IOException {
+		List<String[]> places = new ArrayList<String[]>(), found = new ArrayList<String[]>();
+		File file = new File(folder, "places.txt");
+		for (String line : file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+			String[] parts = line.split(",");
+			if (parts.length < 5) continue;
+			String address = String.join(",", Arrays.copyOfRange(parts, 2, parts.length - 2)).trim();
+			places.add(new String[] {parts[0].trim(), parts[1].trim(), address, parts[parts.length - 2].trim(), parts[parts.length - 1].trim()});
+		}
+		String address = query.get("address"), latlng = query.get("latlng");
+		if (address != null && !address.trim().isEmpty()) {
+			for (String[] place : places) {
+				boolean all = true;
+				for (String word : address.trim().toLowerCase().split("[\\s,]+")) all &= place[2].toLowerCase().contains(word);
+				if (all) found.add(place);
+			}
+		} else if (latlng != null) {
+			String[] at = latlng.split(",");
+			double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]), best = Double.MAX_VALUE;
+			for (String[] place : places) {
+				double dLat = Double.parseDouble(place[0]) - lat, dLng = (Double.parseDouble(place[1]) - lng) * Math.cos(Math.toRadians(lat));
+				if (dLat * dLat + dLng * dLng < best) {
+					best = dLat * dLat + dLng * dLng;
+					found.clear();
+					found.add(place);
+				}
+			}
+		}
+		StringBuilder json = new StringBuilder("{\"status\":\"" + (found.isEmpty() ? "ZERO_RESULTS" : "OK") + "\",\"results\":[");
+		for (String[] place : found) {
+			double lat = Double.parseDouble(place[0]), lng = Double.parseDouble(place[1]);
+			if (json.charAt(json.length() - 1) == '}') json.append(',');
+			json.append("{\"formatted_address\":").append(quote(String.join(", ", place[2], place[3], place[4])))
+					.append(",\"address_components\":[{\"long_name\":").append(quote(place[3])).append(",\"types\":[\"locality\"]},{\"long_name\":")
+					.append(quote(place[4])).append(",\"types\":[\"country\"]}],\"geometry\":{\"location\":").append(point(lat, lng))
+					.append(",\"bounds\":{\"northeast\":").append(point(lat + 0.005, lng + 0.005)).append(",\"southwest\":").append(point(lat - 0.005, lng - 0.005)).append("}}}");
+		}
+		return json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static String point(double lat, double lng) {
+		return "{\"lat\":" + lat + ",\"lng\":" + lng + "}";
+	}
+
+	private static String quote(String text) {
+		return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	private byte[] file(String name) throws IOException {

@@ -1,28 +1,60 @@
 package com.minevel.GenericViews;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.minevel.Main.AppHost;
+import com.minevel.Main.GlobalSettings;
 
 import appserver.AppServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A map page (Google path, through the map stand-in) shows its pin; tapping the pin opens its info
- * window and tapping that runs the element's action.
+ * Map pages (Google path, through the map stand-in): a pin's info window runs the element's
+ * action; a tracking map follows the user's fixes; a place search moves the camera to the place
+ * that the geocoding stand-in finds (src/test/resources/externals/places.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewControllerTest {
+
+	private AppServer server;
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost();
+		server = host.start("src/test/resources/externals");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
 
 	private static MapView mapView(View view) {
 		if (view instanceof MapView) return (MapView) view;
@@ -34,24 +66,63 @@ public class MapViewControllerTest {
 	}
 
 	@Test
-	public void pinInfoWindowTapRunsTheElementAction() throws Exception {
-		AppHost host = new AppHost();
-		AppServer server = host.start("src/test/resources/externals");
-		try {
-			assertTrue(host.tap("Map"));
-			MapView map = mapView(host.screen());
-			assertNotNull(host.text(), map);
+	public void pinInfoWindowTapRunsTheElementAction() {
+		assertTrue(host.tap("Map"));
+		MapView map = mapView(host.screen());
+		assertNotNull(host.text(), map);
 
-			// "fit" centres the camera on the only pin.
-			long now = SystemClock.uptimeMillis();
-			float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-			map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-			host.settle();
-			assertTrue(host.text(), host.tap("Pin"));
-			assertTrue(host.text(), host.find(host.screen(), "Pin tapped") != null);
-		} finally {
-			server.stop();
+		// "fit" centres the camera on the only pin.
+		long now = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		host.settle();
+		assertTrue(host.text(), host.tap("Pin"));
+		assertTrue(host.text(), host.find(host.screen(), "Pin tapped") != null);
+	}
+
+	@Test
+	public void trackingMapFollowsTheUsersLocation() {
+		assertTrue(host.tap("Places"));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(25.5);
+		shadowOf((LocationManager) host.current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.settle();
+		assertEquals(new LatLng(45.5, 25.5), mapView(host.screen()).getMap().getCameraPosition().target);
+	}
+
+	/** Searches the place through the map's "Find" button and its search dialog. */
+	private void search(String place) {
+		// The navigation bar's buttons answer touches.
+		View button = (View) host.find(host.screen(), "Find").getParent();
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		host.settle();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) GlobalSettings.fragmentManager.findFragmentByTag("searchdialog")).getDialog();
+		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(place);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	@Test
+	public void placeSearchMovesTheCameraToThePlaceOrSaysNoneWasFound() {
+		// Google's geocoding host is reached through the proxy settings, at the server stand-in.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "8089");
+		assertTrue(host.tap("Places"));
+		GoogleMap map = mapView(host.screen()).getMap();
+		search("champ de mars");
+		assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(2.2945, map.getCameraPosition().target.longitude, 1e-4);
+
+		search("Atlantis");
+		boolean said = false;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			said |= dialog.isShowing() && host.find(dialog.getWindow().getDecorView(), "Could not find results!") != null;
 		}
+		assertTrue(host.text(), said);
+		assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-4);
 	}
 }

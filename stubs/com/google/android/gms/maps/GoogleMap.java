@@ -1,12 +1,20 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap: the state of a stand-in map
 // (markers, camera, map type, listeners and the open info window), drawn by its MapView. A
 // camera move tells the camera listener; a tap on an info window tells the info window listener;
-// dragging a draggable marker tells the drag listener. It has no location source.
+// dragging a draggable marker tells the drag listener. While my-location is enabled, the device's
+// location fixes (LocationManager's updates from its enabled providers) go to the my-location
+// listener.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -80,6 +88,8 @@ public class GoogleMap
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	OnMarkerDragListener markerDragListener;
+	private OnMyLocationChangeListener myLocationChangeListener;
+	private LocationListener locationListener;
 	Marker infoWindowMarker;
 	View infoWindow;
 
@@ -125,14 +135,43 @@ public class GoogleMap
 		this.markerDragListener = listener;
 	}
 
-	/** The stand-in has no location source, so listener is never told. */
+	/** Sets who is told of the user's location while my-location is enabled. */
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener)
 	{
+		this.myLocationChangeListener = listener;
 	}
 
-	/** The stand-in has no location source, so there is no location to show. */
+	/** Starts or stops handing the device's location fixes to the my-location listener. */
 	public void setMyLocationEnabled(boolean enabled)
 	{
+		LocationManager manager = (LocationManager) this.view.getContext().getSystemService(Context.LOCATION_SERVICE);
+		if (this.locationListener != null)
+		{
+			manager.removeUpdates(this.locationListener);
+			this.locationListener = null;
+		}
+		if (!enabled)
+		{
+			return;
+		}
+		this.locationListener = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location)
+			{
+				if (GoogleMap.this.myLocationChangeListener != null)
+				{
+					GoogleMap.this.myLocationChangeListener.onMyLocationChange(location);
+				}
+			}
+		};
+		for (String provider : manager.getProviders(true))
+		{
+			// The passive provider repeats the other providers' fixes.
+			if (!provider.equals(LocationManager.PASSIVE_PROVIDER))
+			{
+				manager.requestLocationUpdates(provider, 0, 0, this.locationListener, Looper.getMainLooper());
+			}
+		}
 	}
 
 	/** Adds a marker for options. */
@@ -228,7 +267,7 @@ public class GoogleMap
 		});
 		this.infoWindowMarker = marker;
 		this.infoWindow = window;
-		this.view.addView(window);
+		this.view.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	/** Closes the info window if marker's is open (for Marker). */
