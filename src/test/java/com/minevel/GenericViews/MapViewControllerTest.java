@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.minevel.Main.AppHost;
-import com.minevel.Main.GlobalSettings;
 
 import appserver.AppServer;
 
@@ -30,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Map pages (Google path, through the map stand-in): a pin's info window runs the element's
@@ -94,13 +90,8 @@ public class MapViewControllerTest {
 
 	/** Searches the place through the map's "Find" button and its search dialog. */
 	private void search(String place) {
-		// The navigation bar's buttons answer touches.
-		View button = (View) host.find(host.screen(), "Find").getParent();
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		host.settle();
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) GlobalSettings.fragmentManager.findFragmentByTag("searchdialog")).getDialog();
+		assertTrue(host.text(), host.tap("Find"));
+		AlertDialog dialog = (AlertDialog) host.dialog();
 		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(place);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -118,11 +109,7 @@ public class MapViewControllerTest {
 		assertEquals(2.2945, map.getCameraPosition().target.longitude, 1e-4);
 
 		search("Atlantis");
-		boolean said = false;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			said |= dialog.isShowing() && host.find(dialog.getWindow().getDecorView(), "Could not find results!") != null;
-		}
-		assertTrue(host.text(), said);
+		assertTrue(host.text(), host.text().contains("\"Could not find results!\""));
 		assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-4);
 	}
 }
