@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minevel.Views.ImageViewWithText;
@@ -79,12 +83,12 @@ public class AppHost {
 	/**
 	 * One step of the display: moves the clock on 50 ms, then runs at most 100 due tasks of the main
 	 * looper, so that a task that posts itself again (a fling) still sees time pass and ends.
-	 * @return whether a task was due
+	 * @return whether a task was due before the clock moved
 	 */
 	private boolean step() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 		boolean due = !looper.isIdle();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 		for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
 		return due;
 	}
@@ -203,11 +207,16 @@ public class AppHost {
 
 	/** The visible view showing the text, or null. */
 	public View find(View view, String text) {
+		return find(view, text, false);
+	}
+
+	/** The visible view (a clickable one, if clickable) showing the text, or null. */
+	private View find(View view, String text, boolean clickable) {
 		if (!view.isShown()) return null;
-		if (text.equals(String.valueOf(shown(view)))) return view;
+		if (text.equals(String.valueOf(shown(view))) && (!clickable || view.isClickable())) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
 				if (found != null) return found;
 			}
 		}
@@ -221,25 +230,66 @@ public class AppHost {
 	}
 
 	/**
-	 * Taps the view showing the text as a finger does: a down and an up at its centre, dispatched
-	 * through its window, so that touch listeners, click listeners and list rows all get them; then settles.
-	 * A step of the display first lays out what changed, as the screen shows it before a finger lands.
+	 * Taps the view showing the text (a button before a title of the same text) as a finger does: a
+	 * down and an up at its centre, through its window, so that touch listeners, click listeners and
+	 * list rows all get them; then settles. A step of the display first lays out what changed, as the
+	 * screen shows it before a finger lands.
 	 */
 	public boolean tap(String text) {
 		step();
-		View view = find(screen(), text);
+		View view = find(screen(), text, true);
+		if (view == null) view = find(screen(), text, false);
 		if (view == null) return false;
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		touch(x, y, x, y);
+		return true;
+	}
+
+	/**
+	 * Touches the window in front as a finger does, then settles: down at the first point (x, y
+	 * pairs, in pixels of the window), moving through the ones between, up at the last.
+	 */
+	public void touch(float... points) {
+		View root = screen();
 		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-			view.getRootView().dispatchTouchEvent(event);
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i + 2 < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
+			root.dispatchTouchEvent(event);
 			event.recycle();
 		}
 		settle();
+	}
+
+	/** Types the text into the first text field that the screen in front shows, then settles; false when it shows none. */
+	public boolean type(String text) {
+		EditText field = field(screen());
+		if (field == null) return false;
+		field.setText(text);
+		settle();
 		return true;
+	}
+
+	private static EditText field(View view) {
+		if (!view.isShown()) return null;
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = field(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Hands the app a fix of the device's GPS at latitude, longitude, as the location service would, then settles. */
+	public void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
 	}
 
 	/** Presses back on the dialog or the activity in front, then settles. */

@@ -12,7 +12,8 @@ import java.io.File;
 /**
  * Starts the program: the server stand-in on its folder (-Dappserver.dir, -Dappserver.port), then
  * com.minevel.Main under Robolectric, and prints and saves the screen (target/screen-N.png) before
- * and after each step of -Dsteps, e.g. -Dsteps="tap:Welcome;back".
+ * and after each step of -Dsteps, e.g. -Dsteps="tap:Welcome;back" (steps: tap:TEXT, back, type:TEXT,
+ * fix:LAT,LNG, drag:X,Y,X2,Y2).
  * Run it by name: mvn test -Dtest=StartExample -Dsteps="tap:Welcome;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +31,15 @@ public class StartExample {
 			for (int i = 0; i < steps.length; i++) {
 				String step = steps[i].trim();
 				if (step.isEmpty()) continue;
+				String[] at = step.substring(step.indexOf(':') + 1).split(",");
 				if (step.equals("back")) host.back();
 				else if (step.startsWith("tap:") && !host.tap(step.substring(4))) System.out.println("no view shows \"" + step.substring(4) + "\"");
+				else if (step.startsWith("type:") && !host.type(step.substring(5))) System.out.println("no text field shows");
+				else if (step.startsWith("fix:")) host.fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+				else if (step.startsWith("drag:")) {
+					float x = Float.parseFloat(at[0]), y = Float.parseFloat(at[1]), x2 = Float.parseFloat(at[2]), y2 = Float.parseFloat(at[3]);
+					host.touch(x, y, x2, y2, x2, y2);
+				}
 				show(host, i + 1, step);
 			}
 		} finally {
