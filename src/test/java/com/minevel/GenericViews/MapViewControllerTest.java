@@ -3,12 +3,8 @@ package com.minevel.GenericViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,11 +76,7 @@ public class MapViewControllerTest {
 	@Test
 	public void trackingMapFollowsTheUsersLocation() {
 		assertTrue(host.tap("Places"));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.5);
-		fix.setLongitude(25.5);
-		shadowOf((LocationManager) host.current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		host.settle();
+		host.fix(45.5, 25.5);
 		assertEquals(new LatLng(45.5, 25.5), mapView(host.screen()).getMap().getCameraPosition().target);
 	}
 
