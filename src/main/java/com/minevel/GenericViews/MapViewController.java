@@ -247,6 +247,7 @@ public class MapViewController extends GenericViewController {
                     showVisiblePins();
                 }
             });
+            setupTrackLocation();
 
             view = mapView;
         } else {
@@ -1224,7 +1225,6 @@ public class MapViewController extends GenericViewController {
                 // one is skipped.
                 if((googleMap != null) && !isFitEnabled) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, zoomFromSpan(span)));
-                    setupTrackLocation();
                 }
             } else {
                 bingMapsView.postDelayed(new Runnable()

@@ -23,13 +23,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Map pages (Google path, through the map stand-in): a pin's info window runs the element's
- * action; a tracking map follows the user's fixes; a place search moves the camera to the place
+ * action; a tracking map follows the user's fixes, and "show my location" on a fitted map fits
+ * the pins and the fix; a place search moves the camera to the place
  * that the geocoding stand-in finds (src/test/resources/externals/places.txt).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // the home list's last rows show whole
 public class MapViewControllerTest {
 
 	private AppServer server;
@@ -74,10 +77,29 @@ public class MapViewControllerTest {
 	}
 
 	@Test
-	public void trackingMapFollowsTheUsersLocation() {
+	public void trackingMapFollowsEachFixWithOrWithoutPins() {
 		assertTrue(host.tap("Places"));
 		host.fix(45.5, 25.5);
 		assertEquals(new LatLng(45.5, 25.5), mapView(host.screen()).getMap().getCameraPosition().target);
+
+		host.back();
+		assertTrue(host.text(), host.tap("Track"));
+		GoogleMap map = mapView(host.screen()).getMap();
+		host.fix(46.5, 24.5);
+		assertEquals(new LatLng(46.5, 24.5), map.getCameraPosition().target);
+		host.fix(47.5, 23.5);
+		assertEquals(new LatLng(47.5, 23.5), map.getCameraPosition().target);
+	}
+
+	@Test
+	public void showMyLocationOnAFittedMapFitsThePinsAndTheFix() {
+		assertTrue(host.tap("Fit"));
+		GoogleMap map = mapView(host.screen()).getMap();
+		assertTrue(host.text(), host.tap("Me"));
+		// Pins at (44.0, 26.0) and (44.4, 26.2) and a fix at (45.0, 27.0) centre on (44.5, 26.5).
+		host.fix(45.0, 27.0);
+		assertEquals(44.5, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(26.5, map.getCameraPosition().target.longitude, 1e-9);
 	}
 
 	/** Searches the place through the map's "Find" button and its search dialog. */
