@@ -168,7 +168,8 @@ public class ACoreServices
 	}
 	
 	/**
-	 * Builds multipart form-data pieces as byte arrays, each field followed by a boundary line.
+	 * Builds multipart form-data pieces as byte arrays, each field followed by a boundary line, the
+	 * last one closing the body.
 	 * The caller's map is modified with device fields. Every value must be a String, otherwise the
 	 * cast fails and the whole result is null.
 	 */
@@ -213,6 +214,8 @@ public class ACoreServices
 	            	paramsBlocker.add(("\r\n--" + Constants.boundary + "\r\n").getBytes("UTF-8"));
 	            	
 	            }
+	            // The last boundary closes the body.
+	            paramsBlocker.set(paramsBlocker.size() - 1, ("\r\n--" + Constants.boundary + "--\r\n").getBytes("UTF-8"));
 			}catch (Exception ex)
 			{
 				ex.printStackTrace();

@@ -205,6 +205,10 @@ public class DataSource {
 				if (dataRequest.sendLocation){
 					HudManager.getInstance().showHud(dataRequest.hudText);
 					loc = UtilitiesClass.getGPS(dataRequest.accuracy);
+					// The request's own HUD hides only a regular one, so any other hides this here.
+					if (dataRequest.hud != APSHudType.kAPSHudTypeRegular){
+						HudManager.getInstance().hideHud();
+					}
 					DebugClass.Log( "Location found: " +  loc.getLatitude()  + " " + loc.getLongitude());
 					
 					// Without a fix the request continues without coordinates, after alerting the
@@ -359,14 +363,15 @@ public class DataSource {
 								DebugClass.Log( "Appended POST data: key = " +key + " |  value = " + value);
 							}else if (localData.get(key) instanceof byte[]){
 								// has image
-								postValues.add("\r\n--0xKhTmLbOuNdArY\r\n".getBytes("UTF-8"));  
 								postValues.add(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg\"\r\n").getBytes("UTF-8"));
-								postValues.add(("Content-Transfer-Encoding: image/jpg\r\n\r\n").getBytes("UTF-8"));
+								postValues.add(("Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
 								postValues.add((byte[]) localData.get(key));
-								postValues.add("\r\n--0xKhTmLbOuNdArY--\r\n".getBytes("UTF-8"));
+								postValues.add("\r\n--0xKhTmLbOuNdArY\r\n".getBytes("UTF-8"));
 								DebugClass.Log( "Appended POST image: key = " +key + ".jpg of size " + ((byte[]) localData.get(key)).length);
 							}
 						}
+						// The last boundary closes the body.
+						postValues.set(postValues.size() - 1, "\r\n--0xKhTmLbOuNdArY--\r\n".getBytes("UTF-8"));
 						
 					}catch (Exception e) {
 					    e.printStackTrace();

@@ -2,6 +2,7 @@ package com.minevel.DataSources;
 
 import android.os.AsyncTask;
 
+import com.minevel.CoreServices.ACoreServices;
 import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.NavigatorController;
 import com.minevel.Main.GlobalSettings;
@@ -76,9 +77,8 @@ public class MultiFileDataSource {
 			if (delegate != null){
 				if (selector.equals("resourcesDownloaded")){
 					delegate.resourcesDownloaded();
-				}else if (selector.equals("presentDocumentPreviewWithUrl")){
-					// This is the last path written, which ends in "_THUMB" when the final
-					// resource had a thumbnail.
+				}else if (selector.equals("presentDocumentPreviewWithUrl") && currentDataRequest.storeLocation != null){
+					// The last resource's own file; its thumbnail, if any, is stored beside it.
 					delegate.presentDocumentPreviewWithUrl(currentDataRequest.storeLocation);
 				}
 			}
@@ -97,11 +97,15 @@ public class MultiFileDataSource {
 		currentDataRequest.urlLocation = currentRequest.url;
 
 		if (!UtilitiesClass.getExternalStorageIfAvailable()){
-			delegate.alert_(new ArrayList<String>(Arrays.asList("Couldn't mount your external storage!")));
-			// Returning here leaves the rest of the queue unprocessed.
+			if (delegate != null){
+				delegate.alert_(new ArrayList<String>(Arrays.asList("Couldn't mount your external storage!")));
+			}
+			// Nothing can be stored, so the rest of the queue is dropped and the download ends.
+			resourcesQueue.clear();
+			failed();
 			return;
 		}else{
-			File baseDir = delegate.parentActivity.getExternalFilesDir(null);
+			File baseDir = ACoreServices.getContext().getExternalFilesDir(null);
 			String storeLocation = baseDir.getAbsolutePath() + "/" + currentRequest.folder + "/" + currentRequest.title;
 			if (!isInsideFolder(baseDir, new File(storeLocation))){
 				DebugClass.Log("Skipping resource stored outside the files folder: " + storeLocation);
@@ -133,11 +137,12 @@ public class MultiFileDataSource {
 		if (currentRequest.thumb == null){
 			getNextResource();
 		}else{		
-			currentDataRequest.urlLocation = currentRequest.thumb;
-			// The thumbnail reuses the same request and is saved next to the file with a "_THUMB"
-			// suffix.
-			currentDataRequest.storeLocation = currentDataRequest.storeLocation + "_THUMB";
-			new processUrl().execute(currentDataRequest);
+			DataRequest thumbRequest = new DataRequest();
+			thumbRequest.urlLocation = currentRequest.thumb;
+			// The thumbnail is saved next to the file with a "_THUMB" suffix; currentDataRequest
+			// keeps the file's own path.
+			thumbRequest.storeLocation = currentDataRequest.storeLocation + "_THUMB";
+			new processUrl().execute(thumbRequest);
 			// Clearing thumb makes the next dataLoaded move on to the next resource instead of
 			// fetching the thumbnail again.
 			currentRequest.thumb = null;

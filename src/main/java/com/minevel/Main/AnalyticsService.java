@@ -84,8 +84,9 @@ public class AnalyticsService extends IntentService
 
 	/**
 	 * Builds the body as byte chunks: an opening boundary, then per key a header, the value and
-	 * the next boundary. The boundary must match the Content-Type set in executePost. Adds fields
-	 * to the caller's map; returns null on any exception or a null request.
+	 * the next boundary, the last one closing the body. The boundary must match the Content-Type
+	 * set in executePost. Adds fields to the caller's map; returns null on any exception or a null
+	 * request.
 	 */
 	public static ArrayList<byte[]> postBuilder(Context context, HashMap<String, String> request)
 	{
@@ -148,6 +149,8 @@ public class AnalyticsService extends IntentService
 					DebugClass.Log("Appended POST data: key = " + key + " |  value = " + value);
 
 				}
+				// The last boundary closes the body.
+				data.set(data.size() - 1, "\r\n--0xKhTmLbOuNdArY--\r\n".getBytes("UTF-8"));
 
 			}
 			catch(Exception e)

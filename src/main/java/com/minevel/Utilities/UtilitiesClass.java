@@ -588,6 +588,8 @@ public class UtilitiesClass {
           
         } catch (Exception e) {
 
+        } finally {
+        	if (conn != null) conn.disconnect();
         }
         return out != null ? out.toString() : null;
 	}

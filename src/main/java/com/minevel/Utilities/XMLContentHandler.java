@@ -217,6 +217,8 @@ public class XMLContentHandler extends DefaultHandler {
 		
 		if(leftOf.get(leftOf.size()-1).equals(currentEndTagName)){
 			leftOf.remove(leftOf.size()-1);
+			// The enclosing open tag is the parent again for the leaves that follow.
+			if(leftOf.size() > 0) currentParentValue = leftOf.get(leftOf.size()-1);
 		}
 		
 		

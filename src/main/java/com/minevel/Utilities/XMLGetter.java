@@ -1,6 +1,7 @@
 package com.minevel.Utilities;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -112,7 +113,7 @@ public class XMLGetter {
 			}
 			DebugClass.Log("Error parsing file " + fileName + " with error: " + e.getMessage());
 		} catch (OutOfMemoryError err) {
-			
+			DebugClass.Log("Error parsing file " + fileName + " with error: " + err.toString());
 		}
 		
 		return retVal;
@@ -382,7 +383,8 @@ public class XMLGetter {
 		        wr.close();
 			} catch (Exception ex)
 			{
-				
+				DebugClass.Log("executePost send exception: " + Log.getStackTraceString(ex));
+				return null;
 			}
 
 	        java.io.InputStream is = null;
@@ -445,7 +447,8 @@ public class XMLGetter {
 	        		DebugClass.Log("executePost get response close connection exception: " + Log.getStackTraceString(closeEx));
 	        		return null;
 	        	}
-	        	
+	        	// What was read before the error is only part of the response.
+	        	return null;
 	        } finally {
 	        	try 
 	        	{
@@ -494,10 +497,11 @@ public class XMLGetter {
     	String retVal = encodedURL;
 
     	HttpClient httpclient = new DefaultHttpClient();
-    	HttpPost httppost = new HttpPost("http://tinyurl.com/api-create.php?url=" + encodedURL);
+    	// The whole URL, its own query and fragment included, is one parameter of the request.
+    	HttpPost httppost = new HttpPost("http://tinyurl.com/api-create.php?url=" + Uri.encode(URL));
 
     	// Make sure we can reach tinyurl, if not, don't crash just return the encoded URL
-    	if(UtilitiesClass.isHostReachable("http://tinyurl.com/api-create.php?url=" + encodedURL)) {
+    	if(UtilitiesClass.isHostReachable("http://tinyurl.com/api-create.php?url=" + Uri.encode(URL))) {
 	    	try {
 	    		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 	    		HttpResponse response = httpclient.execute(httppost);
@@ -542,7 +546,8 @@ public class XMLGetter {
 		String cacheControlValue = connection.getHeaderField("Cache-Control");
 		if(cacheControlValue != null) 
 		{
-			if(cacheControlValue.equals("no-store")) 
+			// The header may list several directives, e.g. "private, no-store".
+			if(cacheControlValue.contains("no-store")) 
 			{
 				dataRequest.cache = APSCachePolicy.kAPSCachePolicySkip;
 			}

@@ -69,7 +69,8 @@ public class xActionManager implements DataSourceDelegate
     	currentDelegate = null;
     	currentRequest = null;
         if(pendingRequests.size() > 0) {
-            DataRequest newDataRequest = pendingRequests.get(pendingRequests.size()-1);
+            // The oldest request goes first.
+            DataRequest newDataRequest = pendingRequests.get(0);
 
             pendingRequests.remove(newDataRequest);
 

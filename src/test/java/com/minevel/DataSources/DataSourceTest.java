@@ -1,6 +1,8 @@
 package com.minevel.DataSources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,9 +50,50 @@ public class DataSourceTest {
 
 	/** Runs one request and waits until its delegate has been called. */
 	private static Recorder fetch(String resource) throws Exception {
+		return fetch(resource, null);
+	}
+
+	/**
+	 * A local URL whose server answers one request with this raw reply, then closes; the request it
+	 * got (headers and body) goes into received.
+	 */
+	private static String answer(final String reply, final StringBuilder received) throws Exception {
+		final ServerSocket socket = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket client = socket.accept();
+					InputStream in = client.getInputStream();
+					ByteArrayOutputStream request = new ByteArrayOutputStream();
+					int length = -1;
+					while (length < 0 || request.size() < length) {
+						int c = in.read();
+						if (c < 0) break;
+						request.write(c);
+						String head = request.toString("ISO-8859-1");
+						if (length < 0 && head.endsWith("\r\n\r\n")) {
+							int at = head.toLowerCase().indexOf("content-length:");
+							length = head.length() + (at < 0 ? 0 : Integer.parseInt(head.substring(at + 15, head.indexOf("\r\n", at)).trim()));
+						}
+					}
+					synchronized (received) { received.append(request.toString("ISO-8859-1")); }
+					client.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+					client.close();
+					socket.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}.start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/page.xml";
+	}
+
+	/** Runs one request with this data and waits until its delegate has been called. */
+	private static Recorder fetch(String resource, HashMap<String, Object> data) throws Exception {
 		Recorder recorder = new Recorder();
 		DataSource.DataRequest request = new DataSource.DataRequest(resource);
 		request.hud = DataSource.APSHudType.kAPSHudTypeNone;
+		request.data = data;
 		request.delegate = recorder;
 		DataSource.getInstance().GetData(request);
 		long end = System.currentTimeMillis() + 20000;
@@ -94,6 +140,44 @@ public class DataSourceTest {
 	}
 
 	@Test
+	public void postedDataIsOneWholeMultipartFormWithTheImageTyped() throws Exception {
+		String ok = "HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n<par>ok</par>";
+		for (boolean withImage : new boolean[] { false, true }) {
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("name", "Ann");
+			if (withImage) data.put("image", new byte[] { 1, 2, 3 });
+			StringBuilder received = new StringBuilder();
+			fetch(answer(ok, received), data);
+			String body = received.substring(received.indexOf("\r\n\r\n") + 4);
+			// as a server reads it: the parts between the opening boundary and the closing delimiter
+			String close = "\r\n--0xKhTmLbOuNdArY--\r\n";
+			assertTrue(body, body.startsWith("--0xKhTmLbOuNdArY\r\n") && body.endsWith(close));
+			HashMap<String, String> parts = new HashMap<String, String>();
+			for (String part : body.substring(19, body.indexOf(close)).split("\r\n--0xKhTmLbOuNdArY\r\n")) {
+				String head = part.substring(0, part.indexOf("\r\n\r\n"));
+				parts.put(head.replaceFirst("(?s).*? name=\"([^\"]*)\".*", "$1"), head);
+			}
+			assertTrue(parts.keySet().toString(), parts.keySet().containsAll(Arrays.asList("name", "timestamp", "platform", "os")));
+			if (withImage) assertTrue(parts.get("image"), parts.get("image").endsWith("\r\nContent-Type: image/jpeg"));
+		}
+	}
+
+	@Test
+	public void replyCutShortFailsAndReplyMarkedNoStoreIsNotCached() throws Exception {
+		GlobalSettings.cacheTimeout = 5;
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("q", "x");
+		String cut = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n<par>half";
+		assertEquals(Arrays.asList("failed"), fetch(answer(cut, new StringBuilder()), data).events);
+
+		String noStore = "HTTP/1.1 200 OK\r\nCache-Control: private, no-store\r\nContent-Length: 14\r\n\r\n<par>now</par>";
+		String url = answer(noStore, new StringBuilder());
+		HashMap<String, Object> none = null;
+		assertEquals(Arrays.asList("loaded:<par>now</par>"), fetch(url, none).events);
+		assertNull(CacheManager.getInstace().hasCacheFor(url, none));
+	}
+
+	@Test
 	public void cacheKeepsEntriesApartByRequestData() {
 		GlobalSettings.cacheTimeout = 5;
 		HashMap<String, Object> a = new HashMap<String, Object>();
@@ -112,7 +196,7 @@ public class DataSourceTest {
 	@SuppressWarnings("unchecked")
 	public void parsesThePageElements() {
 		String page = "<par><cfg><title>News</title><cm>aft</cm></cfg>"
-				+ "<e><n>First</n><u>http://127.0.0.1/1</u></e><e><n>Second &amp; last</n></e></par>";
+				+ "<e><n>First</n><g><x>1</x></g><u>http://127.0.0.1/1</u></e><e><n>Second &amp; last</n></e></par>";
 		HashMap<String, Object> parsed = new XMLGetter().XMLParse("news.xml", page, new ArrayList<String>(Arrays.asList("cfg", "e")));
 		ArrayList<HashMap<String, Object>> cfg = (ArrayList<HashMap<String, Object>>) parsed.get("cfg");
 		ArrayList<HashMap<String, Object>> elements = (ArrayList<HashMap<String, Object>>) parsed.get("e");

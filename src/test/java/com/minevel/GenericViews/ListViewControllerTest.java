@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +41,8 @@ import java.util.Arrays;
 
 /**
  * List, favourites and form screens, started from the pages in src/test/resources/listviews: the
- * home page is a list whose rows add themselves to favourites or open the favourites and form pages.
+ * home page is a list whose rows add themselves to favourites, open the favourites and form pages or
+ * download files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListViewControllerTest {
@@ -126,6 +131,17 @@ public class ListViewControllerTest {
 		host.settle();
 		assertTrue(new File(GlobalSettings.intFilesDir + "form-f2/shot.jpg").exists());
 		assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("f2", "shot", ""));
+	}
+
+	@Test
+	public void downloadWithNoStorageMountedEndsAndRunsItsFollowUpAction() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(host.tap("Download"));
+		// the alert on the storage, then the follow-up action's; the progress dialog has gone
+		for (Dialog dialog : host.dialogs()) assertFalse(dialog instanceof ProgressDialog);
+		assertTrue(host.text(), shows("Downloads done"));
+		host.back();
+		assertTrue(host.text(), shows("Couldn't mount your external storage!"));
 	}
 
 	@Test

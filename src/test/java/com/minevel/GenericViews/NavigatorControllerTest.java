@@ -2,6 +2,7 @@ package com.minevel.GenericViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import appserver.AppServer;
@@ -21,14 +22,14 @@ import java.util.ArrayList;
 
 /**
  * Navigation as the program runs it: a list row's p_ opens the next page (from the server
- * stand-in) as the next screen with its animation, back returns, and ra_ replaces the whole stack.
+ * stand-in) as the next screen with its animation, back returns, and ra_ replaces the whole stack;
+ * pl_ opens a page that sends the device's location with each load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorControllerTest {
 
-	@Test
-	public void rowActionsPushAndReplaceTheScreens() throws Exception {
-		// the shipped server folder, with this test's pages over it
+	/** The server stand-in on the shipped server folder, with this test's pages over it. */
+	private static AppServer server() throws Exception {
 		File folder = Files.createTempDirectory("navigation").toFile();
 		for (String dir : new String[] { "src/main/server", "src/test/resources/navigation" })
 			for (File page : new File(dir).listFiles())
@@ -42,6 +43,12 @@ public class NavigatorControllerTest {
 				Thread.sleep(200);
 			}
 		}
+		return server;
+	}
+
+	@Test
+	public void rowActionsPushAndReplaceTheScreens() throws Exception {
+		AppServer server = server();
 		try {
 			AppHost host = new AppHost();
 			host.launch();
@@ -66,6 +73,25 @@ public class NavigatorControllerTest {
 			assertNotSame(home, stack.get(0));
 			assertEquals("home.xml", stack.get(0).paramXml);
 			assertTrue(host.text(), host.find(host.screen(), "Next") != null);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pageThatSendsTheLocationEndsItsQuickRefreshWithNoHud() throws Exception {
+		AppServer server = server();
+		try {
+			AppHost host = new AppHost();
+			host.launch();
+			if (host.dialog() != null) host.tap("No");
+			host.fix(44.43, 26.10);
+			assertTrue(host.tap("Near"));
+			for (int i = 0; i < 8 && host.find(host.screen(), "Quick") == null; i++) host.fix(44.43, 26.10);
+			assertTrue(host.text(), host.tap("Quick"));
+			// the location lookup shows the hud for a while; the hudless reload ends with none
+			for (int i = 0; i < 8 && host.dialog() != null; i++) host.fix(44.43, 26.10);
+			assertNull(host.text(), host.dialog());
 		} finally {
 			server.stop();
 		}
