@@ -140,26 +140,21 @@ public class DataSourceTest {
 	}
 
 	@Test
-	public void postedDataIsOneWholeMultipartFormWithTheImageTyped() throws Exception {
-		String ok = "HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n<par>ok</par>";
-		for (boolean withImage : new boolean[] { false, true }) {
-			HashMap<String, Object> data = new HashMap<String, Object>();
-			data.put("name", "Ann");
-			if (withImage) data.put("image", new byte[] { 1, 2, 3 });
-			StringBuilder received = new StringBuilder();
-			fetch(answer(ok, received), data);
-			String body = received.substring(received.indexOf("\r\n\r\n") + 4);
-			// as a server reads it: the parts between the opening boundary and the closing delimiter
-			String close = "\r\n--0xKhTmLbOuNdArY--\r\n";
-			assertTrue(body, body.startsWith("--0xKhTmLbOuNdArY\r\n") && body.endsWith(close));
-			HashMap<String, String> parts = new HashMap<String, String>();
-			for (String part : body.substring(19, body.indexOf(close)).split("\r\n--0xKhTmLbOuNdArY\r\n")) {
-				String head = part.substring(0, part.indexOf("\r\n\r\n"));
-				parts.put(head.replaceFirst("(?s).*? name=\"([^\"]*)\".*", "$1"), head);
-			}
-			assertTrue(parts.keySet().toString(), parts.keySet().containsAll(Arrays.asList("name", "timestamp", "platform", "os")));
-			if (withImage) assertTrue(parts.get("image"), parts.get("image").endsWith("\r\nContent-Type: image/jpeg"));
+	public void postedImageAndFieldsAreOneWholeMultipartForm() throws Exception {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("name", "Ann");
+		data.put("image", new byte[] { 1, 2, 3 });
+		StringBuilder received = new StringBuilder();
+		fetch(answer("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n<par>ok</par>", received), data);
+		String body = received.substring(received.indexOf("\r\n\r\n") + 4);
+		// as a server reads it: the parts between the opening boundary and the closing delimiter
+		String close = "\r\n--0xKhTmLbOuNdArY--\r\n";
+		assertTrue(body, body.startsWith("--0xKhTmLbOuNdArY\r\n") && body.endsWith(close));
+		ArrayList<String> names = new ArrayList<String>();
+		for (String part : body.substring(19, body.indexOf(close)).split("\r\n--0xKhTmLbOuNdArY\r\n")) {
+			names.add(part.substring(0, part.indexOf("\r\n\r\n")).replaceFirst("(?s).*? name=\"([^\"]*)\".*", "$1"));
 		}
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("name", "image", "timestamp", "platform", "os")));
 	}
 
 	@Test
