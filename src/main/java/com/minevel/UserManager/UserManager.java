@@ -130,6 +130,9 @@ public class UserManager {
 							try {
 								SocialLoginDialog.getInstance().show(GlobalSettings.fragmentManager,"sociallogindialog");
 							} catch (Exception e) {
+								// No prompt shows, so the action waits for no login.
+								DebugClass.Log("Login dialog error: " + e);
+								actionRequested = false;
 							}
 						}
 					}	
@@ -218,6 +221,9 @@ public class UserManager {
 						SocialShareDialog.getInstance(shareItem).show(GlobalSettings.fragmentManager,"socialsharedialog");
 
 					} catch (Exception e) {
+						// No dialog shows, so the share waits for no login.
+						DebugClass.Log("Share dialog error: " + e);
+						shareRequested = false;
 					}
 					
 				}
@@ -311,8 +317,9 @@ public class UserManager {
 		
 		if (shareRequested)
 		{
-			// if share was requested execute it now 
-			String provider = requestedShare.get("provider").toString();
+			// if share was requested execute it now; a share whose dialog closed without a
+			// choice has no provider, so no adapter matches it
+			String provider = GenericViewController.getVarValueString(requestedShare, requestedShare, "provider", null);
 
 			for (int i = 0; i < this.adapters.size(); i++)
 			{

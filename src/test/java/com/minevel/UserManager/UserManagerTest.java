@@ -105,4 +105,15 @@ public class UserManagerTest {
 		assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.received("shareditem").size());
 	}
+
+	@Test
+	public void aShareDialogClosedWithoutAChoiceSharesNothingAtALaterLogin() {
+		assertTrue(host.tap("Share"));
+		assertTrue(host.tap("Close"));
+
+		assertTrue(host.tap("Profile"));
+		assertTrue(GlobalSettings.userManager.adapters.get(0).isLogged);
+		assertTrue(host.text(), shows("Welcome"));
+		assertEquals(0, server.received("shareditem").size());
+	}
 }
