@@ -98,7 +98,7 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter
 		String twitterPost;
 		// A title is HTML-escaped and posted; otherwise the "text" entry is posted and must be
 		// present.
-		if (shareItem.get("title") != null && shareItem.get("title") != "")
+		if (shareItem.get("title") != null && !shareItem.get("title").equals(""))
 		{
 			twitterPost = TextUtils.htmlEncode(shareItem.get("title").toString());
 
@@ -141,9 +141,8 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter
 					{
 						// it is a local resource
 						ImageUpload upload = new ImageUploadFactory(GlobalSettings.userManager.twitter.getConfiguration()).getInstance(MediaProvider.IMG_LY);
-						InputStream imgis;
-						try {
-							imgis = GlobalSettings.currentView.parentActivity.getAssets().open((String) params[2]);
+						// The asset's stream is closed once uploaded or failed.
+						try (InputStream imgis = GlobalSettings.currentView.parentActivity.getAssets().open((String) params[2])) {
 						    image += " " +upload.upload((String) params[2], imgis);
 						} catch (TwitterException e1)
 						{
