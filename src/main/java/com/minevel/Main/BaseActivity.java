@@ -699,8 +699,8 @@ public abstract class BaseActivity extends FragmentActivity
 				//Complete the activity to make it non-visible; Android then destroys it
 				finish();
 				
-				//If we're not playing anything
-				if (GlobalSettings.mediaController != null && GlobalSettings.mediaController.mState != MusicService.State.Loading &&
+				//If we're not playing anything (no player left plays nothing either)
+				if (GlobalSettings.mediaController == null || GlobalSettings.mediaController.mState != MusicService.State.Loading &&
 					GlobalSettings.mediaController.mState != MusicService.State.Playing)
 				{						
 					//Shut down the service

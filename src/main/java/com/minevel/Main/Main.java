@@ -589,7 +589,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
     
     /**
      * Shown when params cannot be used. It clears startApp and swaps in the offline screen when
-     * the fade-out animation ends.
+     * the splash's fade-out animation ends.
      */
     public void failed() {
     	GlobalSettings.startApp = false;
@@ -633,7 +633,8 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
     		}
     		
     	});
-        sv.startAnimation(myFadeOutAnimation);
+        // The splash on screen fades out: a view not shown yet would never animate.
+        splashScreen.startAnimation(myFadeOutAnimation);
     }
     
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import android.widget.TextView;
 
 import appserver.AppServer;
@@ -11,6 +12,11 @@ import appserver.AppServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The program started from com.minevel.Main on the shipped config and server folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +65,36 @@ public class StartTest {
 			assertEquals(1, server.received("backup").size());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void exitAfterTheSystemEndedTheMusicServiceEndsTheApp() throws Exception {
+		AppHost host = new AppHost();
+		AppServer server = host.start("src/main/server");
+		try {
+			GlobalSettings.mediaController.onDestroy();
+			host.back();
+			assertTrue(host.tap("Yes"));
+			assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void paramsThatCannotBeReadShowTheOfflineScreen() throws Exception {
+		// As on a device, a view animates only while its window draws it.
+		ShadowView.setUseRealViewAnimations(true);
+		File folder = Files.createTempDirectory("offline").toFile();
+		Files.writeString(new File(folder, "pars.xml").toPath(), "<xml><none/></xml>");
+		AppHost host = new AppHost();
+		AppServer server = host.start(folder.getPath());
+		try {
+			assertNotNull(host.text(), host.find(host.screen(), "Network unavailable"));
+		} finally {
+			server.stop();
+			ShadowView.setUseRealViewAnimations(false);
 		}
 	}
 }
