@@ -411,7 +411,8 @@ public abstract class BaseActivity extends FragmentActivity
 				GlobalSettings.activeViews.remove(alive);
 				namePositionOfView.remove(alive);
 				
-				if (i == viewStart + 1)
+				// The view below shows when it is the modal's first view or the one asked for.
+				if (i == viewStart + 1 || toAvi.equals(viewStack.get(i - 1).avi))
 				{
 					Animation out = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
 					viewStack.get(i).startAnimation(out);

@@ -21,7 +21,8 @@ import java.util.ArrayList;
 
 /**
  * Navigation as the program runs it: a list row's p_ opens the next page (from the server
- * stand-in) as the next screen with its animation, back returns, and ra_ replaces the whole stack.
+ * stand-in) as the next screen with its animation, back returns, ra_ replaces the whole stack, and
+ * popt_ inside a modal goes back to the view it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorControllerTest {
@@ -66,6 +67,16 @@ public class NavigatorControllerTest {
 			assertNotSame(home, stack.get(0));
 			assertEquals("home.xml", stack.get(0).paramXml);
 			assertTrue(host.text(), host.find(host.screen(), "Next") != null);
+
+			// Inside a modal, popt_ goes back to the view it names, which shows again.
+			assertTrue(host.tap("Modal"));
+			assertTrue(host.tap("Deeper"));
+			assertTrue(host.tap("Deepest"));
+			assertTrue(host.tap("Back to deep"));
+			assertEquals(3, stack.size());
+			assertEquals("deep", stack.get(2).avi);
+			assertTrue(host.text(), host.find(host.screen(), "Deepest") != null);
+			assertTrue(host.text(), host.find(host.screen(), "Back to deep") == null);
 		} finally {
 			server.stop();
 		}
