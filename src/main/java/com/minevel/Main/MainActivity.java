@@ -279,14 +279,16 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	            if(selectedImage != null){
 	                String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-	                // Get the cursor
+	                // Get the cursor; a provider may give none, or no row or file path, and then no image is taken
 	                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-	                // Move to first row
-	                cursor.moveToFirst();
-	 
-	                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                String imgDecodableString = cursor.getString(columnIndex);
-	                cursor.close();
+	                String imgDecodableString = null;
+	                if(cursor != null){
+	                    // Move to first row
+	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                    if(cursor.moveToFirst() && columnIndex != -1)
+	                        imgDecodableString = cursor.getString(columnIndex);
+	                    cursor.close();
+	                }
 
             		if(imgDecodableString != null){
             			
@@ -317,11 +319,11 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	        	                    in.close();
 	        	                    out.flush();
 	        	                    out.close();
+	        	                    // Only a copied original is registered.
+	        	                    UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"),GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
 	        	                }catch(Exception e){
                                     DebugClass.Log( "SOI error: "+e);
 	        	                }
-	            				
-	                			UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"),GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
 	            			}
 	            			
 	            			Intent aviaryIntent4 = new Intent(this, FeatherActivity.class);
@@ -349,7 +351,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 
 	        				// Resizing happens only when both "irw" and "irh" are set. The target
 	        				// size is used as given, so the aspect ratio can change.
-	        				if(GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irw", -1) != -1 && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irh", -1) != -1){
+	        				if(photo != null && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irw", -1) != -1 && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irh", -1) != -1){
 	        					photo = Bitmap.createScaledBitmap(photo, GenericViewController.getInteger(imagePickerSettings, "irw"), GenericViewController.getInteger(imagePickerSettings, "irh"), true);
 	        				}
 	        				try {
@@ -358,11 +360,11 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	        					// input use 100.
 	        					photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
 	        					out.close();
+	        					// Only a saved image is registered: a file that is no picture saves none.
+	        					UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 	        				} catch (Exception e) {
 	        					DebugClass.Log("Saved picked image error: "+e);
 	        				}
-
-	        				UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 
 	        				imagePickerSettings.put("saved","yes");
 	        				GlobalSettings.imagePickerAdapter.notifyDataSetChanged();
@@ -478,7 +480,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 				// Any earlier file is removed before the edited image is written in its place.
 				f.delete();
 
-					if(GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irw", -1) != -1 && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irh", -1) != -1){
+					if(photo != null && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irw", -1) != -1 && GenericViewController.getVarValueInteger(imagePickerSettings, imagePickerSettings, "irh", -1) != -1){
 						photo = Bitmap.createScaledBitmap(photo, GenericViewController.getInteger(imagePickerSettings, "irw"), GenericViewController.getInteger(imagePickerSettings, "irh"), true);
 					}
 					
@@ -486,11 +488,11 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                FileOutputStream out = new FileOutputStream(destination);
 		                photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		                out.close();
+		                // Only a saved image is registered.
+		                UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 		            } catch (Exception e) {
                         DebugClass.Log("Saved picked image error: "+e);
 		            }
-
-					UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 
 				imagePickerSettings.put("saved","yes");
 				GlobalSettings.imagePickerAdapter.notifyDataSetChanged();

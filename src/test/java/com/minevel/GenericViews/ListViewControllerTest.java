@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,6 +132,42 @@ public class ListViewControllerTest {
 		host.settle();
 		assertTrue(new File(GlobalSettings.intFilesDir + "form-f2/shot.jpg").exists());
 		assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("f2", "shot", ""));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedImagesThatCannotBeReadStoreNothing() throws Exception {
+		assertTrue(host.text(), host.tap("Form"));
+		MainActivity activity = (MainActivity) host.current();
+
+		// A document provider that the picker's query gets no answer from.
+		assertTrue(host.tap("Photo"));
+		host.back();
+		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.example/image/1")));
+		host.settle();
+		assertNull(GlobalSettings.imagePickerAdapter);
+
+		// A gallery file that is no picture, for a row that resizes what it stores.
+		final File broken = new File(GlobalSettings.intFilesDir, "broken.jpg");
+		Files.write(broken.toPath(), "no picture".getBytes());
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(columns);
+				cursor.addRow(new Object[] { broken.getPath() });
+				return cursor;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		assertTrue(host.tap("Photo"));
+		host.back();
+		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		host.settle();
+		assertEquals("", UtilitiesClass.getDataFromGID("f1", "photo", ""));
+		assertNull(GlobalSettings.imagePickerAdapter);
 	}
 
 	@Test
