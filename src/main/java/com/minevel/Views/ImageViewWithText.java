@@ -70,9 +70,8 @@ public class ImageViewWithText extends ImageView {
 
 		textY = getMeasuredHeight() - topInset;
 
-		// This writes back into rows, so the next draw starts from this count rather than the
-		// value given to setup.
-		rows = Math.min(maxRows, (int) Math.floor(textY / heightText));
+		// The rows drawn this time; the field keeps the limit given to setup for the next draw.
+		int rows = Math.min(maxRows, (int) Math.floor(textY / heightText));
 
 		// This gives the baseline of the first row, with the rows centred below topInset. Example:
 		// height 100, topInset 10, 2 rows of 20 gives (100-10-40)/2 + 20 + 10 = 55.
@@ -112,7 +111,7 @@ public class ImageViewWithText extends ImageView {
 				if (alignment.equals("l")) {
 					textX = leftInset;
 				} else if (alignment.equals("r")) {
-					textX = getMeasuredWidth() - textWidth + leftInset;
+					textX = getMeasuredWidth() - textWidth - leftInset;
 				} else {
 					textX = (getMeasuredWidth() - leftInset - textWidth) / 2
 							+ leftInset;
@@ -125,7 +124,7 @@ public class ImageViewWithText extends ImageView {
 			if (alignment.equals("l")) {
 				textX = leftInset;
 			} else if (alignment.equals("r")) {
-				textX = getMeasuredWidth() - textWidth + leftInset;
+				textX = getMeasuredWidth() - textWidth - leftInset;
 			} else {
 				textX = (getMeasuredWidth() - leftInset - textWidth) / 2
 						+ leftInset;
@@ -167,8 +166,8 @@ public class ImageViewWithText extends ImageView {
 	}
 
 	/**
-	 * With fnl "yes", textLabel must already hold text, which only onDraw assigns. Any positive
-	 * count forces line-by-line drawing.
+	 * With fnl "yes", the lines of the text that textView holds are counted, so the text is set
+	 * first. Any positive count forces line-by-line drawing.
 	 */
 	public void setup(String alignment, String fnl, int leftInset, int topInset,
 			int rows) {
@@ -179,6 +178,7 @@ public class ImageViewWithText extends ImageView {
 		this.rows = rows;
 
 		forceNewLines = 0;
+		textLabel = textView.getText().toString();
 		if (fnl.equals("yes"))
 			if (textLabel.contains("\r\n") || textLabel.contains("\n")) {
 				if (textLabel.contains("\r\n")) {
