@@ -69,11 +69,13 @@ public class PageControl extends LinearLayout {
 	}
 
 	/**
-	 * Rebuilds every dot. selectedPage is kept, so the selection survives a rebuild.
+	 * Rebuilds every dot. selectedPage is kept, so the selection survives a rebuild; with fewer
+	 * dots than that, the last dot is selected.
 	 */
 	public void addPages(int pages)
 	{
 		removeAllViews();
+		selectedPage = Math.min(selectedPage, Math.max(pages - 1, 0));
 		
 		for (int i=0; i < pages; i++)
 		{
@@ -112,8 +114,8 @@ public class PageControl extends LinearLayout {
 	public void changePage(int page)
 	{
 		
-		// Ignores -1 and any index past the last dot.
-		if (page == -1 || page > getChildCount() - 1)
+		// Ignores -1 and, once dots exist, any index past the last dot.
+		if (page == -1 || getChildCount() > 0 && page > getChildCount() - 1)
 			return;
 		
 		if (getChildCount() == 0)
@@ -122,18 +124,14 @@ public class PageControl extends LinearLayout {
 			return;
 		}
 		
-		// The old dot is reset before selectedPage moves, through the same property (bitmap or
-		// background) that marked it.
-		if (shape == null)
-			((ImageView)getChildAt(selectedPage)).setImageBitmap(image);
-		else
-			((ImageView)getChildAt(selectedPage)).setBackgroundDrawable(shape);
+		// The old dot is reset before selectedPage moves. Both the bitmap and the background are
+		// set, so a dot loses the selected mark whichever property carried it.
+		((ImageView)getChildAt(selectedPage)).setImageBitmap(shape == null ? image : null);
+		((ImageView)getChildAt(selectedPage)).setBackgroundDrawable(shape);
 		
 		selectedPage = page;
 		
-		if (selectedShape == null)
-			((ImageView)getChildAt(selectedPage)).setImageBitmap(selectedImage);
-		else
-			((ImageView)getChildAt(selectedPage)).setBackgroundDrawable(selectedShape);
+		((ImageView)getChildAt(selectedPage)).setImageBitmap(selectedShape == null ? selectedImage : null);
+		((ImageView)getChildAt(selectedPage)).setBackgroundDrawable(selectedShape);
 	}
 }
