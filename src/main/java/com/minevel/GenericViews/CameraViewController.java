@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.DebugClass;
 import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.Views.CameraPreview;
@@ -109,7 +110,10 @@ public class CameraViewController extends GenericViewController implements Surfa
                 camera = Camera.open();
             }
         }
-        catch (Exception ignored) {
+        catch (Exception e) {
+            // A camera that cannot be opened leaves none, rather than the one released before.
+            DebugClass.Log("Could not open the camera: " + e);
+            camera = null;
         }
     }
 
@@ -300,7 +304,7 @@ public class CameraViewController extends GenericViewController implements Surfa
 
         stopCameraPreview();
         try {
-            camera.release();
+            if (camera != null) camera.release();
         }
         catch (Exception ignored) {
             // If release fails, the camera is not reopened.
@@ -319,7 +323,7 @@ public class CameraViewController extends GenericViewController implements Surfa
 
         stopCameraPreview();
         try {
-            camera.release();
+            if (camera != null) camera.release();
         }
         catch (Exception ignored) {
             return;
@@ -330,6 +334,8 @@ public class CameraViewController extends GenericViewController implements Surfa
     }
 
     public void snap(ArrayList<String> args) {
+        // No camera is open when the device has none or opening it failed.
+        if (camera == null) return;
         camera.takePicture(null, null, new Camera.PictureCallback() {
 
             @Override

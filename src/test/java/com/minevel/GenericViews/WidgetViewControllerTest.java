@@ -118,6 +118,15 @@ public class WidgetViewControllerTest {
 		assertNull("the child drops its own bars", host.find(host.screen(), "Second"));
 		host.back();
 
+		// on a device without a camera the page says so, and a snap takes no picture (and no crash)
+		assertTrue(host.tap("Camera"));
+		assertNotNull(host.text(), host.find(host.screen(), "No camera on this device"));
+		host.back();
+		((ViewGroup) ((WidgetViewController) top()).scrollView.getChildAt(0)).getChildAt(1).performClick();
+		host.settle();
+		assertNotNull(host.text(), host.find(host.screen(), "Photo booth"));
+		host.back();
+
 		// a tile's "snap" in a widget takes the picture, which its camera shows over the preview
 		Shadows.shadowOf(host.current().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		assertTrue(host.tap("Camera"));
