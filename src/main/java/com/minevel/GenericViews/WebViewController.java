@@ -49,6 +49,7 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONObject;
 
 public class WebViewController extends GenericViewController implements SimpleGestureFilter.SimpleGestureListener {
 private int fontSize;
@@ -173,7 +174,6 @@ this.webView.setWebChromeClient(new WebChromeClient() {
                 public void onCancel(DialogInterface arg0) {
                     if (mCustomView != null) {
                     	mCustomView.setVisibility(View.GONE);
-                        mCustomView = null;
                     }
                     onHideCustomView();
                 }
@@ -519,7 +519,7 @@ public void setupView()
 	    	else
 	    		content = "";
 	    	
-	    	boolean removeFontSize = true;
+	    	boolean removeFontSize = false;
 	    	if( buttons != null )
 	    	{
 		    	for( int i = 0 ; i < buttons.size() ; i++ )
@@ -703,7 +703,8 @@ public void getform_( ArrayList<String> arguments )
 	    String key = entry.getKey();
 	    Object value = entry.getValue();
 	    
-	    js += "evObj."+key+"='"+value+"';";
+	    // A JavaScript string, with "%" escaped too, as the javascript: URL is percent-decoded.
+	    js += "evObj."+key+"="+JSONObject.quote(String.valueOf(value)).replace("%", "\\u0025")+";";
 	}
 					
 	js += "document.dispatchEvent(evObj);";
@@ -731,7 +732,7 @@ public void dataLoaded(String data){
 		webView.loadUrl("javascript:"+
 				"var evObj = document.createEvent('HTMLEvents'); "+
 				"evObj.initEvent( 'appc-datareceived', true, true ); "+
-				"evObj.data='"+data+"'; "+
+				"evObj.data="+JSONObject.quote(data).replace("%", "\\u0025")+"; "+
 				"evObj.orientation='"+(GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait")+"'; "+
 				"evObj.platform='"+(GlobalSettings.deviceIsTablet ? "4" : "3")+"'; "+
 				"evObj.width='" + webView.getWidth() + "'; evObj.height='" + webView.getHeight() + "';  "+ 
@@ -831,7 +832,7 @@ public void share_( ArrayList<String> args ) {
 	String stitle = null;
 	String surl = webView.getUrl();
 
-	if( (surl.equals("about:blank") || surl.contains("file:/")) && data.get("url") != null )
+	if( (surl == null || surl.equals("about:blank") || surl.contains("file:/")) && data.get("url") != null )
 		surl = getString(data, "url");
 	else if( data.get("url") == null )
 		surl = GlobalSettings.appUrl;
@@ -841,7 +842,7 @@ public void share_( ArrayList<String> args ) {
 		stitle = webView.getTitle();
 		
 		final String data_title = (String) getVarValueString(data, data, "title",null);
-		if( data_title != null && data_title.length() > stitle.length() )
+		if( data_title != null && (stitle == null || data_title.length() > stitle.length()) )
 			stitle = data_title;
 	}
 	else

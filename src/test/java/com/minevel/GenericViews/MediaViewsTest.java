@@ -1,6 +1,7 @@
 package com.minevel.GenericViews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import com.minevel.Dolphin.R;
 import com.minevel.Main.AppHost;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.Views.PageControl;
 import com.minevel.Views.PhotoGalleryView;
 
@@ -167,6 +169,19 @@ public class MediaViewsTest {
 		host.settle();
 		assertTrue(host.text(), shows("Linked"));
 		host.back();
+		// Page events carry the server's data and a form's values as JavaScript strings.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "minevel-act://getdata_?data.txt");
+		host.settle();
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("evObj.data=\"It's \\\"quoted\\\"\\nsecond line\"; "));
+		UtilitiesClass.putDataToGID("w1", "note", "Ann's\nnote");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "minevel-act://getform_?w1");
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("evObj.note=\"Ann's\\nnote\";"));
+		// Back on a full-screen video hands the video back to the page.
+		boolean[] hidden = {false};
+		shadowOf(web).getWebChromeClient().onShowCustomView(new View(web.getContext()), () -> hidden[0] = true);
+		host.dialog().onBackPressed();
+		host.settle();
+		assertTrue(hidden[0]);
 		// Sharing the page (no "show" set) offers the share dialog.
 		((WebViewController) web.getParent()).share(null);
 		host.settle();
@@ -181,6 +196,8 @@ public class MediaViewsTest {
 
 		data = shadowOf(webView("Web content")).getLastLoadDataWithBaseURL();
 		assertTrue(data.data, data.data.contains("<h1 class='appc-title'>Story</h1>") && data.data.contains("<p>Story text</p>"));
+		// Without font-size buttons the content keeps its own font sizes.
+		assertFalse(data.data, data.data.contains("old-font-size"));
 	}
 
 	@Test
