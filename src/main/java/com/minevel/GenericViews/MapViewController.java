@@ -852,12 +852,13 @@ public class MapViewController extends GenericViewController {
 
     /**
      * Re-registers for updates only while sloc or tracking is on. Unlike track and sloc, it
-     * neither flips any flag nor calls toggleSwap.
+     * neither flips any flag nor calls toggleSwap. A Google map torn down by onPause is enabled
+     * again once onResume has rebuilt it.
      */
     public void startRequestLocation() {
         if(doSloc || doTracking) {
             if(googleMapsAvailable) {
-                googleMap.setMyLocationEnabled(true);
+                if(googleMap != null) googleMap.setMyLocationEnabled(true);
             } else {
                 String bestProvider = locationManager.getBestProvider(criteria, true);
 
@@ -871,16 +872,16 @@ public class MapViewController extends GenericViewController {
         }
     }
 
+    /**
+     * Stops the updates while paused; sloc and tracking stay on, for startRequestLocation.
+     */
     public void stopRequestLocation() {
         if(doSloc || doTracking) {
             if(googleMapsAvailable) {
-                googleMap.setMyLocationEnabled(false);
+                if(googleMap != null) googleMap.setMyLocationEnabled(false);
             } else {
                 locationManager.removeUpdates(locationListener);
             }
-
-            if(doSloc) doSloc = false;
-            if(doTracking) doTracking = false;
         }
     }
 
@@ -1075,7 +1076,7 @@ public class MapViewController extends GenericViewController {
 
             XMLGetter getter = new XMLGetter();
 
-            return getter.FileGrab(new DataSource.DataRequest("http://maps.googleapis.com/maps/api/geocode/json?address=" + addr[0] + "&sensor=false"), null);
+            return getter.FileGrab(new DataSource.DataRequest("http://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(addr[0]) + "&sensor=false"), null);
         }
 
         protected void onPostExecute(byte[] result) {
@@ -1347,6 +1348,7 @@ public class MapViewController extends GenericViewController {
 
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPostion));
             showVisiblePins();
+            startRequestLocation();
             lastPostion = null;
         }
     }

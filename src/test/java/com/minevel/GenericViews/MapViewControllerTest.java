@@ -89,6 +89,11 @@ public class MapViewControllerTest {
 		assertEquals(new LatLng(46.5, 24.5), map.getCameraPosition().target);
 		host.fix(47.5, 23.5);
 		assertEquals(new LatLng(47.5, 23.5), map.getCameraPosition().target);
+		// Tracking goes on once the map shows again after another page.
+		assertTrue(host.text(), host.tap("Next"));
+		host.back();
+		host.fix(48.5, 22.5);
+		assertEquals(new LatLng(48.5, 22.5), mapView(host.screen()).getMap().getCameraPosition().target);
 	}
 
 	@Test
@@ -122,8 +127,12 @@ public class MapViewControllerTest {
 		assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-4);
 		assertEquals(2.2945, map.getCameraPosition().target.longitude, 1e-4);
 
+		// The text goes into the query whole: "&" does not end it.
+		search("Marks & Spencer");
+		assertEquals(51.5142, map.getCameraPosition().target.latitude, 1e-4);
+
 		search("Atlantis");
 		assertTrue(host.text(), host.text().contains("\"Could not find results!\""));
-		assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(51.5142, map.getCameraPosition().target.latitude, 1e-4);
 	}
 }
