@@ -235,7 +235,6 @@ public class FormViewController extends GenericViewController {
 
 							
 			formView.addHeaderView(headerContainer);
-			headerContainer=null;
 		} else if(configs.get("tht")!=null) {
 
 			if(headerContainer!=null) formView.removeHeaderView(headerContainer);
@@ -277,7 +276,6 @@ public class FormViewController extends GenericViewController {
 			headerContainer.addView(header);
 			
 			formView.addHeaderView(headerContainer);
-			headerContainer=null;
 			
 			
 			
@@ -297,7 +295,6 @@ public class FormViewController extends GenericViewController {
 			} 
 		
 			formView.addHeaderView(headerContainer); 
-			headerContainer=null;
 		}
 		// The adapter is created and set once; later calls only swap its data and notify it.
 		if(formViewCustomAdapter==null){

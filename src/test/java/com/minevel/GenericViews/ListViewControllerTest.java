@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.minevel.DiskCache.DiskLruImageCache;
 import com.minevel.Main.AppHost;
@@ -89,6 +90,9 @@ public class ListViewControllerTest {
 		assertFalse(old.exists() || oldOriginal.exists());
 		MainActivity activity = (MainActivity) host.current();
 		FormViewController form = (FormViewController) activity.viewStack.get(activity.viewStack.size() - 1);
+		// Reloaded, the form shows its header once.
+		assertTrue(host.text(), host.tap("Reload"));
+		assertEquals(1, ((ListView) form.childView).getHeaderViewsCount());
 
 		form.pv_(new ArrayList<String>(Arrays.asList("next.xml")));
 		host.settle();
