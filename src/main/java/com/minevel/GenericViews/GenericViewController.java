@@ -6474,6 +6474,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     break;
                 }
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     try {
                         LocalBroadcastManager.getInstance(parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));

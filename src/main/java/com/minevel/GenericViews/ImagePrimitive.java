@@ -132,8 +132,8 @@ public class ImagePrimitive extends ImageView{
 		                switch(event.getAction() & MotionEvent.ACTION_MASK){
              
 		                case MotionEvent.ACTION_DOWN: {
-		                	// Sends touchState false when a drag starts; ACTION_UP sends true
-		                	// again.
+		                	// Sends touchState false when a drag starts; ACTION_UP (or
+		                	// ACTION_CANCEL) sends true again.
 		                	LocalBroadcastManager.getInstance(wvc.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", false));
 		                	// Remember where we started
 		                	mLastTouchX = event.getRawX();
@@ -142,6 +142,7 @@ public class ImagePrimitive extends ImageView{
 		                    
 		                }                   
 		                
+		                case MotionEvent.ACTION_CANCEL:
 		                case MotionEvent.ACTION_UP: {
 		                	LocalBroadcastManager.getInstance(wvc.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
 		                	// Snap lists follow the current orientation and are sorted so that

@@ -260,6 +260,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 			}
 		} else {
 			holder.text.setCustomText("");
+			holder.text.setVisibility(View.GONE);
 			// Without an image the cell keeps the image size, so cells stay uniform.
 			holder.image.getLayoutParams().height = gridView.ish;
 			holder.image.getLayoutParams().width = gridView.isw;						
