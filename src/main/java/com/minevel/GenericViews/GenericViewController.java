@@ -283,10 +283,11 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 ArrayList<String> destination = ((ArrayList<ArrayList<String>>) msg.obj).get(0);
                 UtilitiesClass.Coordinates sourceCoords = ((ArrayList<UtilitiesClass.Coordinates>) msg.obj).get(1);
 
-                // Opens directions from the source coordinates (saddr) to the destination (daddr).
+                // Opens directions from the source coordinates (saddr) to the destination (daddr);
+                // without a GPS fix the maps app starts from where the device is.
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?saddr=" + sourceCoords.getLatitude() + "," + sourceCoords.getLongitude()
-                                + "&daddr=" + destination.get(0) + "," + destination.get(1)));
+                        Uri.parse("http://maps.google.com/maps?" + (sourceCoords != null ? "saddr=" + sourceCoords.getLatitude() + "," + sourceCoords.getLongitude() + "&" : "")
+                                + "daddr=" + destination.get(0) + "," + destination.get(1)));
                 parentActivity.startActivity(intent);
 
 
@@ -4277,15 +4278,15 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  	{
 	  		ap(args);
 	  		// Queues the selected row, then plays the last queue entry, which is the song just
-	  		// added.
-	  		GlobalSettings.mediaController.playLast();
+	  		// added; with no row selected nothing is added or played.
+	  		if (selectedItem >= 0) GlobalSettings.mediaController.playLast();
 	  	}
 
 	  	
 	  	public void anpq(final ArrayList<String> args) 
 	  	{
 	  		apq(args);
-	  		GlobalSettings.mediaController.playLast();
+	  		if (selectedItem >= 0) GlobalSettings.mediaController.playLast();
 	  	}
 
 	  	
@@ -5232,6 +5233,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         try {
             SocialLoginDialog.getInstance().show(GlobalSettings.fragmentManager, "sociallogindialog");
         } catch (Exception e) {
+            DebugClass.Log("Could not show the login dialog: " + e);
         }
     }
 
@@ -5368,6 +5370,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         try {
             SearchDialog.getInstance(xAction).show(GlobalSettings.fragmentManager, "searchdialog");
         } catch (Exception e) {
+            DebugClass.Log("Could not show the search dialog: " + e);
         }
 
     }
@@ -5381,6 +5384,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         try {
             SearchDialog.getInstance(xAction).show(GlobalSettings.fragmentManager, "searchdialog");
         } catch (Exception e) {
+            DebugClass.Log("Could not show the search dialog: " + e);
         }
     }
 
@@ -5432,6 +5436,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 MenuDialog.getInstance(menuOptions, this).show(GlobalSettings.fragmentManager, "menuDialog");
             }
         } catch (Exception e) {
+            DebugClass.Log("Could not show the menu dialog: " + e);
         }
     }
 
@@ -6213,7 +6218,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             url = new URL(args.get(0));
             if (url != null && url.getProtocol() != null && url.getHost() != null) {
                 String fileName = "doc-" + (new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.US).format(new Date()));
-                fileName += "." + args.get(1);
+                // The extension is optional; a file without one is still offered to a viewer.
+                if (args.size() > 1) fileName += "." + args.get(1);
 
                 MultiFileDataSource fileDataSource = new MultiFileDataSource(GenericViewController.this, "presentDocumentPreviewWithUrl");
                 MultiFileDataSource.FileRequest request = new MultiFileDataSource.FileRequest();
