@@ -1215,7 +1215,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 final FrameLayout cover = new FrameLayout(parentActivity);
                 RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
                 cover.setLayoutParams(coverParams);
-                cover.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
+                cover.setBackgroundColor(UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff")));
 
                 vv = new VideoView(parentActivity);
                 if (configs.get("bv").toString().startsWith("http")) {
@@ -1300,7 +1300,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 vv.start();
 
                 // The cover hides the video until its first frame is ready, then is removed. It is
-                // painted with the "bc" colour.
+                // painted with the "bc" colour, white without one.
                 vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override

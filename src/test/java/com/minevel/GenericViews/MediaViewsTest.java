@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.minevel.Dolphin.R;
 import com.minevel.Main.AppHost;
@@ -40,11 +41,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Photo gallery, cover flow, web and code-scan screens, opened from the home list of the pages in
- * src/test/resources/mediaviews.
+ * src/test/resources/mediaviews; a page over a background video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewsTest {
@@ -89,6 +91,22 @@ public class MediaViewsTest {
 			if (image.getId() == R.id.image && "1".equals(image.getTag(R.id.imageProcessed))) n++;
 		}
 		return n;
+	}
+
+	/** Opens the page as the top screen, as a row's p_ does. */
+	private GenericViewController push(String page) {
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList(page)));
+		host.settle();
+		return activity.viewStack.get(activity.viewStack.size() - 1);
+	}
+
+	@Test
+	public void pageWithABackgroundVideoAndNoColourShows() {
+		GenericViewController page = push("video.xml");
+		assertTrue(host.text(), shows("Over the video"));
+		VideoView video = all(page, VideoView.class, new ArrayList<VideoView>()).get(0);
+		assertEquals("http://127.0.0.1:8089/d/clip.mp4", shadowOf(video).getVideoURIString());
 	}
 
 	@Test
