@@ -971,7 +971,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     } else if(element.containsKey("aformgid") && element.containsKey("aformkey")) {
                         //If predefined form is set, set selected button
                         HashMap<String,Object> gidData = UtilitiesClass.dataForForm(getString(element, "aformgid"));
-                        String df = getVarValueString(gidData, gidData, "aformkey", "");
+                        String df = getVarValueString(gidData, gidData, getString(element, "aformkey"), "");
                         if(df.length() > 0)
                             toggleb_(new ArrayList<String>(Arrays.asList(""+buttons.indexOf(element))));
                     }
@@ -2234,7 +2234,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                         button.setMinimumWidth(getVarValueIntegerRatio(tempButton, tempButton, "w", 0));
 
                         ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
-                        imgreq.url = tempButton.get("i").toString();
+                        // A toggled button shows its alternate image "ai".
+                        imgreq.url = tempButton.get(tempButton.get("ai") != null && getVarValueString(tempButton, tempButton, "toggled", "false").equals("true") ? "ai" : "i").toString();
                         imgreq.imageView = button;
                         imgreq.screenRatio = true;
                         imgreq.width = getVarValueIntegerRatio(tempButton, tempButton, "w", -1);
@@ -3052,6 +3053,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			// button is left as is and no action runs.
 			if(tempButton.get("groupedType")==null && tempButton.get("ai")!=null )
 			{
+				// A button that is not on the bar yet (its page is still being set up) only takes
+				// the new state, which the bar shows when it adds the button.
+				if(tempButton.get("buttonID")==null)
+				{
+					tempButton.put("toggled", getVarValueString(tempButton, tempButton, "toggled", "false").equals("false") ? "true" : "false");
+					return;
+				}
 				RelativeLayout butLayTemp = (RelativeLayout)navigationBarLayout.findViewById(getInteger(tempButton, "buttonID"));
 				
 				int tempButtonColor;

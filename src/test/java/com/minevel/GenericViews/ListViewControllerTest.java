@@ -78,6 +78,32 @@ public class ListViewControllerTest {
 	}
 
 	@Test
+	public void barButtonsOfAFavouriteOrOfAFilledFormFieldStartToggled() {
+		assertTrue(host.tap("Song"));
+		host.back();
+		assertTrue(host.tap("Form"));
+		assertTrue(host.type("Ann"));
+		host.back();
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("toggles.xml")));
+		host.settle();
+
+		// The favourite's star shows its alternate image; a tap runs its second action and shows
+		// its first image.
+		ImageView star = (ImageView) activity.viewStack.get(1).findViewById(android.R.id.icon);
+		int toggledWidth = star.getDrawable().getIntrinsicWidth();
+		int[] at = new int[2];
+		star.getLocationInWindow(at);
+		host.touch(at[0] + 1, at[1] + 1, at[0] + 1, at[1] + 1);
+		assertTrue(host.text(), shows("Unstarred"));
+		host.back();
+		assertTrue(star.getDrawable().getIntrinsicWidth() < toggledWidth);
+
+		assertTrue(host.tap("Named"));
+		assertTrue(host.text(), shows("Unpicked"));
+	}
+
+	@Test
 	public void formStoresTypedTextRefusesEmptyRequiredFieldAndStoresPickedImage() throws Exception {
 		// A reset image row ("res") removes the image picked earlier, under the names MainActivity writes.
 		File dir = new File(GlobalSettings.intFilesDir + "form-f1");
