@@ -3286,7 +3286,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 		}
 		
-		for(int i = 0; i < navBarButtons.size(); i++)
+		for(int i = 0; navBarButtons != null && i < navBarButtons.size(); i++)
 		{
 			HashMap<String, Object> tempButton = navBarButtons.get(i);
 			
@@ -3332,7 +3332,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 		}
 		
-		for(int i = 0; i < navBarButtons.size(); i++)
+		for(int i = 0; navBarButtons != null && i < navBarButtons.size(); i++)
 		{
 			HashMap<String, Object> tempButton = navBarButtons.get(i);
 			
@@ -3525,7 +3525,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 			
 			//other buttons types here (right/left/center)
-			for (int i = 0; i < navBarButtons.size(); i++) {		
+			for (int i = 0; navBarButtons != null && i < navBarButtons.size(); i++) {		
 					
 					HashMap<String, Object> tempButton = navBarButtons.get(i);
 					

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.minevel.Main.AppHost;
+import com.minevel.Main.MainActivity;
 
 import appserver.AppServer;
 
@@ -25,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Map pages (Google path, through the map stand-in): a pin's info window runs the element's
- * action; a tracking map follows the user's fixes, and "show my location" on a fitted map fits
- * the pins and the fix; a place search moves the camera to the place
- * that the geocoding stand-in finds (src/test/resources/externals/places.txt).
+ * action; a map that shows my location when it opens centres on the fix; a tracking map follows
+ * the user's fixes, and "show my location" on a fitted map fits the pins and the fix; a place
+ * search moves the camera to the place that the geocoding stand-in finds
+ * (src/test/resources/externals/places.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp") // the home list's last rows show whole
@@ -74,6 +79,15 @@ public class MapViewControllerTest {
 		host.settle();
 		assertTrue(host.text(), host.tap("Pin"));
 		assertTrue(host.text(), host.find(host.screen(), "Pin tapped") != null);
+	}
+
+	@Test
+	public void mapThatShowsMyLocationWhenItOpensCentresOnTheFix() {
+		((MainActivity) host.current()).viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("locate.xml")));
+		host.settle();
+		GoogleMap map = mapView(host.screen()).getMap();
+		host.fix(45.0, 27.0);
+		assertEquals(new LatLng(45.0, 27.0), map.getCameraPosition().target);
 	}
 
 	@Test
