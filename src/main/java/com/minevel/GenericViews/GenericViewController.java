@@ -4849,7 +4849,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         for (int i = 0; i < temp.size(); i++){
           HashMap<String, Object> favEntry = (HashMap<String, Object>)temp.get(i);
           //check item and key:
-          if (favEntry.get("itm").equals(itm) && favEntry.get("appc_favs_key").equals(decrementKey)){
+          if (itm.equals(favEntry.get("itm")) && decrementKey.equals(favEntry.get("appc_favs_key"))){
           // decrement quantity -remove if it's 0
             if (favEntry.get("qt") != null){
               // If "qt" does not parse, newQt stays -value and the entry is removed whenever value

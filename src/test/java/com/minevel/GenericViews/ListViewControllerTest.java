@@ -37,7 +37,8 @@ import java.util.Arrays;
 
 /**
  * List, favourites and form screens, started from the pages in src/test/resources/listviews: the
- * home page is a list whose rows add themselves to favourites or open the favourites and form pages.
+ * home page is a list whose rows add themselves to favourites, remove them, or open the favourites
+ * and form pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListViewControllerTest {
@@ -75,6 +76,13 @@ public class ListViewControllerTest {
 		assertTrue(host.tap("Favourites"));
 		assertTrue(host.text(), shows("Song"));
 		assertFalse(host.text(), shows("Nothing here"));
+		host.back();
+
+		// Removing it also lowers the other favourites of its item stored under key "x": one stored
+		// with no key is not one of them.
+		assertTrue(host.tap("Drop song"));
+		assertTrue(host.tap("Favourites"));
+		assertTrue(host.text(), shows("Nothing here"));
 	}
 
 	@Test
