@@ -5826,7 +5826,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 				if (ds == null) {
 					ds = new HashMap<String, Object>();
 				}
-				String value = ds.get(argument.replace("[key:", "").replace("]", "")).toString();
+				String value = getVarValueString(ds, ds, argument.replace("[key:", "").replace("]", ""), "");
 				arguments.add(jsString(value));
 			} else {
 				arguments.add(jsString(argument));

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,7 +47,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Photo gallery, cover flow, web and code-scan screens, opened from the home list of the pages in
- * src/test/resources/mediaviews; a page over a background video.
+ * src/test/resources/mediaviews; a page over a background video, and a page whose row calls its
+ * script function.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewsTest {
@@ -107,6 +109,15 @@ public class MediaViewsTest {
 		assertTrue(host.text(), shows("Over the video"));
 		VideoView video = all(page, VideoView.class, new ArrayList<VideoView>()).get(0);
 		assertEquals("http://127.0.0.1:8089/d/clip.mp4", shadowOf(video).getVideoURIString());
+	}
+
+	@Test
+	public void pageFunctionCalledWithAStoredValueNeverSavedGetsAnEmptyOne() {
+		push("script.xml");
+		assertTrue(host.tap("Call"));
+		boolean called = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Minevel")) called |= item.msg.equals("Calling function: greet('')");
+		assertTrue(called);
 	}
 
 	@Test
