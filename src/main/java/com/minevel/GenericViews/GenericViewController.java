@@ -3874,9 +3874,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	public void crash (final ArrayList<String> args)
 	{		
 		
-		if (GlobalSettings.mediaController != null && 
-			GlobalSettings.mediaController.mState != MusicService.State.Loading && 
-			GlobalSettings.mediaController.mState != MusicService.State.Playing) {
+		if (GlobalSettings.mediaController == null || 
+			(GlobalSettings.mediaController.mState != MusicService.State.Loading && 
+			GlobalSettings.mediaController.mState != MusicService.State.Playing)) {
 
 			if (GlobalSettings.musicServiceIntent != null) {
 				parentActivity.stopService(GlobalSettings.musicServiceIntent);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -27,8 +28,8 @@ import java.util.Arrays;
 
 /**
  * A page's music actions play through MusicService: the song plays, the panel and the ongoing
- * notification show it, the panel's buttons drive the player, the queue plays on to its end, and a
- * song that can't load stops the player.
+ * notification show it, the panel's buttons drive the player, the queue plays on to its end, a
+ * song that can't load stops the player, and quit once the service has ended ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -72,6 +73,11 @@ public class MusicServiceTest {
 			ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8089/d/gone.mp3"), new IOException("gone"));
 			view.amnpq_d_m_i_l_(song("Gone", "http://127.0.0.1:8089/d/gone.mp3"));
 			assertEquals(MusicService.State.Stopped, player.mState);
+
+			// Once the service has ended, quit ends the process.
+			player.onDestroy();
+			view.crash(new ArrayList<String>());
+			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		} finally {
 			server.stop();
 		}
