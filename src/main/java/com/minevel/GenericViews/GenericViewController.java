@@ -6137,6 +6137,10 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     DebugClass.Log("Folder outside of the external files directory: " + args.get(i));
                     continue;
                 }
+                // A missing folder, or a file of that name, has nothing to delete.
+                if (!f.isDirectory()) {
+                    continue;
+                }
                 // Construction of a new Array List with the Files in the folder
 
                     ArrayList<String> files = new ArrayList<String>(Arrays.asList(f.list()));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +111,20 @@ public class ListViewControllerTest {
 
 		assertTrue(host.tap("Named"));
 		assertTrue(host.text(), shows("Unpicked"));
+	}
+
+	@Test
+	public void clearingFoldersEmptiesTheListedOneAndSkipsAMissingOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File doc = new File(host.current().getExternalFilesDir(null), "docs/a.pdf");
+		assertTrue(doc.getParentFile().mkdirs() && doc.createNewFile());
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("downloads.xml")));
+		host.settle();
+		assertTrue(host.text(), shows("a.pdf"));
+
+		assertTrue(host.tap("Clear"));
+		assertFalse(doc.exists());
 	}
 
 	@Test
