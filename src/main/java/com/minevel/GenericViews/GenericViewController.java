@@ -4426,7 +4426,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	    sections = new ArrayList<HashMap<String,Object>>();
 	    HashMap<String, Object> temp = new HashMap<String,Object>();
 	    // Without section data, a single section holds all elements.
-	    temp.put("elementsCount",elements.size());
+	    temp.put("elementsCount",elements != null ? elements.size() : 0);
 	    sections.add(temp);
 	  }
 	  // Sections are processed after elements and before configureChild.
