@@ -972,7 +972,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     } else if(element.containsKey("aformgid") && element.containsKey("aformkey")) {
                         //If predefined form is set, set selected button
                         HashMap<String,Object> gidData = UtilitiesClass.dataForForm(getString(element, "aformgid"));
-                        String df = getVarValueString(gidData, gidData, "aformkey", "");
+                        String df = getVarValueString(gidData, gidData, getString(element, "aformkey"), "");
                         if(df.length() > 0)
                             toggleb_(new ArrayList<String>(Arrays.asList(""+buttons.indexOf(element))));
                     }
@@ -1216,7 +1216,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 final FrameLayout cover = new FrameLayout(parentActivity);
                 RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
                 cover.setLayoutParams(coverParams);
-                cover.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
+                cover.setBackgroundColor(UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff")));
 
                 vv = new VideoView(parentActivity);
                 if (configs.get("bv").toString().startsWith("http")) {
@@ -1301,7 +1301,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 vv.start();
 
                 // The cover hides the video until its first frame is ready, then is removed. It is
-                // painted with the "bc" colour.
+                // painted with the "bc" colour, white without one.
                 vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override
@@ -2235,7 +2235,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                         button.setMinimumWidth(getVarValueIntegerRatio(tempButton, tempButton, "w", 0));
 
                         ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
-                        imgreq.url = tempButton.get("i").toString();
+                        // A toggled button shows its alternate image "ai".
+                        imgreq.url = tempButton.get(tempButton.get("ai") != null && getVarValueString(tempButton, tempButton, "toggled", "false").equals("true") ? "ai" : "i").toString();
                         imgreq.imageView = button;
                         imgreq.screenRatio = true;
                         imgreq.width = getVarValueIntegerRatio(tempButton, tempButton, "w", -1);
@@ -3053,6 +3054,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			// button is left as is and no action runs.
 			if(tempButton.get("groupedType")==null && tempButton.get("ai")!=null )
 			{
+				// A button that is not on the bar yet (its page is still being set up) only takes
+				// the new state, which the bar shows when it adds the button.
+				if(tempButton.get("buttonID")==null)
+				{
+					tempButton.put("toggled", getVarValueString(tempButton, tempButton, "toggled", "false").equals("false") ? "true" : "false");
+					return;
+				}
 				RelativeLayout butLayTemp = (RelativeLayout)navigationBarLayout.findViewById(getInteger(tempButton, "buttonID"));
 				
 				int tempButtonColor;
@@ -3279,7 +3287,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 		}
 		
-		for(int i = 0; i < navBarButtons.size(); i++)
+		for(int i = 0; navBarButtons != null && i < navBarButtons.size(); i++)
 		{
 			HashMap<String, Object> tempButton = navBarButtons.get(i);
 			
@@ -3325,7 +3333,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 		}
 		
-		for(int i = 0; i < navBarButtons.size(); i++)
+		for(int i = 0; navBarButtons != null && i < navBarButtons.size(); i++)
 		{
 			HashMap<String, Object> tempButton = navBarButtons.get(i);
 			
@@ -3518,7 +3526,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			}
 			
 			//other buttons types here (right/left/center)
-			for (int i = 0; i < navBarButtons.size(); i++) {		
+			for (int i = 0; navBarButtons != null && i < navBarButtons.size(); i++) {		
 					
 					HashMap<String, Object> tempButton = navBarButtons.get(i);
 					
@@ -3867,9 +3875,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	public void crash (final ArrayList<String> args)
 	{		
 		
-		if (GlobalSettings.mediaController != null && 
-			GlobalSettings.mediaController.mState != MusicService.State.Loading && 
-			GlobalSettings.mediaController.mState != MusicService.State.Playing) {
+		if (GlobalSettings.mediaController == null || 
+			(GlobalSettings.mediaController.mState != MusicService.State.Loading && 
+			GlobalSettings.mediaController.mState != MusicService.State.Playing)) {
 
 			if (GlobalSettings.musicServiceIntent != null) {
 				parentActivity.stopService(GlobalSettings.musicServiceIntent);
@@ -4419,7 +4427,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	    sections = new ArrayList<HashMap<String,Object>>();
 	    HashMap<String, Object> temp = new HashMap<String,Object>();
 	    // Without section data, a single section holds all elements.
-	    temp.put("elementsCount",elements.size());
+	    temp.put("elementsCount",elements != null ? elements.size() : 0);
 	    sections.add(temp);
 	  }
 	  // Sections are processed after elements and before configureChild.
@@ -4842,7 +4850,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         for (int i = 0; i < temp.size(); i++){
           HashMap<String, Object> favEntry = (HashMap<String, Object>)temp.get(i);
           //check item and key:
-          if (favEntry.get("itm").equals(itm) && favEntry.get("appc_favs_key").equals(decrementKey)){
+          if (itm.equals(favEntry.get("itm")) && decrementKey.equals(favEntry.get("appc_favs_key"))){
           // decrement quantity -remove if it's 0
             if (favEntry.get("qt") != null){
               // If "qt" does not parse, newQt stays -value and the entry is removed whenever value
@@ -5823,7 +5831,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 				if (ds == null) {
 					ds = new HashMap<String, Object>();
 				}
-				String value = ds.get(argument.replace("[key:", "").replace("]", "")).toString();
+				String value = getVarValueString(ds, ds, argument.replace("[key:", "").replace("]", ""), "");
 				arguments.add(jsString(value));
 			} else {
 				arguments.add(jsString(argument));
@@ -6132,6 +6140,10 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 File f = new File(str);
                 if (!isInsideFolder(base, f)) {
                     DebugClass.Log("Folder outside of the external files directory: " + args.get(i));
+                    continue;
+                }
+                // A missing folder, or a file of that name, has nothing to delete.
+                if (!f.isDirectory()) {
                     continue;
                 }
                 // Construction of a new Array List with the Files in the folder

@@ -38,8 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,8 +48,8 @@ import java.util.Arrays;
 
 /**
  * List, favourites and form screens, started from the pages in src/test/resources/listviews: the
- * home page is a list whose rows add themselves to favourites, open the favourites and form pages or
- * download files.
+ * home page is a list whose rows add themselves to favourites, remove them, open the favourites and
+ * form pages, or download files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListViewControllerTest {
@@ -87,6 +87,53 @@ public class ListViewControllerTest {
 		assertTrue(host.tap("Favourites"));
 		assertTrue(host.text(), shows("Song"));
 		assertFalse(host.text(), shows("Nothing here"));
+		host.back();
+
+		// Removing it also lowers the other favourites of its item stored under key "x": one stored
+		// with no key is not one of them.
+		assertTrue(host.tap("Drop song"));
+		assertTrue(host.tap("Favourites"));
+		assertTrue(host.text(), shows("Nothing here"));
+	}
+
+	@Test
+	public void barButtonsOfAFavouriteOrOfAFilledFormFieldStartToggled() {
+		assertTrue(host.tap("Song"));
+		host.back();
+		assertTrue(host.tap("Form"));
+		assertTrue(host.type("Ann"));
+		host.back();
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("toggles.xml")));
+		host.settle();
+
+		// The favourite's star shows its alternate image; a tap runs its second action and shows
+		// its first image.
+		ImageView star = (ImageView) activity.viewStack.get(1).findViewById(android.R.id.icon);
+		int toggledWidth = star.getDrawable().getIntrinsicWidth();
+		int[] at = new int[2];
+		star.getLocationInWindow(at);
+		host.touch(at[0] + 1, at[1] + 1, at[0] + 1, at[1] + 1);
+		assertTrue(host.text(), shows("Unstarred"));
+		host.back();
+		assertTrue(star.getDrawable().getIntrinsicWidth() < toggledWidth);
+
+		assertTrue(host.tap("Named"));
+		assertTrue(host.text(), shows("Unpicked"));
+	}
+
+	@Test
+	public void clearingFoldersEmptiesTheListedOneAndSkipsAMissingOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File doc = new File(host.current().getExternalFilesDir(null), "docs/a.pdf");
+		assertTrue(doc.getParentFile().mkdirs() && doc.createNewFile());
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList("downloads.xml")));
+		host.settle();
+		assertTrue(host.text(), shows("a.pdf"));
+
+		assertTrue(host.tap("Clear"));
+		assertFalse(doc.exists());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.minevel.Dolphin.R;
 import com.minevel.Main.AppHost;
@@ -38,15 +39,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Photo gallery, cover flow, web and code-scan screens, opened from the home list of the pages in
- * src/test/resources/mediaviews.
+ * src/test/resources/mediaviews; a page over a background video, and a page whose row calls its
+ * script function.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewsTest {
@@ -91,6 +95,31 @@ public class MediaViewsTest {
 			if (image.getId() == R.id.image && "1".equals(image.getTag(R.id.imageProcessed))) n++;
 		}
 		return n;
+	}
+
+	/** Opens the page as the top screen, as a row's p_ does. */
+	private GenericViewController push(String page) {
+		MainActivity activity = (MainActivity) host.current();
+		activity.viewStack.get(0).p_(new ArrayList<String>(Arrays.asList(page)));
+		host.settle();
+		return activity.viewStack.get(activity.viewStack.size() - 1);
+	}
+
+	@Test
+	public void pageWithABackgroundVideoAndNoColourShows() {
+		GenericViewController page = push("video.xml");
+		assertTrue(host.text(), shows("Over the video"));
+		VideoView video = all(page, VideoView.class, new ArrayList<VideoView>()).get(0);
+		assertEquals("http://127.0.0.1:8089/d/clip.mp4", shadowOf(video).getVideoURIString());
+	}
+
+	@Test
+	public void pageFunctionCalledWithAStoredValueNeverSavedGetsAnEmptyOne() {
+		push("script.xml");
+		assertTrue(host.tap("Call"));
+		boolean called = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Minevel")) called |= item.msg.equals("Calling function: greet('')");
+		assertTrue(called);
 	}
 
 	@Test
