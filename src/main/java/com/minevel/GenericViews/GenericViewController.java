@@ -26,7 +26,7 @@ import android.widget.VideoView;
 
 import com.minevel.AdManager.AdManager;
 import com.minevel.CoreServices.ACoreServices;
-import com.minevel.CoreServices.Log;
+import android.util.Log;
 import com.minevel.DataSources.DataSource;
 import com.minevel.DataSources.DataSourceDelegate;
 import com.minevel.Dolphin.R;

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.Dolphin.R;
 import com.minevel.Utilities.DebugClass;
-import com.minevel.Utilities.Log;
+import android.util.Log;
 import com.minevel.Utilities.UtilitiesClass;
 
 import java.io.BufferedInputStream;
