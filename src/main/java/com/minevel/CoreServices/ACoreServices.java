@@ -76,8 +76,8 @@ public class ACoreServices
 		return mAppId;
 	}
 	
-	public static void setPNId(String _appId) {
-		mPNId = _appId;
+	public static void setPNId(String pnId) {
+		mPNId = pnId;
 	}
 	
 	public static String getPNId() {
