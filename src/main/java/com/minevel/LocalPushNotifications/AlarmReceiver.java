@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		// Get coded notification arguments.
 		
 	    Bundle extras = intent.getExtras();
-	    String StringAlarm = extras.getString("alarm_message");
+	    String alarmMessage = extras.getString("alarm_message");
 	    String codedUID = extras.getString("uid");
 		
 		// Wake up device.
@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		if(currentAppState.getState() == 0)
 		{
 			AlertDialog alert = UtilitiesClass.generateAlertDialog(GlobalSettings.currentView.parentActivity);
-			alert.setMessage(StringAlarm);
+			alert.setMessage(alarmMessage);
 			alert.setButton(AlertDialog.BUTTON_POSITIVE, GenericViewController.localizedString("Ok"), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -69,14 +69,14 @@ public class AlarmReceiver extends BroadcastReceiver
 		{
 			try {
 			    int icon = R.drawable.icon;
-			    CharSequence tickerText = StringAlarm;
+			    CharSequence tickerText = alarmMessage;
 			    NotificationCompat.Builder mBuilder;
 				// Truncated to int and used as both request code and notification ID, so each
 				// firing gets its own notification rather than replacing the last one.
-				int UID = (int)System.currentTimeMillis();
+				int notificationId = (int)System.currentTimeMillis();
 				Intent startIntent = new Intent(context, AppStarter.class);
 				// Tapping the notification broadcasts to AppStarter, which brings the app forward.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UID, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			    Context applicationContext = context.getApplicationContext();
 
@@ -93,12 +93,12 @@ public class AlarmReceiver extends BroadcastReceiver
 				                .setSmallIcon(icon)
 				                .setTicker(tickerText)
 								.setContentTitle(applicationContext.getPackageManager().getApplicationInfo(context.getPackageName(), 0).loadLabel(applicationContext.getPackageManager()).toString())
-				                .setContentText(StringAlarm)
+				                .setContentText(alarmMessage)
 
 		        		.setContentIntent(pendingIntent);
 			    Notification notification = mBuilder.getNotification();
 			    if (android.os.Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(com.minevel.Utilities.NotificationManager.channel(context)).build();
-			    mNotificationManager.notify(UID, notification);
+			    mNotificationManager.notify(notificationId, notification);
 
 			} catch (PackageManager.NameNotFoundException e) {
 			}

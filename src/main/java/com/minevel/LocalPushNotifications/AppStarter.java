@@ -15,7 +15,7 @@ public class AppStarter extends BroadcastReceiver
 	{
 		// Check for App-state.
 		
-		Intent tmp;		
+		Intent startIntent;		
 		
 		AppState currentAppState = ACoreServices.checkAppState(context);
 		
@@ -23,26 +23,26 @@ public class AppStarter extends BroadcastReceiver
 		
 		if(currentAppState.getState() != 2)
 		{
-	        tmp = new Intent();
-	        tmp.setComponent(currentAppState.getTopActivity());
+	        startIntent = new Intent();
+	        startIntent.setComponent(currentAppState.getTopActivity());
 		}
 		else // Init App.
 		{
 			// Retrieve the entry point of the application proper.
 			
-			tmp = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
+			startIntent = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
 		}		 
 		
 		// Reuse the top activity and execute App action.
 		
-		tmp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// A unique action makes each intent distinct, so the fixed request code 1 never reuses an
 		// older PendingIntent.
-		tmp.setAction(Long.toString(System.currentTimeMillis()));
+		startIntent.setAction(Long.toString(System.currentTimeMillis()));
 		
 		try
 		{
-		    PendingIntent.getActivity(context, 1, tmp,
+		    PendingIntent.getActivity(context, 1, startIntent,
 		            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
 		}
 		catch(PendingIntent.CanceledException e)
