@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		// State 0 shows an in-app dialog on the current view's activity; any other state posts a
 		// system notification instead.
-		if(currentAppState.getState() == 0)
+		if(currentAppState.getState() == AppState.ACTIVE)
 		{
 			AlertDialog alert = UtilitiesClass.generateAlertDialog(GlobalSettings.currentView.parentActivity);
 			alert.setMessage(alarmMessage);

@@ -21,7 +21,7 @@ public class AppStarter extends BroadcastReceiver
 		
 		// Run App according its last state. 
 		
-		if(currentAppState.getState() != 2)
+		if(currentAppState.getState() != AppState.CLOSED)
 		{
 	        startIntent = new Intent();
 	        startIntent.setComponent(currentAppState.getTopActivity());
