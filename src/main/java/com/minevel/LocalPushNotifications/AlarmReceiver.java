@@ -130,7 +130,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		   		// index-based iteration valid after the removal.
 		   		for(int i=0;i<notifs.size();i++)
 		   		{
-		   			LCSNotifications.LocalNotification aNotif = (LCSNotifications.LocalNotification)notifs.get(i);
+		   			LCSNotifications.LocalNotification aNotif = notifs.get(i);
 		   			
 		   			if(aNotif.uid.equals(codedUID))
 		   			{

@@ -31,7 +31,7 @@ public class AlarmSetter extends BroadcastReceiver
        		{
 		   		for(int i=0;i<notifs.size();i++)
 		   		{
-		   			LCSNotifications.LocalNotification aNotif = (LCSNotifications.LocalNotification)notifs.get(i);
+		   			LCSNotifications.LocalNotification aNotif = notifs.get(i);
 		 
 		   			// Prepare push notification.
 		            

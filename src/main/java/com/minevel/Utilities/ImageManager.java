@@ -271,7 +271,7 @@ public class ImageManager {
                 // Only the request still registered for this view may touch it. If getImage has
                 // since given the view another request, or ClearPending emptied the map, the
                 // result of this job is dropped here.
-                ImageRequest imgreq = (ImageRequest) processingTasks.get(imageRequest.imageView);
+                ImageRequest imgreq = processingTasks.get(imageRequest.imageView);
                 if (imgreq == imageRequest) {
                 	Bitmap bitmap = (Bitmap) msg.obj;
                 	if (imageRequest.leftCap != 0) {

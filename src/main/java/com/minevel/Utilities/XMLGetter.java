@@ -107,7 +107,7 @@ public class XMLGetter {
 			{
 				if (GlobalSettings.currentView instanceof GenericViewController)
 				{
-					Toast.makeText(((GenericViewController)GlobalSettings.currentView).parentActivity,
+					Toast.makeText(GlobalSettings.currentView.parentActivity,
 							"Error parsing file " + fileName + " with error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
