@@ -293,8 +293,7 @@ public class UtilitiesClass {
 		// This requires GlobalSettings.connectivityManager to be set. isConnectedToWIFI falls back
 		// to the context instead.
 		NetworkInfo activeNetwork = GlobalSettings.connectivityManager.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork!=null && activeNetwork.isConnected();
-	    return isConnected;
+		return activeNetwork!=null && activeNetwork.isConnected();
 	}
 	
 	public static boolean isConnectedToWIFI(Context c) {
@@ -311,8 +310,7 @@ public class UtilitiesClass {
 	}
 
 	public static ArrayList<HashMap<String, Object>> getWrapper(HashMap<String, Object> hm, String wrapper) {
-		ArrayList<HashMap<String, Object>> temp = (ArrayList<HashMap<String, Object>>)hm.get(wrapper);
-		return temp;
+		return (ArrayList<HashMap<String, Object>>)hm.get(wrapper);
 	}
 
 	public static String grabValue(HashMap<String, Object> parsedInfo, String parameter) {
@@ -332,8 +330,7 @@ public class UtilitiesClass {
 		
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-	    byte[] b = baos.toByteArray(); 
-	    return b;
+	    return baos.toByteArray();
 	}
 
 	public static void statusBar(Activity activity, boolean toShow) {
@@ -426,8 +423,7 @@ public class UtilitiesClass {
 		else
 			h[2] *= 0.5f / h[2];
 		
-		int c1 = Color.HSVToColor(h);
-		return c1;
+		return Color.HSVToColor(h);
 	}
 	
 	public static boolean CompareBrightnessColor (int c0, int c1) {
