@@ -315,12 +315,12 @@ public class UtilitiesClass {
 
 	public static String grabValue(HashMap<String, Object> parsedInfo, String parameter) {
 		// A missing key gives "". A value that is not a String throws ClassCastException.
-		String test = (String) parsedInfo.get(parameter);
-		if(test==null) {
-			test = "";
+		String value = (String) parsedInfo.get(parameter);
+		if(value==null) {
+			value = "";
 		}
 		
-		return test;
+		return value;
 	}
 
 	public static byte[] getLocalImage(String filename) {
