@@ -305,22 +305,22 @@ public class DataSource {
 			public ArrayList<byte[]> postBuilder(DataRequest request){
 				ArrayList<byte[]> postValues = new ArrayList<byte[]>();
 				
-				HashMap<String, Object> localData = null;
+				HashMap<String, Object> postData = null;
 				if (request.data != null){
 					// Fields are added to a copy, so the request's data map, which is also the
 					// cache key, stays unchanged.
-					localData = new HashMap<String, Object>(request.data);
+					postData = new HashMap<String, Object>(request.data);
 				}
 				// A body is built only when the request carries data, or always in IML mode.
-				if (localData != null || GlobalSettings.isIML){
+				if (postData != null || GlobalSettings.isIML){
 					try{
-						if(localData == null){
-							localData = new HashMap<String, Object>();
+						if(postData == null){
+							postData = new HashMap<String, Object>();
 						}
 						postValues.add("--0xKhTmLbOuNdArY\r\n".getBytes("UTF-8"));
 						// The standard fields below overwrite any request field with the same
 						// name.
-						localData.put("appId", ACoreServices.getAppID());
+						postData.put("appId", ACoreServices.getAppID());
 						if (GlobalSettings.userManager != null && GlobalSettings.userManager.userData != null){						
 							try {
 								JSONObject userDataObj = new JSONObject();
@@ -329,45 +329,45 @@ public class DataSource {
 							        Map.Entry<String, Object> pairs = it.next();
 							        userDataObj.put(pairs.getKey(), pairs.getValue());
 							    }
-								localData.put("udata", userDataObj.toString());
+								postData.put("udata", userDataObj.toString());
 							} catch (JSONException e) {}
 						}
 						
 						if (GlobalSettings.testMode){
-							localData.put("testmode", "1");
+							postData.put("testmode", "1");
 						}
 						
-						localData.put("ver", GlobalSettings.appVersion);
-						localData.put("udid", ACoreServices.getUDID());
+						postData.put("ver", GlobalSettings.appVersion);
+						postData.put("udid", ACoreServices.getUDID());
 						// Unix time in seconds.
-						localData.put("timestamp", System.currentTimeMillis() / 1000 + "");
-						localData.put("timezone", UtilitiesClass.getTimezone());
+						postData.put("timestamp", System.currentTimeMillis() / 1000 + "");
+						postData.put("timezone", UtilitiesClass.getTimezone());
 						// Platform code: 4 for a tablet, 3 otherwise.
-						localData.put("platform", GlobalSettings.deviceIsTablet ? "4" : "3");
-						localData.put("locale", GlobalSettings.locale);
+						postData.put("platform", GlobalSettings.deviceIsTablet ? "4" : "3");
+						postData.put("locale", GlobalSettings.locale);
 						// The maker is prefixed only when the model doesn't already contain it.
 						// Maker "abc" with model "abc 5" gives "abc 5"; with model "Z5" it gives
 						// "abc Z5".
-						localData.put("device", (Build.MODEL.contains(Build.MANUFACTURER)) ? Build.MODEL : Build.MANUFACTURER + " " + Build.MODEL);
-						localData.put("os", Build.VERSION.RELEASE);
+						postData.put("device", (Build.MODEL.contains(Build.MANUFACTURER)) ? Build.MODEL : Build.MANUFACTURER + " " + Build.MODEL);
+						postData.put("os", Build.VERSION.RELEASE);
 						// HashMap iteration order is unspecified, so the part order can differ
 						// between calls.
-						Iterator<String> it = localData.keySet().iterator();
+						Iterator<String> it = postData.keySet().iterator();
 						while (it.hasNext()){
 							String key = it.next();
-							if (localData.get(key) instanceof String){
-								String value = (String) localData.get(key);
+							if (postData.get(key) instanceof String){
+								String value = (String) postData.get(key);
 								postValues.add(("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n" + "\r\n").getBytes("UTF-8")); 
 								postValues.add(value.getBytes("UTF-8"));
 								postValues.add("\r\n--0xKhTmLbOuNdArY\r\n".getBytes("UTF-8"));
 								DebugClass.Log( "Appended POST data: key = " +key + " |  value = " + value);
-							}else if (localData.get(key) instanceof byte[]){
+							}else if (postData.get(key) instanceof byte[]){
 								// has image
 								postValues.add(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg\"\r\n").getBytes("UTF-8"));
 								postValues.add(("Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-								postValues.add((byte[]) localData.get(key));
+								postValues.add((byte[]) postData.get(key));
 								postValues.add("\r\n--0xKhTmLbOuNdArY\r\n".getBytes("UTF-8"));
-								DebugClass.Log( "Appended POST image: key = " +key + ".jpg of size " + ((byte[]) localData.get(key)).length);
+								DebugClass.Log( "Appended POST image: key = " +key + ".jpg of size " + ((byte[]) postData.get(key)).length);
 							}
 						}
 						// The last boundary closes the body.
