@@ -24,9 +24,9 @@ public class XMLContentHandler extends DefaultHandler {
 	 * Stack of open tags that have child elements; a tag is pushed only when another start follows
 	 * its own.
 	 */
-	private ArrayList<String> leftOf;
+	private ArrayList<String> openParents;
 	private ArrayList<HashMap<String, Object>> store;
-	private HashMap<String, Object> store_pass;
+	private HashMap<String, Object> entry;
 	
 	/**
 	 * Start at -1 so the first s, ag or m gets index 0; e, age and me entries record the latest
@@ -71,7 +71,7 @@ public class XMLContentHandler extends DefaultHandler {
 		for(int i=0; i<elementName.size(); i++){
 			parents.put(elementName.get(i), new ArrayList<HashMap<String,Object>>());
 		}
-		leftOf = new ArrayList<String>();
+		openParents = new ArrayList<String>();
 	}
 
 	
@@ -102,7 +102,7 @@ public class XMLContentHandler extends DefaultHandler {
 		
 		// A start right after a start means the previous tag has children.
 		if(lastEvent != null && lastEvent.equals("start")){
-			leftOf.add(lastTag);
+			openParents.add(lastTag);
 		}
 		
 		lastEvent = "start";
@@ -133,19 +133,19 @@ public class XMLContentHandler extends DefaultHandler {
 		
 		// currentTagName is cleared at every end, so only leaves directly under a tracked tag
 		// store text.
-		if(elementName.contains(currentParentValue) && leftOf.get(leftOf.size()-1).equals(currentParentValue)){
+		if(elementName.contains(currentParentValue) && openParents.get(openParents.size()-1).equals(currentParentValue)){
 			if(currentTagName != null){
 				store = (ArrayList<HashMap<String,Object>>)parents.get(currentParentValue);
-				store_pass = store.get(store.size()-1);
+				entry = store.get(store.size()-1);
 			
-				store_pass.put(currentTagName, currentTagValue);
+				entry.put(currentTagName, currentTagValue);
 				
-				store_pass = null;
+				entry = null;
 				store = null;
 			}
 		}
 		
-		if(currentTagName != null && leftOf.get(leftOf.size() -1).equals("bg") && !lastTag.equals("b")){
+		if(currentTagName != null && openParents.get(openParents.size() -1).equals("bg") && !lastTag.equals("b")){
 			buttonGroupProperties.put(currentTagName, currentTagValue);
 		}
 		
@@ -156,31 +156,31 @@ public class XMLContentHandler extends DefaultHandler {
 		
 		currentEndTagName = localName;
 		
-		// A tracked tag without child elements is never pushed onto leftOf, so it never reaches
+		// A tracked tag without child elements is never pushed onto openParents, so it never reaches
 		// items.
-		if(elementName.contains(currentEndTagName) && leftOf.get(leftOf.size()-1).equals(currentParentValue)){
+		if(elementName.contains(currentEndTagName) && openParents.get(openParents.size()-1).equals(currentParentValue)){
 			store = (ArrayList<HashMap<String,Object>>)parents.get(currentParentValue);
-			store_pass = store.get(store.size()-1);
+			entry = store.get(store.size()-1);
 			
 			if(currentEndTagName.equals("e")){
-				store_pass.put("sid", sids);
+				entry.put("sid", sids);
 			}else if(currentEndTagName.equals("age")){
-				store_pass.put("agid", agids);
+				entry.put("agid", agids);
 			}else if(currentEndTagName.equals("me")){
-				store_pass.put("mid", mids);
+				entry.put("mid", mids);
 			}
 			
 			if(currentEndTagName.equals("b")){
-				if(leftOf.size() >= 2 && 
-						leftOf.get(leftOf.size()-2).equals("bg")){
-					store_pass.put("bgid", Integer.valueOf(buttonGroupID));
+				if(openParents.size() >= 2 && 
+						openParents.get(openParents.size()-2).equals("bg")){
+					entry.put("bgid", Integer.valueOf(buttonGroupID));
 					buttonCount++;
 				}
 			}
 			
 			items.put(currentEndTagName, store);
 			
-			store_pass = null;
+			entry = null;
 			store = null;
 		}
 		
@@ -215,10 +215,10 @@ public class XMLContentHandler extends DefaultHandler {
 			buttonCount = 0;
 		}
 		
-		if(leftOf.get(leftOf.size()-1).equals(currentEndTagName)){
-			leftOf.remove(leftOf.size()-1);
+		if(openParents.get(openParents.size()-1).equals(currentEndTagName)){
+			openParents.remove(openParents.size()-1);
 			// The enclosing open tag is the parent again for the leaves that follow.
-			if(leftOf.size() > 0) currentParentValue = leftOf.get(leftOf.size()-1);
+			if(openParents.size() > 0) currentParentValue = openParents.get(openParents.size()-1);
 		}
 		
 		
@@ -228,7 +228,7 @@ public class XMLContentHandler extends DefaultHandler {
     public void endDocument() throws SAXException {
         super.endDocument();
         parents = null;
-        leftOf = null;
+        openParents = null;
     }
 	
 	public HashMap<String,Object> getContents(){
