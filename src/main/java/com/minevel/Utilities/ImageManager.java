@@ -368,20 +368,20 @@ public class ImageManager {
 		           		    	ImageUtilities.setContentMode(imageRequest.contentMode, imageRequest.imageView, bitmap.getWidth(), bitmap.getHeight());
 		                		imageRequest.imageView.setTag(R.id.imageProcessed, "1");
 		
-		                		 Animation did;
+		                		 Animation animation;
 		                		if (imageRequest.fadein && imageRequest.panzoom) {
-		                			 did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+		                			 animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
 		                                     R.anim.fadeinpanzoom);
-		                			 imageRequest.imageView.startAnimation(did);
+		                			 imageRequest.imageView.startAnimation(animation);
 		                		}
 		                		else if (imageRequest.fadein) {
-		                	        did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+		                	        animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
 		                	                R.anim.fadeinanimation);
-		                	        imageRequest.imageView.startAnimation(did);
+		                	        imageRequest.imageView.startAnimation(animation);
 		                	    } else if (imageRequest.panzoom) {
-		                			 did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+		                			 animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
 		                                     R.anim.panzoom);
-		                			 imageRequest.imageView.startAnimation(did);
+		                			 imageRequest.imageView.startAnimation(animation);
 		                		}
 		        			}
 	                	}
@@ -565,20 +565,20 @@ public class ImageManager {
 
         		 // Unlike the queued path, the animation here runs whether or not a bitmap was
         		 // set.
-        		 Animation did;
+        		 Animation animation;
         		if (currentRequest.fadein && currentRequest.panzoom) {
-        			 did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+        			 animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
                              R.anim.fadeinpanzoom);
-        			 currentRequest.imageView.startAnimation(did);
+        			 currentRequest.imageView.startAnimation(animation);
         		}
         		else if (currentRequest.fadein) {
-        	        did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+        	        animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
         	                R.anim.fadeinanimation);
-        	        currentRequest.imageView.startAnimation(did);
+        	        currentRequest.imageView.startAnimation(animation);
         	    } else if (currentRequest.panzoom) {
-        			 did = AnimationUtils.loadAnimation(ACoreServices.getContext(),
+        			 animation = AnimationUtils.loadAnimation(ACoreServices.getContext(),
                              R.anim.panzoom);
-        			 currentRequest.imageView.startAnimation(did);
+        			 currentRequest.imageView.startAnimation(animation);
         		}
         	}
 		}
