@@ -382,12 +382,12 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 } else {
                     int newLeftMargin = UtilitiesClass.iPhoneXToAndroid(x);
                     int newTopMargin = UtilitiesClass.iPhoneYToAndroid(y, scaleVertically);
-                    int widthForAnim = 0;
+                    int topForAnim = 0;
                     int leftForAnim = 0;
                     if (newTopMargin == 0) {
-                        widthForAnim = -params.topMargin;
+                        topForAnim = -params.topMargin;
                     } else if (newTopMargin < params.topMargin && params.topMargin != 0) {
-                        widthForAnim = -newTopMargin;
+                        topForAnim = -newTopMargin;
                     }
                     if (newLeftMargin == 0) {
                         leftForAnim = -params.leftMargin;
