@@ -2026,20 +2026,20 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns a String from a HashMap or a default String
-	public static String getVarValueString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
+	public static String getVarValueString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
 		// Looks in hash first, then configs, then falls back to the default. When both arguments
 		// are the same map only one lookup is done. Both maps must be non-null. Values come back
 		// via toString, so non-string entries work too.
-		return hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+		return hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 	}
 
 	
-	public static String getVarValueStringLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
+	public static String getVarValueStringLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
 		// In landscape the key is first tried with an "l" prefix. For "w" the order is "lw" in
 		// hash, "lw" in configs, "w" in hash, "w" in configs, then the default. In portrait both
 		// keys are the same.
-		return hash != configs ? (hash.get(newText)!=null ? getString(hash, newText) : (configs.get(newText)!=null ? getString(configs,newText) : (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)))) : ((configs.get(newText)!=null) ? getString(configs,newText) : ((configs.get(text)!=null) ? getString(configs,text) : default_value));
+		return hash != configs ? (hash.get(landscapeKey)!=null ? getString(hash, landscapeKey) : (configs.get(landscapeKey)!=null ? getString(configs,landscapeKey) : (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getString(configs,landscapeKey) : ((configs.get(key)!=null) ? getString(configs,key) : default_value));
 	}
 
 	
@@ -2052,9 +2052,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	}
 
 	
-	public static String getVarValueLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
+	public static String getVarValueLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
 		// The final value is localized, including the default.
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		
 		return localizedString(result);
 	}
@@ -2062,8 +2062,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	
 	//Returns an array of Strings from a HashMap or default array
 	@SuppressWarnings("unchecked")
-	public static ArrayList<String> getVarArrayString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<String> getVarArrayString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		// The limit of -1 keeps trailing empty parts, so "a::b::" gives [a, b, ""] and "" gives a
 		// single empty string. A null default yields null rather than an empty list.
 		ArrayList<String> outputArray = (result!=null) ? new ArrayList(Arrays.asList(result.split("::", -1))) : null;
@@ -2074,8 +2074,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	
 	//Returns an array of Strings from a HashMap or default localized array
 	@SuppressWarnings("unchecked")
-	public static ArrayList<String> getVarArrayLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<String> getVarArrayLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		if (result!=null) {
 			String resultsArray[] = result.split("::", -1);
 			for (int i=0; i<resultsArray.length; i++) {
@@ -2087,8 +2087,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns an array of Integers from a HashMap or default array
-	public static ArrayList<Integer> getVarArrayInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<Integer> getVarArrayInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		if (result!=null) {
 			ArrayList<Integer> list = new ArrayList<Integer>();
 			String[] temp = result.split("::", -1);
@@ -2105,42 +2105,42 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns an Integer from a HashMap or default int	
-	public static int getVarValueInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		return hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value);
+	public static int getVarValueInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		return hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value);
 	}
 
 	
 	//Same as above, checks for landscape props
-	public static int getVarValueIntegerLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
-		return hash != configs ? (hash.get(newText)!=null ? getInteger(hash, newText,default_value) : (configs.get(newText)!=null ? getInteger(configs,newText,default_value) : (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)))) : ((configs.get(newText)!=null) ? getInteger(configs,newText,default_value) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value));
+	public static int getVarValueIntegerLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
+		return hash != configs ? (hash.get(landscapeKey)!=null ? getInteger(hash, landscapeKey,default_value) : (configs.get(landscapeKey)!=null ? getInteger(configs,landscapeKey,default_value) : (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getInteger(configs,landscapeKey,default_value) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value));
 	}
 
 	
 	//Returns a Float from a HashMap or default float
-	public static float getVarValueFloat(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, float default_value) {
-		return hash != configs ? (hash.get(text)!=null ? getFloat(hash, text,default_value) : (configs.get(text)!=null ? getFloat(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getFloat(configs,text,default_value) : default_value);
+	public static float getVarValueFloat(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, float default_value) {
+		return hash != configs ? (hash.get(key)!=null ? getFloat(hash, key,default_value) : (configs.get(key)!=null ? getFloat(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getFloat(configs,key,default_value) : default_value);
 	}
 
 	
 	//Same as above, rounds it for returning in ratio
-	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
+	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
 		// The looked-up value, or the default, is scaled by ratioForImages and rounded: 10 with a
 		// ratio of 1.5 gives 15.
-		return Math.round(((hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value))*GlobalSettings.ratioForImages));
+		return Math.round(((hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value))*GlobalSettings.ratioForImages));
 	}
 
 	
 	//Same as above, checks for landscape props
-	public static int getVarValueIntegerRatioLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
-		return Math.round(((hash != configs ? (hash.get(newText)!=null ? getInteger(hash, newText,default_value) : (configs.get(newText)!=null ? getInteger(configs,newText,default_value) : (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)))) : ((configs.get(newText)!=null) ? getInteger(configs,newText,default_value) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value)))*GlobalSettings.ratioForImages));
+	public static int getVarValueIntegerRatioLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
+		return Math.round(((hash != configs ? (hash.get(landscapeKey)!=null ? getInteger(hash, landscapeKey,default_value) : (configs.get(landscapeKey)!=null ? getInteger(configs,landscapeKey,default_value) : (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getInteger(configs,landscapeKey,default_value) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value)))*GlobalSettings.ratioForImages));
 	}
 
 	
 	//Same as above, uses the landscape ratio when in landscape
-	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value, boolean checkLandscape) {
-		int result = (hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value));
+	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value, boolean checkLandscape) {
+		int result = (hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value));
 		// Only the current orientation decides which ratio is applied.
 		if (GlobalSettings.currentOrientationIsLandscape)
 			return Math.round((result)*GlobalSettings.ratioForImagesLandscape);
@@ -2170,33 +2170,33 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns a String from a HashMap
-	public static String getString(HashMap<String, Object> hash, String text) {
-		return hash.get(text).toString();
+	public static String getString(HashMap<String, Object> hash, String key) {
+		return hash.get(key).toString();
 	}
 
 	//Returns an Integer from a HashMap
-	public static int getInteger(HashMap<String, Object> hash, String text) {
-		return getInteger(hash, text, 0);
+	public static int getInteger(HashMap<String, Object> hash, String key) {
+		return getInteger(hash, key, 0);
 	}
 
 	//Same as above, with default int parameter
-	public static int getInteger(HashMap<String, Object> hash, String text, int default_value) {
-		String temp = hash.get(text).toString().trim();
+	public static int getInteger(HashMap<String, Object> hash, String key, int default_value) {
+		String temp = hash.get(key).toString().trim();
 		// The value is parsed as a float and rounded, so "2.5" gives 3 and "-2.5" gives -2. A
 		// blank or whitespace-only value gives the default. A missing key throws, which is why
-		// callers check get(text) first.
+		// callers check get(key) first.
 		return temp.length()>0 ? Math.round(Float.parseFloat(temp)) : default_value;
 		
 	}
 
 	//Returns a Float from a HashMap
-	public static float getFloat(HashMap<String, Object> hash, String text) {
-		return getFloat(hash, text, 0.0f);
+	public static float getFloat(HashMap<String, Object> hash, String key) {
+		return getFloat(hash, key, 0.0f);
 	}
 
 	//Same as above with default float parameter
-	public static float getFloat(HashMap<String, Object> hash, String text, float default_value) {
-		String temp = hash.get(text).toString().trim();
+	public static float getFloat(HashMap<String, Object> hash, String key, float default_value) {
+		String temp = hash.get(key).toString().trim();
 		return temp.length()>0 ? Float.parseFloat(temp) : default_value;
 		
 	}
