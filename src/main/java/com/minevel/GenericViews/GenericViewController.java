@@ -484,7 +484,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     addView(hudlessLoadImageView);
                     hudlessLoadImageView.setScaleType(ImageView.ScaleType.CENTER);
                     GradientDrawable bg = new GradientDrawable();
-                    bg.setColor(0xFFFFFFFF);
+                    bg.setColor(Color.WHITE);
                     bg.setCornerRadii(new float[]{10, 10, 10, 10, 10, 10, 10, 10});
                     hudlessLoadImageView.setBackgroundDrawable(bg);
                     hudlessLoadImageView.setImageResource(R.drawable.loading);//AnimationDrawable;
@@ -1177,14 +1177,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             this.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
         }
         else if (getVarValueString(configs, configs, "clear", "no").equals("yes")) {
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             if (widgetParent == null) {
-                this.setBackgroundColor(0xFFFFFFFF);
+                this.setBackgroundColor(Color.WHITE);
             }
             else {
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -1212,7 +1212,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             // A background video takes precedence over a background image. The view itself is made
             // transparent so the video shows through.
             if (configs.get("bv") != null) {
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
                 final FrameLayout cover = new FrameLayout(parentActivity);
                 RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
                 cover.setLayoutParams(coverParams);
@@ -1626,7 +1626,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             }
 
             if (!(childView instanceof WebView)) {
-                childView.setBackgroundColor(0);
+                childView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // With a translucent bar, the child fills the whole view behind the bars. The bars are
@@ -2309,7 +2309,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             // 2 px opaque black border. The redrawn pressed and released
                             // backgrounds use the same stroke so the outline does not change on
                             // touch.
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 0, 10, 0);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2333,7 +2333,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                     background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                 else if (groupedType.equals("last"))
                                                     background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2352,7 +2352,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                     else if (groupedType.equals("last"))
                                                         background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                    background.setStroke(2, 0xFF000000);
+                                                    background.setStroke(2, Color.BLACK);
                                                     butLayTemp.setBackgroundDrawable(background);
                                                 }
 
@@ -2392,7 +2392,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                     new int[]{buttonColor, alternateButtonColor});
                             background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 5, 10, 5);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2405,7 +2405,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                             if (((String) tempButton.get("enabled")).equals("true")) {
                                                 GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{alternateButtonColor, buttonColor});
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2461,7 +2461,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         new int[]{buttonColor, alternateButtonColor}
                                                 );
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
 
                                                 ActionManager newAction = new ActionManager();
@@ -2599,7 +2599,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                 background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                             else if (groupedType.equals("last"))
                                 background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 0, 10, 0);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2618,7 +2618,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                     background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                 else if (groupedType.equals("last"))
                                                     background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2633,7 +2633,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                     else if (groupedType.equals("last"))
                                                         background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                    background.setStroke(2, 0xFF000000);
+                                                    background.setStroke(2, Color.BLACK);
                                                     butLayTemp.setBackgroundDrawable(background);
                                                 }
 
@@ -2668,7 +2668,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                     new int[]{buttonColor, alternateButtonColor});
                             background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 5, 10, 5);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2681,7 +2681,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                             if (((String) tempButton.get("enabled")).equals("true")) {
                                                 GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{alternateButtonColor, buttonColor});
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2713,7 +2713,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         new int[]{buttonColor, alternateButtonColor}
                                                 );
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
 
                                                 ActionManager newAction = new ActionManager();
