@@ -6284,9 +6284,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 
     @SuppressLint("ServiceCast")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void copy_(ArrayList<String> args) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ACoreServices.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(args.get(0));
         } else {
@@ -6410,7 +6410,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (location != null)
                 intent.putExtra("eventLocation", location);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     Intent intent2 = new Intent(Intent.ACTION_EDIT);
                     intent2.setData(CalendarContract.Events.CONTENT_URI);
