@@ -658,7 +658,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (configModifiers != null) {
                 Iterator<Map.Entry<String, Object>> it = configModifiers.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, Object> pair = (Map.Entry<String, Object>) it.next();
+                    Map.Entry<String, Object> pair = it.next();
                     configs.put(pair.getKey(), pair.getValue());
 
                 }
@@ -3697,7 +3697,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (this.navz.equals(""))
             {
             	// If no ancestor has a navigation name, the delegate stays this view.
-            	GenericViewController navzParent = ((GenericViewController)nav.delegate).parent;
+            	GenericViewController navzParent = nav.delegate.parent;
 	            while (navzParent!=null) {
 	            	if (!navzParent.navz.equals("")){
 	            		nav.delegate = navzParent;
@@ -4258,20 +4258,20 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  		mpraq(args);
 	   		// Plays the queue position equal to the selected row, which assumes the rows were
 	   		// queued in order.
-	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong((int) selectedItem);
+	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong(selectedItem);
 	   	}
 
 	  	
 	  	public void mprp(final ArrayList<String> args) 
 	   	{
 	  		mpra(args);
-	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong((int) selectedItem);
+	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong(selectedItem);
 	   	}
 
 	  	
 	  	public void apq(final ArrayList<String> args) 
 	  	{
-	  		if (selectedItem >= 0) GlobalSettings.mediaController.addSong(elements.get((int)selectedItem));
+	  		if (selectedItem >= 0) GlobalSettings.mediaController.addSong(elements.get(selectedItem));
 	  	}
 
 	  	
@@ -4304,7 +4304,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  		// index past the end is ignored.
 	  		int index = Integer.parseInt(args.get(0));
 	  		
-	  		if (elements.size() > index) GlobalSettings.mediaController.addSong(elements.get((int)index));
+	  		if (elements.size() > index) GlobalSettings.mediaController.addSong(elements.get(index));
 	  	}
 
 	  	
@@ -4615,7 +4615,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  boolean alreadyFavd = false;
 	  int favIndex = 0;
 	  for (int i = 0; i < favs.size(); i++){
-	    HashMap<String, Object> favEntry = (HashMap<String, Object>)favs.get(i);
+	    HashMap<String, Object> favEntry = favs.get(i);
 	    // An entry matches when both have an "itm" and the two are equal as strings, and either
 	    // the stored entry has no "appc_favs_key" or its key equals the given one. A stored entry
 	    // without a key therefore matches any key, while a null given key never matches a keyed
@@ -4638,7 +4638,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	    // toggle branch runs instead.
 	    if (increment && !getVarValueString(element, element, "qt", "").equals("")){
 	      //add a positive quantity to the current one:
-	        HashMap<String,Object> favEntry = (HashMap<String, Object>)favs.get(favIndex);
+	        HashMap<String,Object> favEntry = favs.get(favIndex);
 	        float newValue = 0;
 	        // If either quantity fails to parse, newValue stays 0 and "qt" is written as "0".
 	        try{
@@ -4848,7 +4848,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
           //go through a copy of the favorites to find the ones to decrement
         ArrayList<HashMap<String,Object>> temp = new ArrayList<HashMap<String,Object>>(favs);
         for (int i = 0; i < temp.size(); i++){
-          HashMap<String, Object> favEntry = (HashMap<String, Object>)temp.get(i);
+          HashMap<String, Object> favEntry = temp.get(i);
           //check item and key:
           if (itm.equals(favEntry.get("itm")) && decrementKey.equals(favEntry.get("appc_favs_key"))){
           // decrement quantity -remove if it's 0
