@@ -1042,7 +1042,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 else {
                     // With no "avi" supplied, the current time in milliseconds becomes the id. It
                     // is written back into configs so later reads see the same value.
-                    avi = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    avi = String.valueOf(System.currentTimeMillis());
                     configs.put("avi", avi);
                 }
             }
@@ -2066,9 +2066,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		// The limit of -1 keeps trailing empty parts, so "a::b::" gives [a, b, ""] and "" gives a
 		// single empty string. A null default yields null rather than an empty list.
-		ArrayList<String> outputArray = (result!=null) ? new ArrayList(Arrays.asList(result.split("::", -1))) : null;
-		
-		return outputArray;
+		return (result!=null) ? new ArrayList(Arrays.asList(result.split("::", -1))) : null;
 	}
 
 	
@@ -2203,7 +2201,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	public Object grabParent() {
-		return parentActivity!=null ? parentActivity : null;
+		return parentActivity;
 	}
 
 
@@ -3776,8 +3774,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 		 GenericViewController.this.parentActivity.runOnUiThread(new Runnable() { 
 	            
 			 	public void run() {            	
-		 		 Toast toast = Toast.makeText(GenericViewController.this.parentActivity, args.get(0), Toast.LENGTH_SHORT);
-		 		 toast.show();
+		 		 Toast.makeText(GenericViewController.this.parentActivity, args.get(0), Toast.LENGTH_SHORT).show();
 			 	}
 		 });
 	}
@@ -5086,8 +5083,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             @Override
             public void run() {
 
-                UtilitiesClass.Coordinates coords = null;
-                coords = UtilitiesClass.getGPS(2);
+                UtilitiesClass.Coordinates coords = UtilitiesClass.getGPS(2);
                 Message msg = Message.obtain();
                 ArrayList<Object> toSend = new ArrayList<Object>();
                 if (arg.size() == 2) {
@@ -5813,7 +5809,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			DebugClass.Log("Function name required!");
 			return;
 		}
-		String function = new String();
+		String function = "";
 		String functionName = args.remove(0);
 		ArrayList<String> arguments = new ArrayList<String>();
 		for (int i=0;i<args.size();i++) {
@@ -6200,8 +6196,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
                         request.url = args.get(i * 4);
                         request.title = args.get((i * 4) + 1);
-                        request.thumb = (args.get((i * 4) + 2 + 0).length() > 0) ? args.get((i * 4) + 2 + 0) : null;
-                        request.folder = args.get((i * 4) + 3 + 0);
+                        request.thumb = (args.get((i * 4) + 2).length() > 0) ? args.get((i * 4) + 2) : null;
+                        request.folder = args.get((i * 4) + 3);
 
                         resources.add(request);
                     }
@@ -6654,7 +6650,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 parentActivity.startActivityForResult(newIntent, 5);
 
             } catch (IOException e) {
-                GenericViewController.this.alert_(new ArrayList<String>(Arrays.asList(new String[]{"File " + imgpath[0] + " not found!"}))) ;
+                GenericViewController.this.alert_(new ArrayList<String>(Arrays.asList("File " + imgpath[0] + " not found!"))) ;
                 e.printStackTrace();
             }
 
