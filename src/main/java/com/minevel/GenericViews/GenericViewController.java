@@ -5117,7 +5117,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             intent.putExtra("uid", "" + reqCode);
             PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
             ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
             LCSNotifications.LocalNotification temp = new LCSNotifications.LocalNotification();
@@ -5146,7 +5146,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
                 PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(sender);
                 elements.remove(aNotif);
                 ACoreServices.addToSharedPreferences("appc_notifs", elements);
