@@ -4947,8 +4947,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
             for (int i = 1; i < arg.size(); i++) {
                 ArrayList<HashMap<String, Object>> favs = (ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences("appc_favs" + (arg.get(i) != null ? arg.get(i) : ""), new ArrayList<HashMap<String, Object>>());
-                JSONArray mJSONArray = new JSONArray(favs);
-                data.put(arg.get(i) == null ? "favs" : arg.get(i), mJSONArray.toString());
+                JSONArray favsJson = new JSONArray(favs);
+                data.put(arg.get(i) == null ? "favs" : arg.get(i), favsJson.toString());
             }
             NavigatorController nav = new NavigatorController(this.parentActivity);
             DataSource.DataRequest request = new DataSource.DataRequest();
@@ -5106,10 +5106,10 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         intent.putExtra("alarm_message", arg.get(0));
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Date data = dateFormat.parse(arg.get(1));
+            Date date = dateFormat.parse(arg.get(1));
 
             Calendar cal = Calendar.getInstance();
-            cal.setTime(data);
+            cal.setTime(date);
             cal.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()));
             cal.add(Calendar.MINUTE, -(int) Float.parseFloat(arg.get(2)));
             int reqCode = (int) System.currentTimeMillis();
@@ -5123,7 +5123,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             LCSNotifications.LocalNotification temp = new LCSNotifications.LocalNotification();
             temp.alertBody = arg.get(0);
             temp.fireDate = cal.getTimeInMillis();
-            temp.finalDate = data;
+            temp.finalDate = date;
             temp.uid = "" + reqCode;
             notifs.add(temp);
             ACoreServices.addToSharedPreferences("appc_notifs", notifs);
@@ -5136,9 +5136,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 
     public void rpn_(ArrayList<String> arg) {
-        ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
-        for (int i = 0; i < elements.size(); i++) {
-            LCSNotifications.LocalNotification aNotif = elements.get(i);
+        ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
+        for (int i = 0; i < notifs.size(); i++) {
+            LCSNotifications.LocalNotification aNotif = notifs.get(i);
             if (aNotif.uid.equals(arg.get(0))) {
 
                 Intent intent = new Intent(this.parentActivity, AlarmReceiver.class);
@@ -5148,8 +5148,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
                 AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(sender);
-                elements.remove(aNotif);
-                ACoreServices.addToSharedPreferences("appc_notifs", elements);
+                notifs.remove(aNotif);
+                ACoreServices.addToSharedPreferences("appc_notifs", notifs);
                 break;
             }
         }
