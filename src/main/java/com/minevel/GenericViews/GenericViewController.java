@@ -3118,13 +3118,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 						alternateButtonColor = tempButtonColor;
 					}
 					
-					final GradientDrawable background2 = new GradientDrawable(
+					final GradientDrawable background = new GradientDrawable(
 							GradientDrawable.Orientation.TOP_BOTTOM,
 							new int []{buttonColor,alternateButtonColor});
 					// Eight values are x/y radius pairs for the four corners, 5px each.
-					background2.setCornerRadii(new float[]{5,5,5,5,5,5,5,5});
-					background2.setStroke(2, Color.BLACK);
-					butLayTemp.setBackgroundDrawable(background2);
+					background.setCornerRadii(new float[]{5,5,5,5,5,5,5,5});
+					background.setStroke(2, Color.BLACK);
+					butLayTemp.setBackgroundDrawable(background);
 				}
 				
 				ActionManager newAction = new ActionManager();
@@ -3427,14 +3427,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			
 			if(this.findViewById(R.id.backgroundImage) != null) this.removeView(this.findViewById(R.id.backgroundImage));
 			
-			ImageView backGrounddIm = new ImageView(parentActivity);
-			backGrounddIm.setId(R.id.backgroundImage);
+			ImageView backgroundImageView = new ImageView(parentActivity);
+			backgroundImageView.setId(R.id.backgroundImage);
 			
-			RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// Sized to the full screen but placed below the title bar, and added at index 0 so it
 			// sits behind every other child.
-			r.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
-			backGrounddIm.setLayoutParams(r);
+			params.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
+			backgroundImageView.setLayoutParams(params);
 			
 			ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
 			
@@ -3445,12 +3445,12 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			imgreq.activity = false;
 			imgreq.url = currentbi;
 			imgreq.backgroundLayout = this;
-			imgreq.imageView = backGrounddIm;
+			imgreq.imageView = backgroundImageView;
 			
 			imgreq.contentMode = getVarValueString(configs, configs, "bim", "afl");
 			ImageManager.getInstance().getImage(imgreq);
 			
-			addView(backGrounddIm, 0);
+			addView(backgroundImageView, 0);
 		}
 		
 		//rotate audioManager
@@ -3463,14 +3463,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         if(!GlobalSettings.currentOrientationIsLandscape)
         {
             ActionManager newAction = new ActionManager();
-            Action porta = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "port");
-            if(porta != null) newAction.performAction(porta, this);
+            Action portraitAction = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "port");
+            if(portraitAction != null) newAction.performAction(portraitAction, this);
         }
         else
         {
             ActionManager newAction = new ActionManager();
-            Action landa = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "land");
-            if(landa != null) newAction.performAction(landa, this);
+            Action landscapeAction = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "land");
+            if(landscapeAction != null) newAction.performAction(landscapeAction, this);
         }
         
 		if(GlobalSettings.tabBarView!=null)
@@ -5302,14 +5302,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
     }
 
 
-    public void share_(ArrayList<String> alist) {
+    public void share_(ArrayList<String> args) {
 
         HashMap<String, Object> element = this.elements.get(this.page);
         this.share_t_u_i_s_(new ArrayList<String>(Arrays.asList(getVarValueString(element, element, "n", null),
                 getVarValueString(element, element, "d", null),
                 getVarValueString(element, element, "url", null),
                 getVarValueString(element, element, "i", null),
-                (alist != null) ? alist.get(0) : null)));
+                (args != null) ? args.get(0) : null)));
     }
 
 
@@ -6202,8 +6202,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                         resources.add(request);
                     }
 
-                    MultiFileDataSource filedataSource = new MultiFileDataSource(GenericViewController.this, "resourcesDownloaded");
-                    filedataSource.downloadResources(resources);
+                    MultiFileDataSource fileDataSource = new MultiFileDataSource(GenericViewController.this, "resourcesDownloaded");
+                    fileDataSource.downloadResources(resources);
                 } else {
                     DebugClass.Log("Invalid number of arguments!");
                 }
