@@ -215,7 +215,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
     private float mLastTouchX;
     private float mLastTouchY;
 
-    private static GetLocation getLocation;
+    private static GetLocation locationHandler;
 
     public boolean isModal = false;
 
@@ -5077,7 +5077,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
     public void dirl_l_(final ArrayList<String> arg) {
 
-        getLocation = new GetLocation(this.parentActivity);
+        locationHandler = new GetLocation(this.parentActivity);
         HudManager.getInstance().showHud();
         Thread locationThread = new Thread() {
             @Override
@@ -5094,7 +5094,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 }
                 toSend.add(coords);
                 msg.obj = toSend;
-                getLocation.sendMessage(msg);
+                locationHandler.sendMessage(msg);
             }
         };
         locationThread.start();
