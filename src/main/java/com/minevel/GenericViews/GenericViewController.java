@@ -2895,21 +2895,21 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	
 	public void viewRotated()
 	{
-		int tempOrigH;
+		int barHeight;
 		if (GlobalSettings.currentOrientationIsLandscape && !GlobalSettings.deviceIsTablet)
 		{
 			// Bar height is 38dp only for phones in landscape and 44dp otherwise; at a density of
 			// 2.0 that is 76 or 88 px. The image request below picks 38 or 44 from orientation
 			// alone, so tablets in landscape use 38 there.
-			tempOrigH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38.0F, parentActivity.getResources().getDisplayMetrics());
+			barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38.0F, parentActivity.getResources().getDisplayMetrics());
 		}
 		else
 		{
-			tempOrigH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, parentActivity.getResources().getDisplayMetrics());
+			barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, parentActivity.getResources().getDisplayMetrics());
 		}
 		
 		//Navigation bar size adjustment
-		navigationBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tempOrigH));
+		navigationBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight));
 		
 		//UI changes have to run on the main thread to be safe...
 		parentActivity.runOnUiThread(new Runnable()
