@@ -215,7 +215,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
     private float mLastTouchX;
     private float mLastTouchY;
 
-    private static GetLocation getLocation;
+    private static GetLocation locationHandler;
 
     public boolean isModal = false;
 
@@ -382,12 +382,12 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 } else {
                     int newLeftMargin = UtilitiesClass.iPhoneXToAndroid(x);
                     int newTopMargin = UtilitiesClass.iPhoneYToAndroid(y, scaleVertically);
-                    int widthForAnim = 0;
+                    int topForAnim = 0;
                     int leftForAnim = 0;
                     if (newTopMargin == 0) {
-                        widthForAnim = -params.topMargin;
+                        topForAnim = -params.topMargin;
                     } else if (newTopMargin < params.topMargin && params.topMargin != 0) {
-                        widthForAnim = -newTopMargin;
+                        topForAnim = -newTopMargin;
                     }
                     if (newLeftMargin == 0) {
                         leftForAnim = -params.leftMargin;
@@ -484,7 +484,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                     addView(hudlessLoadImageView);
                     hudlessLoadImageView.setScaleType(ImageView.ScaleType.CENTER);
                     GradientDrawable bg = new GradientDrawable();
-                    bg.setColor(0xFFFFFFFF);
+                    bg.setColor(Color.WHITE);
                     bg.setCornerRadii(new float[]{10, 10, 10, 10, 10, 10, 10, 10});
                     hudlessLoadImageView.setBackgroundDrawable(bg);
                     hudlessLoadImageView.setImageResource(R.drawable.loading);//AnimationDrawable;
@@ -658,7 +658,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (configModifiers != null) {
                 Iterator<Map.Entry<String, Object>> it = configModifiers.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, Object> pair = (Map.Entry<String, Object>) it.next();
+                    Map.Entry<String, Object> pair = it.next();
                     configs.put(pair.getKey(), pair.getValue());
 
                 }
@@ -1042,7 +1042,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 else {
                     // With no "avi" supplied, the current time in milliseconds becomes the id. It
                     // is written back into configs so later reads see the same value.
-                    avi = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    avi = String.valueOf(System.currentTimeMillis());
                     configs.put("avi", avi);
                 }
             }
@@ -1177,14 +1177,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             this.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
         }
         else if (getVarValueString(configs, configs, "clear", "no").equals("yes")) {
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             if (widgetParent == null) {
-                this.setBackgroundColor(0xFFFFFFFF);
+                this.setBackgroundColor(Color.WHITE);
             }
             else {
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -1212,7 +1212,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             // A background video takes precedence over a background image. The view itself is made
             // transparent so the video shows through.
             if (configs.get("bv") != null) {
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
                 final FrameLayout cover = new FrameLayout(parentActivity);
                 RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
                 cover.setLayoutParams(coverParams);
@@ -1626,7 +1626,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             }
 
             if (!(childView instanceof WebView)) {
-                childView.setBackgroundColor(0);
+                childView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // With a translucent bar, the child fills the whole view behind the bars. The bars are
@@ -2026,20 +2026,20 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns a String from a HashMap or a default String
-	public static String getVarValueString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
+	public static String getVarValueString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
 		// Looks in hash first, then configs, then falls back to the default. When both arguments
 		// are the same map only one lookup is done. Both maps must be non-null. Values come back
 		// via toString, so non-string entries work too.
-		return hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+		return hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 	}
 
 	
-	public static String getVarValueStringLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
+	public static String getVarValueStringLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
 		// In landscape the key is first tried with an "l" prefix. For "w" the order is "lw" in
 		// hash, "lw" in configs, "w" in hash, "w" in configs, then the default. In portrait both
 		// keys are the same.
-		return hash != configs ? (hash.get(newText)!=null ? getString(hash, newText) : (configs.get(newText)!=null ? getString(configs,newText) : (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)))) : ((configs.get(newText)!=null) ? getString(configs,newText) : ((configs.get(text)!=null) ? getString(configs,text) : default_value));
+		return hash != configs ? (hash.get(landscapeKey)!=null ? getString(hash, landscapeKey) : (configs.get(landscapeKey)!=null ? getString(configs,landscapeKey) : (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getString(configs,landscapeKey) : ((configs.get(key)!=null) ? getString(configs,key) : default_value));
 	}
 
 	
@@ -2052,9 +2052,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	}
 
 	
-	public static String getVarValueLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
+	public static String getVarValueLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
 		// The final value is localized, including the default.
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		
 		return localizedString(result);
 	}
@@ -2062,20 +2062,18 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	
 	//Returns an array of Strings from a HashMap or default array
 	@SuppressWarnings("unchecked")
-	public static ArrayList<String> getVarArrayString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<String> getVarArrayString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		// The limit of -1 keeps trailing empty parts, so "a::b::" gives [a, b, ""] and "" gives a
 		// single empty string. A null default yields null rather than an empty list.
-		ArrayList<String> outputArray = (result!=null) ? new ArrayList(Arrays.asList(result.split("::", -1))) : null;
-		
-		return outputArray;
+		return (result!=null) ? new ArrayList(Arrays.asList(result.split("::", -1))) : null;
 	}
 
 	
 	//Returns an array of Strings from a HashMap or default localized array
 	@SuppressWarnings("unchecked")
-	public static ArrayList<String> getVarArrayLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<String> getVarArrayLocalizedString(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		if (result!=null) {
 			String resultsArray[] = result.split("::", -1);
 			for (int i=0; i<resultsArray.length; i++) {
@@ -2087,8 +2085,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns an array of Integers from a HashMap or default array
-	public static ArrayList<Integer> getVarArrayInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, String default_value) {
-		String result = hash != configs ? (hash.get(text)!=null ? getString(hash, text) : (configs.get(text)!=null ? getString(configs,text) : default_value)) : ((configs.get(text)!=null) ? getString(configs,text) : default_value);
+	public static ArrayList<Integer> getVarArrayInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, String default_value) {
+		String result = hash != configs ? (hash.get(key)!=null ? getString(hash, key) : (configs.get(key)!=null ? getString(configs,key) : default_value)) : ((configs.get(key)!=null) ? getString(configs,key) : default_value);
 		if (result!=null) {
 			ArrayList<Integer> list = new ArrayList<Integer>();
 			String[] temp = result.split("::", -1);
@@ -2105,42 +2103,42 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns an Integer from a HashMap or default int	
-	public static int getVarValueInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		return hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value);
+	public static int getVarValueInteger(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		return hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value);
 	}
 
 	
 	//Same as above, checks for landscape props
-	public static int getVarValueIntegerLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
-		return hash != configs ? (hash.get(newText)!=null ? getInteger(hash, newText,default_value) : (configs.get(newText)!=null ? getInteger(configs,newText,default_value) : (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)))) : ((configs.get(newText)!=null) ? getInteger(configs,newText,default_value) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value));
+	public static int getVarValueIntegerLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
+		return hash != configs ? (hash.get(landscapeKey)!=null ? getInteger(hash, landscapeKey,default_value) : (configs.get(landscapeKey)!=null ? getInteger(configs,landscapeKey,default_value) : (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getInteger(configs,landscapeKey,default_value) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value));
 	}
 
 	
 	//Returns a Float from a HashMap or default float
-	public static float getVarValueFloat(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, float default_value) {
-		return hash != configs ? (hash.get(text)!=null ? getFloat(hash, text,default_value) : (configs.get(text)!=null ? getFloat(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getFloat(configs,text,default_value) : default_value);
+	public static float getVarValueFloat(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, float default_value) {
+		return hash != configs ? (hash.get(key)!=null ? getFloat(hash, key,default_value) : (configs.get(key)!=null ? getFloat(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getFloat(configs,key,default_value) : default_value);
 	}
 
 	
 	//Same as above, rounds it for returning in ratio
-	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
+	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
 		// The looked-up value, or the default, is scaled by ratioForImages and rounded: 10 with a
 		// ratio of 1.5 gives 15.
-		return Math.round(((hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value))*GlobalSettings.ratioForImages));
+		return Math.round(((hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value))*GlobalSettings.ratioForImages));
 	}
 
 	
 	//Same as above, checks for landscape props
-	public static int getVarValueIntegerRatioLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value) {
-		String newText = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + text;
-		return Math.round(((hash != configs ? (hash.get(newText)!=null ? getInteger(hash, newText,default_value) : (configs.get(newText)!=null ? getInteger(configs,newText,default_value) : (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)))) : ((configs.get(newText)!=null) ? getInteger(configs,newText,default_value) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value)))*GlobalSettings.ratioForImages));
+	public static int getVarValueIntegerRatioLandscape(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value) {
+		String landscapeKey = (GlobalSettings.currentOrientationIsLandscape ? "l" : "") + key;
+		return Math.round(((hash != configs ? (hash.get(landscapeKey)!=null ? getInteger(hash, landscapeKey,default_value) : (configs.get(landscapeKey)!=null ? getInteger(configs,landscapeKey,default_value) : (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)))) : ((configs.get(landscapeKey)!=null) ? getInteger(configs,landscapeKey,default_value) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value)))*GlobalSettings.ratioForImages));
 	}
 
 	
 	//Same as above, uses the landscape ratio when in landscape
-	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String text, int default_value, boolean checkLandscape) {
-		int result = (hash != configs ? (hash.get(text)!=null ? getInteger(hash, text,default_value) : (configs.get(text)!=null ? getInteger(configs,text,default_value) : default_value)) : ((configs.get(text)!=null) ? getInteger(configs,text,default_value) : default_value));
+	public static int getVarValueIntegerRatio(HashMap<String, Object> hash, HashMap<String, Object> configs, String key, int default_value, boolean checkLandscape) {
+		int result = (hash != configs ? (hash.get(key)!=null ? getInteger(hash, key,default_value) : (configs.get(key)!=null ? getInteger(configs,key,default_value) : default_value)) : ((configs.get(key)!=null) ? getInteger(configs,key,default_value) : default_value));
 		// Only the current orientation decides which ratio is applied.
 		if (GlobalSettings.currentOrientationIsLandscape)
 			return Math.round((result)*GlobalSettings.ratioForImagesLandscape);
@@ -2170,40 +2168,40 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 	
 	//Returns a String from a HashMap
-	public static String getString(HashMap<String, Object> hash, String text) {
-		return hash.get(text).toString();
+	public static String getString(HashMap<String, Object> hash, String key) {
+		return hash.get(key).toString();
 	}
 
 	//Returns an Integer from a HashMap
-	public static int getInteger(HashMap<String, Object> hash, String text) {
-		return getInteger(hash, text, 0);
+	public static int getInteger(HashMap<String, Object> hash, String key) {
+		return getInteger(hash, key, 0);
 	}
 
 	//Same as above, with default int parameter
-	public static int getInteger(HashMap<String, Object> hash, String text, int default_value) {
-		String temp = hash.get(text).toString().trim();
+	public static int getInteger(HashMap<String, Object> hash, String key, int default_value) {
+		String temp = hash.get(key).toString().trim();
 		// The value is parsed as a float and rounded, so "2.5" gives 3 and "-2.5" gives -2. A
 		// blank or whitespace-only value gives the default. A missing key throws, which is why
-		// callers check get(text) first.
+		// callers check get(key) first.
 		return temp.length()>0 ? Math.round(Float.parseFloat(temp)) : default_value;
 		
 	}
 
 	//Returns a Float from a HashMap
-	public static float getFloat(HashMap<String, Object> hash, String text) {
-		return getFloat(hash, text, 0.0f);
+	public static float getFloat(HashMap<String, Object> hash, String key) {
+		return getFloat(hash, key, 0.0f);
 	}
 
 	//Same as above with default float parameter
-	public static float getFloat(HashMap<String, Object> hash, String text, float default_value) {
-		String temp = hash.get(text).toString().trim();
+	public static float getFloat(HashMap<String, Object> hash, String key, float default_value) {
+		String temp = hash.get(key).toString().trim();
 		return temp.length()>0 ? Float.parseFloat(temp) : default_value;
 		
 	}
 
 	
 	public Object grabParent() {
-		return parentActivity!=null ? parentActivity : null;
+		return parentActivity;
 	}
 
 
@@ -2309,7 +2307,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             // 2 px opaque black border. The redrawn pressed and released
                             // backgrounds use the same stroke so the outline does not change on
                             // touch.
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 0, 10, 0);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2333,7 +2331,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                     background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                 else if (groupedType.equals("last"))
                                                     background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2352,7 +2350,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                     else if (groupedType.equals("last"))
                                                         background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                    background.setStroke(2, 0xFF000000);
+                                                    background.setStroke(2, Color.BLACK);
                                                     butLayTemp.setBackgroundDrawable(background);
                                                 }
 
@@ -2392,7 +2390,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                     new int[]{buttonColor, alternateButtonColor});
                             background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 5, 10, 5);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2405,7 +2403,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                             if (((String) tempButton.get("enabled")).equals("true")) {
                                                 GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{alternateButtonColor, buttonColor});
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2461,7 +2459,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         new int[]{buttonColor, alternateButtonColor}
                                                 );
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
 
                                                 ActionManager newAction = new ActionManager();
@@ -2599,7 +2597,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                 background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                             else if (groupedType.equals("last"))
                                 background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 0, 10, 0);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2618,7 +2616,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                     background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                 else if (groupedType.equals("last"))
                                                     background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2633,7 +2631,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         background.setCornerRadii(new float[]{5, 5, 0, 0, 0, 0, 5, 5});
                                                     else if (groupedType.equals("last"))
                                                         background.setCornerRadii(new float[]{0, 0, 5, 5, 5, 5, 0, 0});
-                                                    background.setStroke(2, 0xFF000000);
+                                                    background.setStroke(2, Color.BLACK);
                                                     butLayTemp.setBackgroundDrawable(background);
                                                 }
 
@@ -2668,7 +2666,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                     new int[]{buttonColor, alternateButtonColor});
                             background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                            background.setStroke(2, 0xFF000000);
+                            background.setStroke(2, Color.BLACK);
                             buttonLayout.setPadding(10, 5, 10, 5);
                             buttonLayout.setBackgroundDrawable(background);
 
@@ -2681,7 +2679,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                             if (((String) tempButton.get("enabled")).equals("true")) {
                                                 GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{alternateButtonColor, buttonColor});
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
                                             }
                                             break;
@@ -2713,7 +2711,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                                                         new int[]{buttonColor, alternateButtonColor}
                                                 );
                                                 background.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-                                                background.setStroke(2, 0xFF000000);
+                                                background.setStroke(2, Color.BLACK);
                                                 butLayTemp.setBackgroundDrawable(background);
 
                                                 ActionManager newAction = new ActionManager();
@@ -2897,21 +2895,21 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	
 	public void viewRotated()
 	{
-		int tempOrigH;
+		int barHeight;
 		if (GlobalSettings.currentOrientationIsLandscape && !GlobalSettings.deviceIsTablet)
 		{
 			// Bar height is 38dp only for phones in landscape and 44dp otherwise; at a density of
 			// 2.0 that is 76 or 88 px. The image request below picks 38 or 44 from orientation
 			// alone, so tablets in landscape use 38 there.
-			tempOrigH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38.0F, parentActivity.getResources().getDisplayMetrics());
+			barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38.0F, parentActivity.getResources().getDisplayMetrics());
 		}
 		else
 		{
-			tempOrigH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, parentActivity.getResources().getDisplayMetrics());
+			barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, parentActivity.getResources().getDisplayMetrics());
 		}
 		
 		//Navigation bar size adjustment
-		navigationBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tempOrigH));
+		navigationBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight));
 		
 		//UI changes have to run on the main thread to be safe...
 		parentActivity.runOnUiThread(new Runnable()
@@ -3120,13 +3118,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 						alternateButtonColor = tempButtonColor;
 					}
 					
-					final GradientDrawable background2 = new GradientDrawable(
+					final GradientDrawable background = new GradientDrawable(
 							GradientDrawable.Orientation.TOP_BOTTOM,
 							new int []{buttonColor,alternateButtonColor});
 					// Eight values are x/y radius pairs for the four corners, 5px each.
-					background2.setCornerRadii(new float[]{5,5,5,5,5,5,5,5});
-					background2.setStroke(2, Color.BLACK);
-					butLayTemp.setBackgroundDrawable(background2);
+					background.setCornerRadii(new float[]{5,5,5,5,5,5,5,5});
+					background.setStroke(2, Color.BLACK);
+					butLayTemp.setBackgroundDrawable(background);
 				}
 				
 				ActionManager newAction = new ActionManager();
@@ -3429,14 +3427,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			
 			if(this.findViewById(R.id.backgroundImage) != null) this.removeView(this.findViewById(R.id.backgroundImage));
 			
-			ImageView backGrounddIm = new ImageView(parentActivity);
-			backGrounddIm.setId(R.id.backgroundImage);
+			ImageView backgroundImageView = new ImageView(parentActivity);
+			backgroundImageView.setId(R.id.backgroundImage);
 			
-			RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// Sized to the full screen but placed below the title bar, and added at index 0 so it
 			// sits behind every other child.
-			r.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
-			backGrounddIm.setLayoutParams(r);
+			params.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
+			backgroundImageView.setLayoutParams(params);
 			
 			ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
 			
@@ -3447,12 +3445,12 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			imgreq.activity = false;
 			imgreq.url = currentbi;
 			imgreq.backgroundLayout = this;
-			imgreq.imageView = backGrounddIm;
+			imgreq.imageView = backgroundImageView;
 			
 			imgreq.contentMode = getVarValueString(configs, configs, "bim", "afl");
 			ImageManager.getInstance().getImage(imgreq);
 			
-			addView(backGrounddIm, 0);
+			addView(backgroundImageView, 0);
 		}
 		
 		//rotate audioManager
@@ -3465,14 +3463,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         if(!GlobalSettings.currentOrientationIsLandscape)
         {
             ActionManager newAction = new ActionManager();
-            Action porta = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "port");
-            if(porta != null) newAction.performAction(porta, this);
+            Action portraitAction = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "port");
+            if(portraitAction != null) newAction.performAction(portraitAction, this);
         }
         else
         {
             ActionManager newAction = new ActionManager();
-            Action landa = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "land");
-            if(landa != null) newAction.performAction(landa, this);
+            Action landscapeAction = newAction.alternativeActionFromDictionaryWithPrefix(this.configs, "land");
+            if(landscapeAction != null) newAction.performAction(landscapeAction, this);
         }
         
 		if(GlobalSettings.tabBarView!=null)
@@ -3697,7 +3695,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (this.navz.equals(""))
             {
             	// If no ancestor has a navigation name, the delegate stays this view.
-            	GenericViewController navzParent = ((GenericViewController)nav.delegate).parent;
+            	GenericViewController navzParent = nav.delegate.parent;
 	            while (navzParent!=null) {
 	            	if (!navzParent.navz.equals("")){
 	            		nav.delegate = navzParent;
@@ -3776,8 +3774,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 		 GenericViewController.this.parentActivity.runOnUiThread(new Runnable() { 
 	            
 			 	public void run() {            	
-		 		 Toast toast = Toast.makeText(GenericViewController.this.parentActivity, args.get(0), Toast.LENGTH_SHORT);
-		 		 toast.show();
+		 		 Toast.makeText(GenericViewController.this.parentActivity, args.get(0), Toast.LENGTH_SHORT).show();
 			 	}
 		 });
 	}
@@ -4258,20 +4255,20 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  		mpraq(args);
 	   		// Plays the queue position equal to the selected row, which assumes the rows were
 	   		// queued in order.
-	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong((int) selectedItem);
+	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong(selectedItem);
 	   	}
 
 	  	
 	  	public void mprp(final ArrayList<String> args) 
 	   	{
 	  		mpra(args);
-	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong((int) selectedItem);
+	   		if (selectedItem >= 0) GlobalSettings.mediaController.playSong(selectedItem);
 	   	}
 
 	  	
 	  	public void apq(final ArrayList<String> args) 
 	  	{
-	  		if (selectedItem >= 0) GlobalSettings.mediaController.addSong(elements.get((int)selectedItem));
+	  		if (selectedItem >= 0) GlobalSettings.mediaController.addSong(elements.get(selectedItem));
 	  	}
 
 	  	
@@ -4304,7 +4301,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  		// index past the end is ignored.
 	  		int index = Integer.parseInt(args.get(0));
 	  		
-	  		if (elements.size() > index) GlobalSettings.mediaController.addSong(elements.get((int)index));
+	  		if (elements.size() > index) GlobalSettings.mediaController.addSong(elements.get(index));
 	  	}
 
 	  	
@@ -4615,7 +4612,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	  boolean alreadyFavd = false;
 	  int favIndex = 0;
 	  for (int i = 0; i < favs.size(); i++){
-	    HashMap<String, Object> favEntry = (HashMap<String, Object>)favs.get(i);
+	    HashMap<String, Object> favEntry = favs.get(i);
 	    // An entry matches when both have an "itm" and the two are equal as strings, and either
 	    // the stored entry has no "appc_favs_key" or its key equals the given one. A stored entry
 	    // without a key therefore matches any key, while a null given key never matches a keyed
@@ -4638,7 +4635,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 	    // toggle branch runs instead.
 	    if (increment && !getVarValueString(element, element, "qt", "").equals("")){
 	      //add a positive quantity to the current one:
-	        HashMap<String,Object> favEntry = (HashMap<String, Object>)favs.get(favIndex);
+	        HashMap<String,Object> favEntry = favs.get(favIndex);
 	        float newValue = 0;
 	        // If either quantity fails to parse, newValue stays 0 and "qt" is written as "0".
 	        try{
@@ -4848,7 +4845,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
           //go through a copy of the favorites to find the ones to decrement
         ArrayList<HashMap<String,Object>> temp = new ArrayList<HashMap<String,Object>>(favs);
         for (int i = 0; i < temp.size(); i++){
-          HashMap<String, Object> favEntry = (HashMap<String, Object>)temp.get(i);
+          HashMap<String, Object> favEntry = temp.get(i);
           //check item and key:
           if (itm.equals(favEntry.get("itm")) && decrementKey.equals(favEntry.get("appc_favs_key"))){
           // decrement quantity -remove if it's 0
@@ -4950,8 +4947,8 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
             for (int i = 1; i < arg.size(); i++) {
                 ArrayList<HashMap<String, Object>> favs = (ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences("appc_favs" + (arg.get(i) != null ? arg.get(i) : ""), new ArrayList<HashMap<String, Object>>());
-                JSONArray mJSONArray = new JSONArray(favs);
-                data.put(arg.get(i) == null ? "favs" : arg.get(i), mJSONArray.toString());
+                JSONArray favsJson = new JSONArray(favs);
+                data.put(arg.get(i) == null ? "favs" : arg.get(i), favsJson.toString());
             }
             NavigatorController nav = new NavigatorController(this.parentActivity);
             DataSource.DataRequest request = new DataSource.DataRequest();
@@ -5080,14 +5077,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
     public void dirl_l_(final ArrayList<String> arg) {
 
-        getLocation = new GetLocation(this.parentActivity);
+        locationHandler = new GetLocation(this.parentActivity);
         HudManager.getInstance().showHud();
         Thread locationThread = new Thread() {
             @Override
             public void run() {
 
-                UtilitiesClass.Coordinates coords = null;
-                coords = UtilitiesClass.getGPS(2);
+                UtilitiesClass.Coordinates coords = UtilitiesClass.getGPS(2);
                 Message msg = Message.obtain();
                 ArrayList<Object> toSend = new ArrayList<Object>();
                 if (arg.size() == 2) {
@@ -5098,7 +5094,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 }
                 toSend.add(coords);
                 msg.obj = toSend;
-                getLocation.sendMessage(msg);
+                locationHandler.sendMessage(msg);
             }
         };
         locationThread.start();
@@ -5110,10 +5106,10 @@ public abstract class GenericViewController extends RelativeLayout implements Da
         intent.putExtra("alarm_message", arg.get(0));
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Date data = dateFormat.parse(arg.get(1));
+            Date date = dateFormat.parse(arg.get(1));
 
             Calendar cal = Calendar.getInstance();
-            cal.setTime(data);
+            cal.setTime(date);
             cal.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()));
             cal.add(Calendar.MINUTE, -(int) Float.parseFloat(arg.get(2)));
             int reqCode = (int) System.currentTimeMillis();
@@ -5121,13 +5117,13 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             intent.putExtra("uid", "" + reqCode);
             PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
             ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
             LCSNotifications.LocalNotification temp = new LCSNotifications.LocalNotification();
             temp.alertBody = arg.get(0);
             temp.fireDate = cal.getTimeInMillis();
-            temp.finalDate = data;
+            temp.finalDate = date;
             temp.uid = "" + reqCode;
             notifs.add(temp);
             ACoreServices.addToSharedPreferences("appc_notifs", notifs);
@@ -5140,9 +5136,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 
     public void rpn_(ArrayList<String> arg) {
-        ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
-        for (int i = 0; i < elements.size(); i++) {
-            LCSNotifications.LocalNotification aNotif = elements.get(i);
+        ArrayList<LCSNotifications.LocalNotification> notifs = (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences("appc_notifs", new ArrayList<LCSNotifications.LocalNotification>());
+        for (int i = 0; i < notifs.size(); i++) {
+            LCSNotifications.LocalNotification aNotif = notifs.get(i);
             if (aNotif.uid.equals(arg.get(0))) {
 
                 Intent intent = new Intent(this.parentActivity, AlarmReceiver.class);
@@ -5150,10 +5146,10 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
                 PendingIntent sender = PendingIntent.getBroadcast(this.parentActivity, Integer.parseInt(aNotif.uid), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(this.parentActivity.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) this.parentActivity.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(sender);
-                elements.remove(aNotif);
-                ACoreServices.addToSharedPreferences("appc_notifs", elements);
+                notifs.remove(aNotif);
+                ACoreServices.addToSharedPreferences("appc_notifs", notifs);
                 break;
             }
         }
@@ -5306,14 +5302,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
     }
 
 
-    public void share_(ArrayList<String> alist) {
+    public void share_(ArrayList<String> args) {
 
         HashMap<String, Object> element = this.elements.get(this.page);
         this.share_t_u_i_s_(new ArrayList<String>(Arrays.asList(getVarValueString(element, element, "n", null),
                 getVarValueString(element, element, "d", null),
                 getVarValueString(element, element, "url", null),
                 getVarValueString(element, element, "i", null),
-                (alist != null) ? alist.get(0) : null)));
+                (args != null) ? args.get(0) : null)));
     }
 
 
@@ -5813,7 +5809,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 			DebugClass.Log("Function name required!");
 			return;
 		}
-		String function = new String();
+		String function = "";
 		String functionName = args.remove(0);
 		ArrayList<String> arguments = new ArrayList<String>();
 		for (int i=0;i<args.size();i++) {
@@ -6200,14 +6196,14 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
                         request.url = args.get(i * 4);
                         request.title = args.get((i * 4) + 1);
-                        request.thumb = (args.get((i * 4) + 2 + 0).length() > 0) ? args.get((i * 4) + 2 + 0) : null;
-                        request.folder = args.get((i * 4) + 3 + 0);
+                        request.thumb = (args.get((i * 4) + 2).length() > 0) ? args.get((i * 4) + 2) : null;
+                        request.folder = args.get((i * 4) + 3);
 
                         resources.add(request);
                     }
 
-                    MultiFileDataSource filedataSource = new MultiFileDataSource(GenericViewController.this, "resourcesDownloaded");
-                    filedataSource.downloadResources(resources);
+                    MultiFileDataSource fileDataSource = new MultiFileDataSource(GenericViewController.this, "resourcesDownloaded");
+                    fileDataSource.downloadResources(resources);
                 } else {
                     DebugClass.Log("Invalid number of arguments!");
                 }
@@ -6284,9 +6280,9 @@ public abstract class GenericViewController extends RelativeLayout implements Da
 
 
     @SuppressLint("ServiceCast")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void copy_(ArrayList<String> args) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ACoreServices.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(args.get(0));
         } else {
@@ -6410,7 +6406,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
             if (location != null)
                 intent.putExtra("eventLocation", location);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     Intent intent2 = new Intent(Intent.ACTION_EDIT);
                     intent2.setData(CalendarContract.Events.CONTENT_URI);
@@ -6654,7 +6650,7 @@ public abstract class GenericViewController extends RelativeLayout implements Da
                 parentActivity.startActivityForResult(newIntent, 5);
 
             } catch (IOException e) {
-                GenericViewController.this.alert_(new ArrayList<String>(Arrays.asList(new String[]{"File " + imgpath[0] + " not found!"}))) ;
+                GenericViewController.this.alert_(new ArrayList<String>(Arrays.asList("File " + imgpath[0] + " not found!"))) ;
                 e.printStackTrace();
             }
 
