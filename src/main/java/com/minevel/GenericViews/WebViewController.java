@@ -100,13 +100,13 @@ public WebViewController(MainActivity Activity, Intent itemIntent) {
 @SuppressLint("SetJavaScriptEnabled")
 public View initializeChild() {
 
-	routeHttpLinks = ((String)getVarValueString(configs, configs,"olm","no")).equals("yes") ? true : false; 
+	routeHttpLinks = getVarValueString(configs, configs,"olm","no").equals("yes") ? true : false; 
 	
-	video = ((String)getVarValueString(configs, configs,"video","no")).equals("yes") ? true : false; 
-	fullScreenVideo = ((String)getVarValueString(configs, configs,"fullvideo","yes")).equals("yes") ? true : false;
+	video = getVarValueString(configs, configs,"video","no").equals("yes") ? true : false; 
+	fullScreenVideo = getVarValueString(configs, configs,"fullvideo","yes").equals("yes") ? true : false;
 
 
-	if( ((String)getVarValueString(configs, configs,"sw","no")).equals("yes") )
+	if( getVarValueString(configs, configs,"sw","no").equals("yes") )
 		this.detector = new SimpleGestureFilter(this.parentActivity,this);
 
     return newWebView();
@@ -127,7 +127,7 @@ this.webView.getSettings().setUseWideViewPort(true);
 
 this.webView.getSettings().setDomStorageEnabled(true);
 
-	if( ((String)getVarValueString(configs, configs,"flash","no")).equals("yes") )
+	if( getVarValueString(configs, configs,"flash","no").equals("yes") )
 		this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	else
 		this.webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
@@ -142,7 +142,7 @@ this.webView.addJavascriptInterface(new Orientation(), "orientation");
 if (this.ah)
 	this.webView.addJavascriptInterface(new WebViewContentHeight(), "contentheight");
 
-	if( ((String)getVarValueString(configs, configs,"bnc","no")).equals("no") )
+	if( getVarValueString(configs, configs,"bnc","no").equals("no") )
 	{
 		this.webView.setVerticalFadingEdgeEnabled(false);
 	}
@@ -390,7 +390,7 @@ this.webView.setWebViewClient(new WebViewClient() {
 	    }
 	});
 
-	if( !video && ( ((String)getVarValueString(configs, configs,"clear","no")).equals("yes") || configs.get("bi") != null || configs.get("bc") != null ) )
+	if( !video && ( getVarValueString(configs, configs,"clear","no").equals("yes") || configs.get("bi") != null || configs.get("bc") != null ) )
 	{
 		UtilitiesClass.setLayerType(webView, View.LAYER_TYPE_SOFTWARE);
 		this.webView.setBackgroundColor( Color.TRANSPARENT );
@@ -571,7 +571,7 @@ public void setupView()
 			html += getVarValueString(configs, configs,"css","");
 			html += "</style></head><body><div id='jshack' style='display:none;'></div><div id='appc-header'></div><div id='appc-content'>"+ftitle;
 			
-			html += ((String)getVarValueString(configs, configs,"showi","no")).equals("yes") && image != null ? "<div id='appc-image'><img src='"+image+"' /></div>" : "";
+			html += getVarValueString(configs, configs,"showi","no").equals("yes") && image != null ? "<div id='appc-image'><img src='"+image+"' /></div>" : "";
 			
 			html += content+"</div><div id='appc-footer'></div></body></html>";
 
@@ -841,7 +841,7 @@ public void share_( ArrayList<String> args ) {
 	{
 		stitle = webView.getTitle();
 		
-		final String data_title = (String) getVarValueString(data, data, "title",null);
+		final String data_title = getVarValueString(data, data, "title",null);
 		if( data_title != null && (stitle == null || data_title.length() > stitle.length()) )
 			stitle = data_title;
 	}
