@@ -1,7 +1,6 @@
 package com.minevel.GenericViews;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -55,7 +54,7 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			try {
 				// get() blocks until the splash bitmap is decoded. If decoding fails, the splash
 				// stays plain black.
-				splashScreen.setImageBitmap((Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get());
+				splashScreen.setImageBitmap(new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
