@@ -148,8 +148,8 @@ public class CameraViewController extends GenericViewController implements Surfa
         startCameraPreview();
     }
     @Override
-    public void onPause(boolean notGoingBack) {
-        super.onPause(notGoingBack);
+    public void onPause(boolean modal) {
+        super.onPause(modal);
         stopCameraPreview();
     }
 

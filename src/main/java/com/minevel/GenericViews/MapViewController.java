@@ -1300,8 +1300,8 @@ public class MapViewController extends GenericViewController {
     }
 
     @Override
-    public void onPause(boolean paused) {
-        super.onPause(paused);
+    public void onPause(boolean modal) {
+        super.onPause(modal);
 
         // Location updates are stopped before the map is torn down. The camera is saved so
         // onResume can rebuild the map where the user left it.

@@ -581,8 +581,8 @@ public void setupView()
 }
 
 @Override
-public void onPause(boolean force){
-	super.onPause(force);
+public void onPause(boolean modal){
+	super.onPause(modal);
 	
 	try{
 		Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null)
