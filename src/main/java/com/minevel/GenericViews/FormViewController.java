@@ -70,19 +70,19 @@ public class FormViewController extends GenericViewController {
 		//check if first and last object is not grouping header/footer, add missing header / footer as 'g'
 		
 		if (elements.size()>0 && elements.size()!=1) { //if elements.size()==1 it will be inserted as 'single' - and no need to add g
-			HashMap<String,Object> obj1=elements.get(0);
-			HashMap<String,Object> objN=elements.get(elements.size()-1);
-			if(!GenericViewController.getVarValueString(obj1, obj1, "type","empty").equals("g")) {
+			HashMap<String,Object> first=elements.get(0);
+			HashMap<String,Object> last=elements.get(elements.size()-1);
+			if(!GenericViewController.getVarValueString(first, first, "type","empty").equals("g")) {
 				//add 'g' at beginning
-				HashMap<String,Object> objnew=new HashMap<String,Object>();
-				objnew.put("type", "g");
-				elements.add(0, objnew);
+				HashMap<String,Object> groupRow=new HashMap<String,Object>();
+				groupRow.put("type", "g");
+				elements.add(0, groupRow);
 			} 
-			if(!GenericViewController.getVarValueString(objN, objN, "type","empty").equals("g")) {
+			if(!GenericViewController.getVarValueString(last, last, "type","empty").equals("g")) {
 				//add 'g' at end
-				HashMap<String,Object> objnew=new HashMap<String,Object>();
-				objnew.put("type", "g");
-				elements.add(objnew);
+				HashMap<String,Object> groupRow=new HashMap<String,Object>();
+				groupRow.put("type", "g");
+				elements.add(groupRow);
 			} 
 		}
 		
