@@ -94,20 +94,20 @@ public class FormViewController extends GenericViewController {
 		
 		//prepare data for adapter
 		elementsSections=new ArrayList<HashMap<String,Object>>();
-		HashMap<String,Object> temp;
+		HashMap<String,Object> element;
 		
 
 		// Element 0 is added as it is, with no grouping tag and no default value seeding.
 		if(elements.size()>0){
-			temp=elements.get(0);
-			resetValues(temp,GenericViewController.getVarValueString(temp, temp, "key",""),GenericViewController.getVarValueString(temp, temp, "key2",""));
-			temp.put("listPosition", 0);
-			elementsSections.add(temp);
+			element=elements.get(0);
+			resetValues(element,GenericViewController.getVarValueString(element, element, "key",""),GenericViewController.getVarValueString(element, element, "key2",""));
+			element.put("listPosition", 0);
+			elementsSections.add(element);
 		}
 		for(int i=1;i<elements.size();i++){
-			temp=elements.get(i);
+			element=elements.get(i);
 
-			temp.put("listPosition", i);
+			element.put("listPosition", i);
 			
 			
 			
@@ -116,33 +116,33 @@ public class FormViewController extends GenericViewController {
 			if(groupedType==-1) groupedType=0;
 			
 
-			String key=GenericViewController.getVarValueString(temp, temp, "key", "");
-			String key2=GenericViewController.getVarValueString(temp, temp, "key2", "");
+			String key=GenericViewController.getVarValueString(element, element, "key", "");
+			String key2=GenericViewController.getVarValueString(element, element, "key2", "");
 			
-			resetValues(temp,key,key2);
+			resetValues(element,key,key2);
 			
 			// Seeds the default only when the stored value is the empty string. A saved value is
 			// kept, but a saved empty value counts as missing.
-			if (temp.get("dv")!=null){
+			if (element.get("dv")!=null){
 				String fileSelector=UtilitiesClass.getDataFromGID(gid,key, "");
 				if (fileSelector.equals("")) {
 					//no data in cache
-					UtilitiesClass.putDataToGID(gid, key, temp.get("dv").toString());
+					UtilitiesClass.putDataToGID(gid, key, element.get("dv").toString());
 				}		
 			}
 			
-			if (!key2.equals("") && temp.get("dv2")!=null){
+			if (!key2.equals("") && element.get("dv2")!=null){
 				String fileSelector=UtilitiesClass.getDataFromGID(gid,key2, "");
 				if (fileSelector.equals("")) {
 					//no data in cache
-					UtilitiesClass.putDataToGID(gid, key2, temp.get("dv2").toString());
+					UtilitiesClass.putDataToGID(gid, key2, element.get("dv2").toString());
 				}		
 			}
 			
 			/*
 			 * check if this is a grouping item or not
 			 */
-			if(!GenericViewController.getVarValueString(temp, temp, "type","empty").equals("g")){
+			if(!GenericViewController.getVarValueString(element, element, "type","empty").equals("g")){
 				// Next row is 'g' and previous row is 'g' gives single. Next row 'g' only gives
 				// last. Otherwise the row is first or middle. For example, [g,a,b,c,g] gives a
 				// first, b middle, c last.
@@ -152,34 +152,34 @@ public class FormViewController extends GenericViewController {
 						if(i-1 >= 0){
 							if(GenericViewController.getVarValueString(elements.get(i-1),elements.get(i-1),"type","empty").equals("g")){//check if prev is 'g'
 								//no groups before or after, single group						
-								temp.put("groupedType", "single");
-								elementsSections.add(temp);
+								element.put("groupedType", "single");
+								elementsSections.add(element);
 								groupedType=-1;
 							} else { //group end
-								temp.put("groupedType", "last");
-								elementsSections.add(temp);
+								element.put("groupedType", "last");
+								elementsSections.add(element);
 								groupedType=-1;
 							}
 						}
 					} else { //group continues
 						if(groupedType==0){
-							temp.put("groupedType", "first");
-							elementsSections.add(temp);
+							element.put("groupedType", "first");
+							elementsSections.add(element);
 							groupedType=1;
 						} else if(groupedType==1){
-							temp.put("groupedType", "middle");
-							elementsSections.add(temp);
+							element.put("groupedType", "middle");
+							elementsSections.add(element);
 						}
 						
 					}
-				} else if(GenericViewController.getVarValueString(temp, temp, "type","empty").equals("g")){
-					temp.put("groupedType", "single");
-					elementsSections.add(temp);
+				} else if(GenericViewController.getVarValueString(element, element, "type","empty").equals("g")){
+					element.put("groupedType", "single");
+					elementsSections.add(element);
 					groupedType=-1;
 				}
 			} else { //this is headerfooter
 					// 'g' rows pass through with no groupedType.
-					elementsSections.add(temp);
+					elementsSections.add(element);
 				
 			}
 				
@@ -393,12 +393,12 @@ public class FormViewController extends GenericViewController {
 	  */
 	 public boolean shouldStartNavigation(){
 		 for(int i=0;i<elements.size();i++){
-			 HashMap<String,Object> temp=elements.get(i);
-			if(GenericViewController.getVarValueString(temp, temp, "req", "no").equals("yes")) //check if form element is req, i.e. cannot be skipped/empty/NULL
-				if(UtilitiesClass.getDataFromGID(gid,GenericViewController.getVarValueString(temp, temp, "key", ""), "").equals("")){ //check if data exists for this elements
+			 HashMap<String,Object> element=elements.get(i);
+			if(GenericViewController.getVarValueString(element, element, "req", "no").equals("yes")) //check if form element is req, i.e. cannot be skipped/empty/NULL
+				if(UtilitiesClass.getDataFromGID(gid,GenericViewController.getVarValueString(element, element, "key", ""), "").equals("")){ //check if data exists for this elements
 					//if data does not exist then show alert and return
 					ArrayList<String> alertParams=new ArrayList<String>();
-					alertParams.add(GenericViewController.getVarValueString(temp, temp, "reqt", "Please enter all required data!"));
+					alertParams.add(GenericViewController.getVarValueString(element, element, "reqt", "Please enter all required data!"));
 					alert_(alertParams);
 					return false;
 				}
@@ -411,18 +411,18 @@ public class FormViewController extends GenericViewController {
 	  * entry for type 'm', and the picked image form-gid/key.jpg. For type 'i' it also deletes
 	  * key.jpg-original. A missing file is just not deleted.
 	  */
-	 public void resetValues(HashMap<String,Object>temp,String key,String key2){
+	 public void resetValues(HashMap<String,Object>element,String key,String key2){
 		 
-		if(GenericViewController.getVarValueString(temp, temp, "res", "no").equals("yes")&&GenericViewController.getVarValueString(temp, temp, "saved", "no").equals("no")){
+		if(GenericViewController.getVarValueString(element, element, "res", "no").equals("yes")&&GenericViewController.getVarValueString(element, element, "saved", "no").equals("no")){
 			//form has results in it and its not saved, so we reset the values
 		
 			UtilitiesClass.putDataToGID(gid, key, "");
 			UtilitiesClass.putDataToGID(gid, key2, "");
 		
-			if(GenericViewController.getVarValueString(temp, temp, "type", "empty").equals("m")) UtilitiesClass.putDataToGID(gid, key+"_geoencoded", "");
+			if(GenericViewController.getVarValueString(element, element, "type", "empty").equals("m")) UtilitiesClass.putDataToGID(gid, key+"_geoencoded", "");
 			File oldCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key+".jpg");
 			oldCachedFile.delete();
-			if(GenericViewController.getVarValueString(temp, temp, "type", "empty").equals("i")) {
+			if(GenericViewController.getVarValueString(element, element, "type", "empty").equals("i")) {
 				File oldPreviewCachedFile=new File(GlobalSettings.intFilesDir+ "form-"+gid+"/"+key+".jpg-original");
 				oldPreviewCachedFile.delete();
 			}
