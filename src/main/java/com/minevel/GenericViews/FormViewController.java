@@ -124,16 +124,16 @@ public class FormViewController extends GenericViewController {
 			// Seeds the default only when the stored value is the empty string. A saved value is
 			// kept, but a saved empty value counts as missing.
 			if (element.get("dv")!=null){
-				String fileSelector=UtilitiesClass.getDataFromGID(gid,key, "");
-				if (fileSelector.equals("")) {
+				String storedValue=UtilitiesClass.getDataFromGID(gid,key, "");
+				if (storedValue.equals("")) {
 					//no data in cache
 					UtilitiesClass.putDataToGID(gid, key, element.get("dv").toString());
 				}		
 			}
 			
 			if (!key2.equals("") && element.get("dv2")!=null){
-				String fileSelector=UtilitiesClass.getDataFromGID(gid,key2, "");
-				if (fileSelector.equals("")) {
+				String storedValue=UtilitiesClass.getDataFromGID(gid,key2, "");
+				if (storedValue.equals("")) {
 					//no data in cache
 					UtilitiesClass.putDataToGID(gid, key2, element.get("dv2").toString());
 				}		
