@@ -260,9 +260,9 @@ public class FormViewController extends GenericViewController {
 				header.setTextColor(UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(configs, configs,"thc","000000")));
 			}
 
-			RelativeLayout.LayoutParams rParamsImg=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams rParamsText=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			rParamsImg.addRule(UtilitiesClass.getAlignmentList(GenericViewController.getVarValueString(configs, configs, "tha", "c")));
+			rParamsText.addRule(UtilitiesClass.getAlignmentList(GenericViewController.getVarValueString(configs, configs, "tha", "c")));
 			if(configs.get("thva")!=null){
 
 				// "t" gives top and "b" gives bottom; any other value centres vertically.
@@ -271,7 +271,7 @@ public class FormViewController extends GenericViewController {
 
 
 			
-			header.setLayoutParams(rParamsImg);
+			header.setLayoutParams(rParamsText);
 			//add label
 			headerContainer.addView(header);
 			
