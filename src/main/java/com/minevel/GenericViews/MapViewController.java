@@ -92,7 +92,7 @@ public class MapViewController extends GenericViewController {
     /**
      * Non-null only between onPause and onResume on the Google path.
      */
-    private CameraPosition lastPostion = null;
+    private CameraPosition lastPosition = null;
 
     private EntityLayer gpsLayer, pinLayer;
     private LatLng geoPoint;
@@ -1313,7 +1313,7 @@ public class MapViewController extends GenericViewController {
                 mapView.onPause();
                 mapView.onDestroy();
 
-                lastPostion = googleMap.getCameraPosition();
+                lastPosition = googleMap.getCameraPosition();
                 googleMap.setInfoWindowAdapter(null);
                 googleMap.clear();
                 googleMap = null;
@@ -1328,10 +1328,10 @@ public class MapViewController extends GenericViewController {
         super.onResume();
         startRequestLocation();
 
-        // lastPostion is non-null only after onPause tore down a Google MapView. In that case the
+        // lastPosition is non-null only after onPause tore down a Google MapView. In that case the
         // child view is rebuilt at the same index, with the same layout params and id, and the
         // saved camera is restored.
-        if(googleMapsAvailable && (lastPostion != null)) {
+        if(googleMapsAvailable && (lastPosition != null)) {
             RelativeLayout.LayoutParams mapViewLayoutParams = (RelativeLayout.LayoutParams) childView.getLayoutParams();
 
             int index = indexOfChild(childView);
@@ -1346,10 +1346,10 @@ public class MapViewController extends GenericViewController {
             childView.setId(R.id.childView);
             addView(childView, index);
 
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPostion));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPosition));
             showVisiblePins();
             startRequestLocation();
-            lastPostion = null;
+            lastPosition = null;
         }
     }
 
