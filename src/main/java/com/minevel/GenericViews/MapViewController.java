@@ -135,12 +135,12 @@ public class MapViewController extends GenericViewController {
         super(context);
     }
 
-    public MapViewController(MainActivity vc) {
-        super(vc);
+    public MapViewController(MainActivity mainAct) {
+        super(mainAct);
     }
 
-    public MapViewController(MainActivity vc, Intent intentIn) {
-        super(vc, intentIn);
+    public MapViewController(MainActivity mainAct, Intent paramsIntent) {
+        super(mainAct, paramsIntent);
         visibleMarkers = new HashMap<LatLng, Marker>();
     }
 
@@ -148,8 +148,8 @@ public class MapViewController extends GenericViewController {
      * GID-bound map. key names the stored value, mec selects the geocode display mode (default 1),
      * and default_value is the stored "lat,lon" or "".
      */
-    public MapViewController(MainActivity vc, String gid, HashMap<String, Object> element) {
-        super(vc);
+    public MapViewController(MainActivity mainAct, String gid, HashMap<String, Object> element) {
+        super(mainAct);
         this.gid = gid;
 
         this.key = GenericViewController.getVarValueString(element, element, "key", null);

@@ -88,12 +88,12 @@ public WebViewController(Context context) {
     super(context);
 }
 
-public WebViewController(MainActivity Activity) {
-	super(Activity);
+public WebViewController(MainActivity mainAct) {
+	super(mainAct);
 }
 
-public WebViewController(MainActivity Activity, Intent itemIntent) {
-	super(Activity,itemIntent);
+public WebViewController(MainActivity mainAct, Intent paramsIntent) {
+	super(mainAct,paramsIntent);
 }
 
 @Override
