@@ -171,7 +171,7 @@ this.webView.setWebChromeClient(new WebChromeClient() {
             videoDialog.show();
             videoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     if (mCustomView != null) {
                     	mCustomView.setVisibility(View.GONE);
                     }
