@@ -280,8 +280,8 @@ public class ImagePrimitive extends ImageView{
 		// The view starts toggled when a stored favourite in this category has the same "itm". Its
 		// "appc_favs_key" must also equal "afavkey", unless the favourite stores no key.
 		if (element.get("afavcat")!=null) {
-			String closure="appc_favs"+GenericViewController.getString(element,"afavcat");
-			ArrayList<HashMap<String,Object>> favs=(ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences(closure, new ArrayList<HashMap<String, Object>>());
+			String listName="appc_favs"+GenericViewController.getString(element,"afavcat");
+			ArrayList<HashMap<String,Object>> favs=(ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences(listName, new ArrayList<HashMap<String, Object>>());
 			for (int i=0; i<favs.size();i++){
 				HashMap<String, Object> fv=favs.get(i);
 				if (fv.get("itm")!=null && element.get("afavitm")!=null && GenericViewController.getString(fv, "itm").equals(GenericViewController.getString(element,"afavitm"))) {
