@@ -254,23 +254,23 @@ public class ImagePrimitive extends ImageView{
 		    	if (GenericViewController.getVarValueString(element, element, "swipe", "no").equals("yes")) {
 		    		this.setOnTouchListener(new OnSwipeTouchListener(wvc.parentActivity) {
 		    			public boolean onSwipeLeft() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swl");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swl");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeRight() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swr");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swr");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeTop() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swt");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swt");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeBottom() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swb");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swb");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 
