@@ -96,15 +96,15 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			
 			if (GlobalSettings.deviceIsTablet && configs != null) {
 				
-				String physics[] = {"nbi", "nbil", "bi"};
+				String tabletKeys[] = {"nbi", "nbil", "bi"};
 				
-				for (int i = 0; i < physics.length; i++) {
-					String j = physics[i];
+				for (int i = 0; i < tabletKeys.length; i++) {
+					String key = tabletKeys[i];
 					
 					// On tablets a "pad"-prefixed value replaces the key. Without one the key is
 					// removed, so the phone value is not used.
-					if (configs.get("pad" + j) != null) configs.put(j, configs.get("pad" + j));
-					else configs.remove(j);
+					if (configs.get("pad" + key) != null) configs.put(key, configs.get("pad" + key));
+					else configs.remove(key);
 				}	
 				
 				
