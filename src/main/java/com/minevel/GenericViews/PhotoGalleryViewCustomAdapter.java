@@ -30,20 +30,20 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private List<HashMap<String, Object>> itemGrid;
 	private HashMap<String, Object> configs;
-	private PhotoGalleryViewController gridView;
+	private PhotoGalleryViewController controller;
 	private PhotoGalleryView galleryView;
 	
-	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController gridView, List<HashMap<String, Object>> itemGrid, HashMap<String, Object> configs) {
-		this.gridView = gridView;
-		activity = gridView.parentActivity;
+	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController controller, List<HashMap<String, Object>> itemGrid, HashMap<String, Object> configs) {
+		this.controller = controller;
+		activity = controller.parentActivity;
 		this.itemGrid = itemGrid;
 		this.configs = configs;
 		inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
 	}
 	
-	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController gridView, List<HashMap<String, Object>> itemGrid, HashMap<String, Object> configs, PhotoGalleryView galleryView) {
-		this.gridView = gridView;
-		activity = gridView.parentActivity;
+	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController controller, List<HashMap<String, Object>> itemGrid, HashMap<String, Object> configs, PhotoGalleryView galleryView) {
+		this.controller = controller;
+		activity = controller.parentActivity;
 		this.itemGrid = itemGrid;
 		this.configs = configs;
 		inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
@@ -97,9 +97,9 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 										
 					// The item is read from the view's keyed tag, reset on every bind, so a
 					// recycled cell acts on the item it currently shows.
-					gridView.selectedItem = GenericViewController.getInteger((HashMap<String, Object>)v.getTag(R.id.listItem), "listPosition");					
+					controller.selectedItem = GenericViewController.getInteger((HashMap<String, Object>)v.getTag(R.id.listItem), "listPosition");					
 					
-					holder.newAction.performAction(holder.newAction.actionFromDictionary(((HashMap<String, Object>)v.getTag(R.id.listItem))), gridView, gridView.genericAction);
+					holder.newAction.performAction(holder.newAction.actionFromDictionary(((HashMap<String, Object>)v.getTag(R.id.listItem))), controller, controller.genericAction);
 					
 				}
 			});
@@ -121,13 +121,13 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 	
 		// Same as rows == 0 || position != 0 || slideshowMode. In paged mode row 0 loads nothing
 		// here; it is loaded when row 1 is bound.
-		if (gridView.rows == 0 || (gridView.rows != 0 && position != 0) || gridView.slideshowMode) {
+		if (controller.rows == 0 || (controller.rows != 0 && position != 0) || controller.slideshowMode) {
 			holder.cellImage.setTag(R.id.imageProcessed, "0");						
 			holder.image.setTag(R.id.imageProcessed, "0");						
 			
 			// Row 1 also marks row 0's image (galleryView child 0) unprocessed, because row 0's
 			// load is issued from this call.
-			if ( position == 1 && gridView.rows != 0 && !gridView.slideshowMode) {
+			if ( position == 1 && controller.rows != 0 && !controller.slideshowMode) {
 				View view = galleryView.getChildAt(0);
 				ImageView i = (ImageView) view.findViewById(R.id.image);
 				i.setTag(R.id.imageProcessed, "0");			
@@ -137,14 +137,14 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 		
 		// With one column, row 0 gets "tp" above and "vp" below, middle rows get "vp" above, and
 		// the last row gets no margins. A single-item list takes the row 0 branch.
-		if (gridView.cols == 1) {
+		if (controller.cols == 1) {
 			
 			if ( position == 0) params.setMargins(0, GenericViewController.getVarValueIntegerRatioLandscape(configs, configs, "tp", 0), 0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0));
 			else if (position != itemGrid.size() - 1) {
 				params.setMargins(0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0), 0, 0);
 			}
 			
-		} else if ( position < gridView.cols) params.setMargins(0, configs.get("tp") != null ? GenericViewController.getVarValueIntegerRatioLandscape(configs, configs, "tp", 0) :  GenericViewController.getVarValueIntegerRatioLandscape(configs, configs, "vp", 0), 0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0));
+		} else if ( position < controller.cols) params.setMargins(0, configs.get("tp") != null ? GenericViewController.getVarValueIntegerRatioLandscape(configs, configs, "tp", 0) :  GenericViewController.getVarValueIntegerRatioLandscape(configs, configs, "vp", 0), 0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0));
 		else params.setMargins(0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0), 0, GenericViewController.getVarValueIntegerRatioLandscape(listItem, configs, "vp", 0));
 		
 		holder.mainLayout.setLayoutParams(params);							
@@ -155,13 +155,13 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 			// cell.
 			if (holder.cellLayout.getChildAt(0) instanceof TableLayout) holder.cellLayout.removeViewAt(0);
 			ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
-			imgreq.aviOfView = gridView.avi;
+			imgreq.aviOfView = controller.avi;
 			imgreq.url = GenericViewController.getVarValueStringLandscape(listItem, configs, "ci", "empty");
 			imgreq.activity = false;								
 			imgreq.fadein = false;
 			imgreq.imageView = holder.cellImage;
-			imgreq.height = gridView.ish;
-			imgreq.width = gridView.isw;
+			imgreq.height = controller.ish;
+			imgreq.width = controller.isw;
 			
 			// Cap widths apply only when both are non-zero. Otherwise the content mode is used,
 			// defaulting to "stf".
@@ -171,7 +171,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 			} else imgreq.contentMode = GenericViewController.getVarValueString(listItem, configs, "cicm", "stf");
 			
 			// Keyed by ImageView, so a recycled cell's new request replaces its previous entry.
-			gridView.imgsToLoad.put(imgreq.imageView, imgreq);
+			controller.imgsToLoad.put(imgreq.imageView, imgreq);
 			ImageManager.getInstance().getImage(imgreq);
 		} else {		
 			if (holder.cellLayout.getChildAt(0) instanceof TableLayout) holder.cellLayout.removeViewAt(0);
@@ -182,10 +182,10 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 		
 		if (listItem.get("i") != null) {
 					
-			holder.image.getLayoutParams().height = gridView.ish;
-			holder.image.getLayoutParams().width = gridView.isw;
+			holder.image.getLayoutParams().height = controller.ish;
+			holder.image.getLayoutParams().width = controller.isw;
 			
-			if (gridView.sl && listItem.get("n") != null) {
+			if (controller.sl && listItem.get("n") != null) {
 				holder.text.setVisibility(View.VISIBLE);
 				holder.text.setCustomText(listItem.get("n").toString());
 				holder.text.setMaxLines(GenericViewController.getVarValueInteger(listItem, configs, "nl", 2));
@@ -207,7 +207,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 				// "no" puts the label below the image at ish + "np" (default 10), "yes" aligns it
 				// to the image bottom, and other values go through getAlignmentList.
 				if (npo.equals("no")) {
-					relativeLayoutParams.setMargins(0, gridView.ish + GenericViewController.getVarValueIntegerRatio(listItem, configs, "np", 10), 0, 0);
+					relativeLayoutParams.setMargins(0, controller.ish + GenericViewController.getVarValueIntegerRatio(listItem, configs, "np", 10), 0, 0);
 				} else if (npo.equals("yes"))  relativeLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
 				else {
 					relativeLayoutParams.addRule(UtilitiesClass.getAlignmentList(npo));
@@ -219,19 +219,19 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 				holder.text.setVisibility(View.GONE);
 			}
 			
-			if (gridView.rows == 0 || (gridView.rows != 0 && position != 0) || gridView.slideshowMode) {					
+			if (controller.rows == 0 || (controller.rows != 0 && position != 0) || controller.slideshowMode) {					
 				ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
-				imgreq.aviOfView = gridView.avi;
-				imgreq.height = gridView.ish;
-				imgreq.width = gridView.isw;										
+				imgreq.aviOfView = controller.avi;
+				imgreq.height = controller.ish;
+				imgreq.width = controller.isw;										
 				imgreq.url = GenericViewController.getVarValueString(listItem, listItem, "i", "");
-				imgreq.activity = gridView.imageShowActivity;
-				imgreq.fadein = gridView.imageFadeIn;
-				imgreq.contentMode = GenericViewController.getVarValueString(listItem, configs, "icm", gridView.imageContentMode);
+				imgreq.activity = controller.imageShowActivity;
+				imgreq.fadein = controller.imageFadeIn;
+				imgreq.contentMode = GenericViewController.getVarValueString(listItem, configs, "icm", controller.imageContentMode);
 				imgreq.radius = GenericViewController.getVarValueInteger(listItem, configs, "icr", 0);
 				imgreq.backgroundLayout = holder.mainLayout;
 				imgreq.imageView = holder.image;
-				gridView.imgsToLoad.put(imgreq.imageView, imgreq);
+				controller.imgsToLoad.put(imgreq.imageView, imgreq);
 				ImageManager.getInstance().getImage(imgreq);
 	
 				// Records the URL that propertyHasChanged compares against on the next bind of row
@@ -240,21 +240,21 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 				
 				// Loads row 0's image into galleryView child 0 using itemGrid.get(0). This assumes
 				// child 0 is still row 0's cell.
-				if ( position == 1 && gridView.rows != 0 && !gridView.slideshowMode) {
+				if ( position == 1 && controller.rows != 0 && !controller.slideshowMode) {
 					View v = galleryView.getChildAt(0);
 					HashMap<String, Object> map = itemGrid.get(0);
 					imgreq = new ImageManager.ImageRequest();
-					imgreq.aviOfView = gridView.avi;
-					imgreq.height = gridView.ish;
-					imgreq.width = gridView.isw;
+					imgreq.aviOfView = controller.avi;
+					imgreq.height = controller.ish;
+					imgreq.width = controller.isw;
 					imgreq.url = GenericViewController.getVarValueString(map, map, "i", "");
-					imgreq.activity = gridView.imageShowActivity;
-					imgreq.fadein = gridView.imageFadeIn;
-					imgreq.contentMode = GenericViewController.getVarValueString(map, configs, "icm", gridView.imageContentMode);
+					imgreq.activity = controller.imageShowActivity;
+					imgreq.fadein = controller.imageFadeIn;
+					imgreq.contentMode = GenericViewController.getVarValueString(map, configs, "icm", controller.imageContentMode);
 					imgreq.radius = GenericViewController.getVarValueInteger(map, configs, "icr", 0);
 					imgreq.backgroundLayout = (RelativeLayout) v.findViewById(R.id.mainRelativeLayout);
 					imgreq.imageView = (ImageView) v.findViewById(R.id.image);
-					gridView.imgsToLoad.put(imgreq.imageView, imgreq);
+					controller.imgsToLoad.put(imgreq.imageView, imgreq);
 					ImageManager.getInstance().getImage(imgreq);	
 				}
 			}
@@ -262,8 +262,8 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 			holder.text.setCustomText("");
 			holder.text.setVisibility(View.GONE);
 			// Without an image the cell keeps the image size, so cells stay uniform.
-			holder.image.getLayoutParams().height = gridView.ish;
-			holder.image.getLayoutParams().width = gridView.isw;						
+			holder.image.getLayoutParams().height = controller.ish;
+			holder.image.getLayoutParams().width = controller.isw;						
 		}								
 		
 		return convertView;
