@@ -269,11 +269,11 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter{
 		return convertView;
 	}
 	
-	public boolean propertyHasChanged(ImageView img, HashMap<String, Object> listItem, String string) {
+	public boolean propertyHasChanged(ImageView img, HashMap<String, Object> listItem, String key) {
 		// True when the view has no plain tag, or when its stored URL differs from the item's
 		// value (missing value reads as "empty"). A view with a plain tag but no URL tag counts as
 		// unchanged.
-		if (img.getTag() == null || (img.getTag() != null && img.getTag(R.id.imageUrl) != null && !((String)img.getTag(R.id.imageUrl)).equals(GenericViewController.getVarValueString(listItem, configs, string, "empty")))) return true;
+		if (img.getTag() == null || (img.getTag() != null && img.getTag(R.id.imageUrl) != null && !((String)img.getTag(R.id.imageUrl)).equals(GenericViewController.getVarValueString(listItem, configs, key, "empty")))) return true;
 		return false;
 	}
 
