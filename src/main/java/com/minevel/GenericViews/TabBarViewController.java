@@ -47,7 +47,7 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			UtilitiesClass.statusBar(this, false); // we will use the splash screen here as the layout
 			splashScreen = new ImageView(this);
 			splashScreen.setClickable(false);
-			splashScreen.setBackgroundColor(0xff000000);
+			splashScreen.setBackgroundColor(Color.BLACK);
 			splashScreen.setLayoutParams(new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
