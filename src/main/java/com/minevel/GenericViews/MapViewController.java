@@ -345,8 +345,7 @@ public class MapViewController extends GenericViewController {
 
                             UtilitiesClass.putDataToGID(gid, key, coords.latitude + "," + coords.longitude);
 
-                            locAddressSearchTask locSearchTask = new locAddressSearchTask();
-                            locSearchTask.execute(coords);
+                            new locAddressSearchTask().execute(coords);
                         }
                     }
                 });
@@ -508,8 +507,7 @@ public class MapViewController extends GenericViewController {
 
                                                                 UtilitiesClass.putDataToGID(gid, key, coords.Latitude + "," + coords.Longitude);
 
-                                                                locAddressSearchTask locSearchTask = new locAddressSearchTask();
-                                                                locSearchTask.execute(new LatLng(coords.Latitude, coords.Longitude));
+                                                                new locAddressSearchTask().execute(new LatLng(coords.Latitude, coords.Longitude));
                                                             }
 
                                                             // Consume multi-touch gestures when zooming is disabled
