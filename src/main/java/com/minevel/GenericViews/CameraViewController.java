@@ -238,10 +238,8 @@ public class CameraViewController extends GenericViewController implements Surfa
     public void setupCamera() {
         Camera.Parameters camParams = camera.getParameters();
 
-        Camera.Size cameraPreviewSize;
-        cameraPreviewSize = determineBestPreviewSize(camParams);
-        Camera.Size bestPictureSize;
-        bestPictureSize = determineBestPictureSize(camParams);
+        Camera.Size cameraPreviewSize = determineBestPreviewSize(camParams);
+        Camera.Size bestPictureSize = determineBestPictureSize(camParams);
 
         camParams.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
         camParams.setPictureSize(bestPictureSize.width, bestPictureSize.height);
