@@ -254,23 +254,23 @@ public class ImagePrimitive extends ImageView{
 		    	if (GenericViewController.getVarValueString(element, element, "swipe", "no").equals("yes")) {
 		    		this.setOnTouchListener(new OnSwipeTouchListener(wvc.parentActivity) {
 		    			public boolean onSwipeLeft() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swl");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swl");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeRight() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swr");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swr");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeTop() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swt");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swt");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 		    			public boolean onSwipeBottom() {
-		    				Action swypeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swb");
-		    				new ActionManager().performAction(swypeAction, wvc);
+		    				Action swipeAction = new ActionManager().alternativeActionFromDictionaryWithPrefix(element, "swb");
+		    				new ActionManager().performAction(swipeAction, wvc);
 		    				return true;
 		    			}
 
@@ -280,8 +280,8 @@ public class ImagePrimitive extends ImageView{
 		// The view starts toggled when a stored favourite in this category has the same "itm". Its
 		// "appc_favs_key" must also equal "afavkey", unless the favourite stores no key.
 		if (element.get("afavcat")!=null) {
-			String closure="appc_favs"+GenericViewController.getString(element,"afavcat");
-			ArrayList<HashMap<String,Object>> favs=(ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences(closure, new ArrayList<HashMap<String, Object>>());
+			String listName="appc_favs"+GenericViewController.getString(element,"afavcat");
+			ArrayList<HashMap<String,Object>> favs=(ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences(listName, new ArrayList<HashMap<String, Object>>());
 			for (int i=0; i<favs.size();i++){
 				HashMap<String, Object> fv=favs.get(i);
 				if (fv.get("itm")!=null && element.get("afavitm")!=null && GenericViewController.getString(fv, "itm").equals(GenericViewController.getString(element,"afavitm"))) {

@@ -92,7 +92,7 @@ public class MapViewController extends GenericViewController {
     /**
      * Non-null only between onPause and onResume on the Google path.
      */
-    private CameraPosition lastPostion = null;
+    private CameraPosition lastPosition = null;
 
     private EntityLayer gpsLayer, pinLayer;
     private LatLng geoPoint;
@@ -135,12 +135,12 @@ public class MapViewController extends GenericViewController {
         super(context);
     }
 
-    public MapViewController(MainActivity vc) {
-        super(vc);
+    public MapViewController(MainActivity mainAct) {
+        super(mainAct);
     }
 
-    public MapViewController(MainActivity vc, Intent intentIn) {
-        super(vc, intentIn);
+    public MapViewController(MainActivity mainAct, Intent paramsIntent) {
+        super(mainAct, paramsIntent);
         visibleMarkers = new HashMap<LatLng, Marker>();
     }
 
@@ -148,8 +148,8 @@ public class MapViewController extends GenericViewController {
      * GID-bound map. key names the stored value, mec selects the geocode display mode (default 1),
      * and default_value is the stored "lat,lon" or "".
      */
-    public MapViewController(MainActivity vc, String gid, HashMap<String, Object> element) {
-        super(vc);
+    public MapViewController(MainActivity mainAct, String gid, HashMap<String, Object> element) {
+        super(mainAct);
         this.gid = gid;
 
         this.key = GenericViewController.getVarValueString(element, element, "key", null);
@@ -345,8 +345,7 @@ public class MapViewController extends GenericViewController {
 
                             UtilitiesClass.putDataToGID(gid, key, coords.latitude + "," + coords.longitude);
 
-                            locAddressSearchTask locSearchTask = new locAddressSearchTask();
-                            locSearchTask.execute(coords);
+                            new locAddressSearchTask().execute(coords);
                         }
                     }
                 });
@@ -508,8 +507,7 @@ public class MapViewController extends GenericViewController {
 
                                                                 UtilitiesClass.putDataToGID(gid, key, coords.Latitude + "," + coords.Longitude);
 
-                                                                locAddressSearchTask locSearchTask = new locAddressSearchTask();
-                                                                locSearchTask.execute(new LatLng(coords.Latitude, coords.Longitude));
+                                                                new locAddressSearchTask().execute(new LatLng(coords.Latitude, coords.Longitude));
                                                             }
 
                                                             // Consume multi-touch gestures when zooming is disabled
@@ -1300,8 +1298,8 @@ public class MapViewController extends GenericViewController {
     }
 
     @Override
-    public void onPause(boolean paused) {
-        super.onPause(paused);
+    public void onPause(boolean modal) {
+        super.onPause(modal);
 
         // Location updates are stopped before the map is torn down. The camera is saved so
         // onResume can rebuild the map where the user left it.
@@ -1313,7 +1311,7 @@ public class MapViewController extends GenericViewController {
                 mapView.onPause();
                 mapView.onDestroy();
 
-                lastPostion = googleMap.getCameraPosition();
+                lastPosition = googleMap.getCameraPosition();
                 googleMap.setInfoWindowAdapter(null);
                 googleMap.clear();
                 googleMap = null;
@@ -1328,10 +1326,10 @@ public class MapViewController extends GenericViewController {
         super.onResume();
         startRequestLocation();
 
-        // lastPostion is non-null only after onPause tore down a Google MapView. In that case the
+        // lastPosition is non-null only after onPause tore down a Google MapView. In that case the
         // child view is rebuilt at the same index, with the same layout params and id, and the
         // saved camera is restored.
-        if(googleMapsAvailable && (lastPostion != null)) {
+        if(googleMapsAvailable && (lastPosition != null)) {
             RelativeLayout.LayoutParams mapViewLayoutParams = (RelativeLayout.LayoutParams) childView.getLayoutParams();
 
             int index = indexOfChild(childView);
@@ -1346,10 +1344,10 @@ public class MapViewController extends GenericViewController {
             childView.setId(R.id.childView);
             addView(childView, index);
 
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPostion));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPosition));
             showVisiblePins();
             startRequestLocation();
-            lastPostion = null;
+            lastPosition = null;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.minevel.GenericViews;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -48,14 +47,14 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			UtilitiesClass.statusBar(this, false); // we will use the splash screen here as the layout
 			splashScreen = new ImageView(this);
 			splashScreen.setClickable(false);
-			splashScreen.setBackgroundColor(0xff000000);
+			splashScreen.setBackgroundColor(Color.BLACK);
 			splashScreen.setLayoutParams(new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 			try {
 				// get() blocks until the splash bitmap is decoded. If decoding fails, the splash
 				// stays plain black.
-				splashScreen.setImageBitmap((Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get());
+				splashScreen.setImageBitmap(new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -97,15 +96,15 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			
 			if (GlobalSettings.deviceIsTablet && configs != null) {
 				
-				String physics[] = {"nbi", "nbil", "bi"};
+				String tabletKeys[] = {"nbi", "nbil", "bi"};
 				
-				for (int i = 0; i < physics.length; i++) {
-					String j = physics[i];
+				for (int i = 0; i < tabletKeys.length; i++) {
+					String key = tabletKeys[i];
 					
 					// On tablets a "pad"-prefixed value replaces the key. Without one the key is
 					// removed, so the phone value is not used.
-					if (configs.get("pad" + j) != null) configs.put(j, configs.get("pad" + j));
-					else configs.remove(j);
+					if (configs.get("pad" + key) != null) configs.put(key, configs.get("pad" + key));
+					else configs.remove(key);
 				}	
 				
 				
