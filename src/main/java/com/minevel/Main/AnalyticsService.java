@@ -135,7 +135,7 @@ public class AnalyticsService extends IntentService
 				for(keys = request.keySet().iterator();keys.hasNext();)
 				{
 					String key = (String)keys.next();
-					String value = (String)request.get(key);
+					String value = request.get(key);
 
 					// Write the current name=value combo we were sent.
 					String keyName = "Content-Disposition: form-data; name=\""+key+"\"\r\n\r\n";

@@ -161,8 +161,8 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
 		// Only the first "cfg" and the first "e" element are used.
 		HashMap<String, Object> contents = xmlGetter.XMLParse("main.xml", XMLContents, new ArrayList<String>(Arrays.asList("cfg", "e")));
         xmlGetter.cleanup();
-		parsedInfo = (HashMap<String, Object>) UtilitiesClass.getWrapper(contents,"cfg").get(0);
-        parsedElement = (HashMap<String, Object>) UtilitiesClass.getWrapper(contents, "e").get(0);
+		parsedInfo = UtilitiesClass.getWrapper(contents,"cfg").get(0);
+        parsedElement = UtilitiesClass.getWrapper(contents, "e").get(0);
         
         GlobalSettings.currentView = null;
         GlobalSettings.apn = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "apn", "yes").equals("yes");
@@ -328,16 +328,16 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
 			try {
 				// get() blocks the UI thread until the image task finishes, so the splash is set
 				// before setContentView.
-				bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+				bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
 				if(bmp!=null){
 					splashScreen.setImageBitmap(bmp);
 				}else if(GlobalSettings.spli.equals("Default-568h@2x.png")){
 					GlobalSettings.spli = "Default.png";
-					bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+					bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
 					splashScreen.setImageBitmap(bmp);
 				}else if(GlobalSettings.spli.equals("Default-Landscape~ipad.png")){
 					GlobalSettings.spli = "Default~ipad.png";
-					bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+					bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
 					splashScreen.setImageBitmap(bmp);
 				}else
 					splashScreen.setImageBitmap(bmp);
@@ -440,7 +440,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         HashMap<String, Object> map = new XMLGetter().XMLParse("pars.xml", XMLContents, 
                 new ArrayList<String>(Arrays.asList(new String[]{"cfg"})));
         try{
-        	GlobalSettings.shareParams = (HashMap<String, Object>) UtilitiesClass.getWrapper(map, "cfg").get(0);
+        	GlobalSettings.shareParams = UtilitiesClass.getWrapper(map, "cfg").get(0);
         }catch(Exception e){
         	failed();
         	return;

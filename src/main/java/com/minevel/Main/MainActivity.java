@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	        	                    out.flush();
 	        	                    out.close();
 	        	                    // Only a copied original is registered.
-	        	                    UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"),GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
+	        	                    UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"),GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
 	        	                }catch(Exception e){
                                     DebugClass.Log( "SOI error: "+e);
 	        	                }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	        					photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
 	        					out.close();
 	        					// Only a saved image is registered: a file that is no picture saves none.
-	        					UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
+	        					UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 	        				} catch (Exception e) {
 	        					DebugClass.Log("Saved picked image error: "+e);
 	        				}
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 							}
 							
 							if(soi)
-								UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
+								UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default")+"-original", "&A-IMG&");
 							
 							Intent aviaryIntent4 = new Intent(this, FeatherActivity.class);
 							// The editor needs a file to read, so the original is written whenever
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
                                     DebugClass.Log("Saved picked image error: "+e);
 					            }
 
-								UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
+								UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 
 								imagePickerSettings.put("saved","yes");
 								GlobalSettings.imagePickerAdapter.notifyDataSetChanged();
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		                out.close();
 		                // Only a saved image is registered.
-		                UtilitiesClass.putDataToGID((String) GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
+		                UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(imagePickerSettings, imagePickerSettings, "key", "default"), "&A-IMG&");
 		            } catch (Exception e) {
                         DebugClass.Log("Saved picked image error: "+e);
 		            }
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
             // "launchdone" is posted at once, not after the splash delay.
             HashMap<String,Object> xAction = new HashMap<String,Object>();
             xAction.put("act", "launchdone");
-            xActionManager.getInstance().postXActionWithData(xAction,(GenericViewController)GlobalSettings.currentView,DataSource.APSHudType.kAPSHudTypeNone);
+            xActionManager.getInstance().postXActionWithData(xAction,GlobalSettings.currentView,DataSource.APSHudType.kAPSHudTypeNone);
         }
     }
 
