@@ -270,9 +270,9 @@ public abstract class BaseActivity extends FragmentActivity
 				currentView.adManager.stop();
 			}
 			
-			String alive = currentView.avi;
-			GlobalSettings.activeViews.remove(alive);
-			namePositionOfView.remove(alive);
+			String deadAvi = currentView.avi;
+			GlobalSettings.activeViews.remove(deadAvi);
+			namePositionOfView.remove(deadAvi);
 			if (i == viewStart)
 			{
 				//Keep a reference to the view below the modal, it becomes visible again.
@@ -344,9 +344,9 @@ public abstract class BaseActivity extends FragmentActivity
 			// viewStart, so that view remains. Without a modal, it stops at the root.
 			for (int i = viewStack.size() - 1; i > viewStart; i--)
 			{
-				String alive = viewStack.get(i).avi;
-				GlobalSettings.activeViews.remove(alive);
-				namePositionOfView.remove(alive);
+				String deadAvi = viewStack.get(i).avi;
+				GlobalSettings.activeViews.remove(deadAvi);
+				namePositionOfView.remove(deadAvi);
 				// When the loop reaches the view just above the target, the target replaces the
 				// holder's content and is resumed before the remaining removal.
 				if (i == viewStart + 1)
@@ -366,9 +366,9 @@ public abstract class BaseActivity extends FragmentActivity
 			for (int i = viewStack.size() - 1; i > 0; i--)
 			{
 				//you can never pop the first element (position 0), as it's the root
-				String badAvi = viewStack.get(i).avi;
-				GlobalSettings.activeViews.remove(badAvi);
-				namePositionOfView.remove(badAvi);
+				String deadAvi = viewStack.get(i).avi;
+				GlobalSettings.activeViews.remove(deadAvi);
+				namePositionOfView.remove(deadAvi);
 
 				if (i == 1)
 				{
@@ -407,9 +407,9 @@ public abstract class BaseActivity extends FragmentActivity
 					return;
 				}
 
-				String alive = viewStack.get(i).avi;
-				GlobalSettings.activeViews.remove(alive);
-				namePositionOfView.remove(alive);
+				String deadAvi = viewStack.get(i).avi;
+				GlobalSettings.activeViews.remove(deadAvi);
+				namePositionOfView.remove(deadAvi);
 				
 				// The view below shows when it is the modal's first view or the one asked for.
 				if (i == viewStart + 1 || toAvi.equals(viewStack.get(i - 1).avi))
@@ -444,9 +444,9 @@ public abstract class BaseActivity extends FragmentActivity
 			{
 				for (int i = viewStack.size() - 1; i > posToPopTo; i--)
 				{					
-					String alive = viewStack.get(i).avi;
-					GlobalSettings.activeViews.remove(alive);
-					namePositionOfView.remove(alive);
+					String deadAvi = viewStack.get(i).avi;
+					GlobalSettings.activeViews.remove(deadAvi);
+					namePositionOfView.remove(deadAvi);
 
 					if (i == posToPopTo + 1)
 					{
