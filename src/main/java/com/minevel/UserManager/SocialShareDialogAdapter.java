@@ -51,30 +51,30 @@ public class SocialShareDialogAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		final ButtonCustomFont font ; 
+		final ButtonCustomFont button ; 
 		if (convertView == null)
 		{
-			font = new ButtonCustomFont(context);
-			font.setBackgroundResource(R.drawable.close_button_selector);
-			font.setTextColor(Color.WHITE);
+			button = new ButtonCustomFont(context);
+			button.setBackgroundResource(R.drawable.close_button_selector);
+			button.setTextColor(Color.WHITE);
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-			font.setLayoutParams(params);
+			button.setLayoutParams(params);
 			
 			if (!GlobalSettings.deviceIsTablet)
 			{
-				font.getLayoutParams().height = (int) (40*GlobalSettings.ratioForImages);
+				button.getLayoutParams().height = (int) (40*GlobalSettings.ratioForImages);
 			}
 			else
 			{
 				// On tablets the height is a fixed 70 px and is not scaled by ratioForImages.
-				font.getLayoutParams().height = 70;
+				button.getLayoutParams().height = 70;
 			}
 
 
 			// The listener is attached only when a button is created, and a recycled button keeps
 			// it. It reads the provider from the button text when tapped, so it always matches the
 			// label set below.
-			font.setOnClickListener(new OnClickListener() {
+			button.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) 
@@ -85,7 +85,7 @@ public class SocialShareDialogAdapter extends BaseAdapter {
 					}
 					// The tapped label becomes the provider, which loginAndExecuteShare matches
 					// against shareText. The item map is changed in place.
-					shareItem.put("provider", font.getText());
+					shareItem.put("provider", button.getText());
 					GlobalSettings.userManager.loginAndExecuteShare(shareItem);
 				}
 			});
@@ -93,16 +93,16 @@ public class SocialShareDialogAdapter extends BaseAdapter {
 		}
 		else
 		{
-			font = (ButtonCustomFont) convertView;
+			button = (ButtonCustomFont) convertView;
 		}
 
 		
 		// Runs for new and recycled buttons alike, so a reused button always gets the label for
 		// its current position.
 		final UserManagerAdapter adp = GlobalSettings.userManager.adapters.get(position);
-		font.setCustomText(adp.shareText());
+		button.setCustomText(adp.shareText());
 
-		return font;
+		return button;
 	}
 
 }
