@@ -467,13 +467,13 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         	// create the session.
             session = new Session(getApplicationContext(),GenericViewController.getString(GlobalSettings.shareParams,"fid"));
             //check if there is an access token from older facebook sdk
-            String FBAccessTokenKey = (String) ACoreServices.getFromSharedPreferences("FBAccessTokenKey", "");
+            String oldAccessToken = (String) ACoreServices.getFromSharedPreferences("FBAccessTokenKey", "");
             // A token stored under the older keys is moved into a new session. The old keys are
             // removed first, so this happens only once.
-            if(!FBAccessTokenKey.equals("")){
+            if(!oldAccessToken.equals("")){
             	ACoreServices.removeFromSharedPreferences(Arrays.asList(new String[]{"FBAccessTokenKey", "FBExpirationDateKey"}));
             	
-            	AccessToken accessToken = AccessToken.createFromExistingAccessToken(FBAccessTokenKey, null, null, null, null);
+            	AccessToken accessToken = AccessToken.createFromExistingAccessToken(oldAccessToken, null, null, null, null);
             	session.open(accessToken, FacebookUtils.getInstance().facebookStatusCallback);
             	
             }
