@@ -25,7 +25,7 @@ public class FeatherActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		final Uri source = getIntent().getData();
-		final Uri output = (Uri) getIntent().getParcelableExtra("output");
+		final Uri output = getIntent().getParcelableExtra("output");
 		// A picture on the web is read off the main thread.
 		new Thread(new Runnable() {
 			@Override

@@ -130,12 +130,12 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter
 				
 				// Each part starts with a space so it stays separate from the post text when
 				// appended.
-				if ((String) params[1] != null)
+				if (params[1] != null)
 				{
 					url+=" "+new XMLGetter().GetData((String) params[1]);
 				}
 				
-				if ((String) params[2] != null)
+				if (params[2] != null)
 				{
 					if (!((String) params[2]).startsWith("http://") && !((String) params[2]).startsWith("https://") )
 					{
