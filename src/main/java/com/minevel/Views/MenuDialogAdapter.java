@@ -67,8 +67,7 @@ public class MenuDialogAdapter extends BaseAdapter {
 
 			listViewItem.setTextColor(Color.WHITE);
 			
-			AbsListView.LayoutParams temp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
-			listViewItem.setLayoutParams(temp);
+			listViewItem.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
 			
 			// Phones use 40 scaled by ratioForImages (1.5 gives 60). Tablets use a fixed 70 px.
 			if (!GlobalSettings.deviceIsTablet)
