@@ -671,9 +671,9 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 
             }
             else if (heightDifferece != mLastHeightDifferece) {
-                // -1 is MATCH_PARENT, so the holder returns to the screen size and its scroll is
+                // MATCH_PARENT returns the holder to the screen size, and its scroll is
                 // reset.
-                holder.getLayoutParams().height = -1;
+                holder.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 
                 holder.enableMovement(false);
                 holder.scrollTo(0, 0);
