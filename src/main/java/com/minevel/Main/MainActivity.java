@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
     				
     				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
     				{
-    				    public void onCancel(DialogInterface arg0) 
+    				    public void onCancel(DialogInterface dialog) 
     				    {    				    	
     				    	APCPushNotifications.unregisterAPN();
     				    	ACoreServices.addToSharedPreferences("pushNotificationsDisabled", "true");
